@@ -1,0 +1,280 @@
+package br.com.jaltezo.trabalhador;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import br.com.jaltezo.trabalhador.adapter.FiltroTiposAdapter;
+import br.com.jaltezo.trabalhador.model.FiltroSubTiposAtividades;
+import br.com.jaltezo.trabalhador.model.Usuario;
+import br.com.jaltezo.trabalhador.utils.Alert;
+import br.com.jaltezo.trabalhador.utils.DataShared;
+import br.com.jaltezo.trabalhador.utils.HttpUtils;
+import br.com.jaltezo.trabalhador.utils.JaltezoUtils;
+import br.com.jaltezo.trabalhador.utils.Var;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NewListaSubTipoScreen extends AppCompatActivity  {
+
+	private Toolbar toolbar;
+	Context context = this;
+	private ListView lstSubtipos;
+	private FiltroTiposAdapter adapter;
+    private List<FiltroSubTiposAtividades> lstSubTiposAtividades;
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        System.out.println("onCREATE");
+        setContentView(R.layout.subtipo_screen);
+        final Usuario ca = JaltezoUtils.getUser(context);
+		verificaUsuario(ca);
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar.setTitle("Subtipos de Atividade");
+
+		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+		params.setScrollFlags(0);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+
+		AppBarLayout barLayout = (AppBarLayout) findViewById(R.id.appLayout);
+		barLayout.setTargetElevation(0);
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawer.setDrawerListener(toggle);
+		toggle.syncState();
+
+		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView.bringToFront();
+		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+			@Override
+			public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+
+				int id = item.getItemId();
+
+				if (id == R.id.itemAtividadePessoas) {
+					// nothing to do here; the drawer is closed below
+                }  else if (id == R.id.itemSincronizar) {
+					if (!HttpUtils.isConnectingToInternet(context)) {
+						Alert.TOAST(context,"Conecte a internet para sincronizar as atividades");
+					}else {
+						Intent it = new Intent(getApplication(), NewAtualizar.class);
+						startActivity(it);
+					}
+				} else if (id == R.id.itemSair) {
+					fecharApp();
+				}
+				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+				drawer.closeDrawer(GravityCompat.START);
+				return false;
+			}
+		});
+
+		if (ca != null) {
+			View headerView = navigationView.getHeaderView(0);
+			String usuario = ca.getLogin().split("@")[0];
+			((TextView)headerView.findViewById(R.id.txtUser)).setText(usuario);
+			((TextView)headerView.findViewById(R.id.txtEmail)).setText(String.valueOf(ca.getLogin()));
+			((TextView)headerView.findViewById(R.id.txtVersion)).setText(Var.APP_VERSION);
+		}
+        lstSubTiposAtividades = new ArrayList<>();
+        adapter = new FiltroTiposAdapter(getApplication(), lstSubTiposAtividades,"");
+
+		lstSubtipos = (ListView) findViewById(R.id.lstSubtipos);
+		lstSubtipos.setAdapter(adapter);
+		lstSubtipos.setItemsCanFocus(false);
+		lstSubtipos.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		lstSubtipos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			public void onItemClick(AdapterView<?> parent, View convertClient, int position, long id) {
+
+				FiltroSubTiposAtividades as = lstSubTiposAtividades.get(position);
+
+				Bundle bundle = new Bundle();
+				bundle.putLong("subtipo_id", as.getCodigo());
+
+				Intent intent = new Intent(getApplicationContext(), NewListaPessoasScreen.class);
+				intent.putExtras(bundle);
+				startActivity(intent);
+            }
+
+		});
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+        System.out.println("resume context user::: " + JaltezoUtils.getUser(context));
+		if(JaltezoUtils.getUser(context) == null){
+            System.out.println("context user -- null");
+			this.finish();
+		}
+        lstSubTiposAtividades.clear();
+        lstSubTiposAtividades.addAll(FiltroSubTiposAtividades.find(FiltroSubTiposAtividades.class, " 1=1 and codigo > 0"));
+        adapter.notifyDataSetChanged();
+	}
+
+    public void questionOpenApp(final int codigo_tipo) {
+        String mensagem = "O Jaltezo Peão solicita abertura do Aplicativo de " + (codigo_tipo == 1 ? "Máquinas":"Instalações");
+		View view_dialog = AlertDialogManager.showAlertDialogOptions(context, true, true, mensagem);
+		Button btn1 = (Button) view_dialog.findViewById(R.id.btn1);
+		btn1.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AlertDialogManager.hideDialog();
+			}
+		});
+		Button btn2 = (Button) view_dialog.findViewById(R.id.btn2);
+		btn2.setText("Solicitar Abertura");
+		btn2.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AlertDialogManager.hideDialog();
+                String app_maquinas = "Jaltezo " + (codigo_tipo == 1 ? "Máquinas" : "Instalações");
+                JaltezoUtils.openApp(context, app_maquinas, (codigo_tipo == 1 ? "br.com.jaltezo.maquinas" : "br.com.jaltezo.instalacoes"));
+			}
+		});
+
+	}
+
+	@Override
+	public void onBackPressed() {
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		MenuItem searchItem = menu.findItem(R.id.btnSearch);
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+
+			@Override
+			public boolean onQueryTextSubmit(String s) {
+
+                lstSubTiposAtividades.clear();
+
+                List<FiltroSubTiposAtividades> search = FiltroSubTiposAtividades.find(FiltroSubTiposAtividades.class," name like ?", "%" + s + "%");
+                lstSubTiposAtividades.addAll(search);
+                adapter.notifyDataSetChanged();
+				return false;
+			}
+
+			@Override
+			public boolean onQueryTextChange(String s) {
+				if(s.isEmpty()) {
+                    lstSubTiposAtividades.clear();
+                    lstSubTiposAtividades.addAll(FiltroSubTiposAtividades.find(FiltroSubTiposAtividades.class, " 1=1 and codigo > 0"));
+					adapter.notifyDataSetChanged();
+				}
+				return true;
+			}
+		});
+
+		MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
+			@Override
+			public boolean onMenuItemActionCollapse(MenuItem item) {
+				return true;
+			}
+
+			@Override
+			public boolean onMenuItemActionExpand(MenuItem item) {
+				return true;
+			}
+		});
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		item.getItemId();
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	public Toolbar getToolbar() {
+		return toolbar;
+	}
+
+	public void setToolbar(Toolbar toolbar) {
+		this.toolbar = toolbar;
+	}
+
+	public void fecharApp() {
+		new AlertDialog.Builder(this)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle("Jaltezo")
+				.setMessage("Deseja realmente sair do sistema?")
+				.setPositiveButton("Sair",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+												int which) {
+								if(JaltezoUtils.getUser(context) == null) {
+									finish();
+								}else	{
+									Log.e("LOG", "contexto nao nulo");
+									JaltezoUtils.addAtualizacaoFromUser(context,false, 0);
+									// remuevo bd
+									if (JaltezoUtils.resetSugarORM(context)){
+										Intent i = getBaseContext().getPackageManager()
+												.getLaunchIntentForPackage(getBaseContext().getPackageName());
+										i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										startActivity(i);
+									}
+								}
+							}
+						}).setNegativeButton("Cancelar", null).show();
+	}
+
+	public void verificaUsuario(Usuario ca) {
+		Log.e("LOG", "verificaUsuario");
+		final List<Usuario> arr = Usuario.listAll(Usuario.class);
+		if(ca == null){
+			if(arr.size() > 0){
+				DataShared.setDataShared(this, "user",new Gson().toJson(Usuario.listAll(Usuario.class).get(0)));
+			}
+			Log.e("LOG", "ZERANDO MAIN");
+			finish();
+		}
+	}
+
+}
