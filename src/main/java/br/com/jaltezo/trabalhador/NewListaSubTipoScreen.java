@@ -39,7 +39,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NewListaSubTipoScreen extends AppCompatActivity  {
+public class NewListaSubTipoScreen extends MenuScreen  {
 
 	private Toolbar toolbar;
 	Context context = this;
@@ -67,45 +67,8 @@ public class NewListaSubTipoScreen extends AppCompatActivity  {
 
 		AppBarLayout barLayout = (AppBarLayout) findViewById(R.id.appLayout);
 		barLayout.setTargetElevation(0);
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawer.setDrawerListener(toggle);
-		toggle.syncState();
+		configMenu(toolbar, ca);
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-		navigationView.bringToFront();
-		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
-			@Override
-			public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-
-				int id = item.getItemId();
-
-				if (id == R.id.itemAtividadePessoas) {
-					// nothing to do here; the drawer is closed below
-                }  else if (id == R.id.itemSincronizar) {
-					if (!HttpUtils.isConnectingToInternet(context)) {
-						Alert.TOAST(context,"Conecte a internet para sincronizar as atividades");
-					}else {
-						Intent it = new Intent(getApplication(), NewAtualizar.class);
-						startActivity(it);
-					}
-				} else if (id == R.id.itemSair) {
-					fecharApp();
-				}
-				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-				drawer.closeDrawer(GravityCompat.START);
-				return false;
-			}
-		});
-
-		if (ca != null) {
-			View headerView = navigationView.getHeaderView(0);
-			String usuario = ca.getLogin().split("@")[0];
-			((TextView)headerView.findViewById(R.id.txtUser)).setText(usuario);
-			((TextView)headerView.findViewById(R.id.txtEmail)).setText(String.valueOf(ca.getLogin()));
-			((TextView)headerView.findViewById(R.id.txtVersion)).setText(Var.APP_VERSION);
-		}
         lstSubTiposAtividades = new ArrayList<>();
         adapter = new FiltroTiposAdapter(getApplication(), lstSubTiposAtividades,"");
 
@@ -167,16 +130,6 @@ public class NewListaSubTipoScreen extends AppCompatActivity  {
 
 	}
 
-	@Override
-	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.isDrawerOpen(GravityCompat.START)) {
-			drawer.closeDrawer(GravityCompat.START);
-		} else {
-			super.onBackPressed();
-		}
-	}
-
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return false;
 	}
@@ -236,45 +189,6 @@ public class NewListaSubTipoScreen extends AppCompatActivity  {
 
 	public void setToolbar(Toolbar toolbar) {
 		this.toolbar = toolbar;
-	}
-
-	public void fecharApp() {
-		new AlertDialog.Builder(this)
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setTitle("Jaltezo")
-				.setMessage("Deseja realmente sair do sistema?")
-				.setPositiveButton("Sair",
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-												int which) {
-								if(JaltezoUtils.getUser(context) == null) {
-									finish();
-								}else	{
-									Log.e("LOG", "contexto nao nulo");
-									JaltezoUtils.addAtualizacaoFromUser(context,false, 0);
-									// remuevo bd
-									if (JaltezoUtils.resetSugarORM(context)){
-										Intent i = getBaseContext().getPackageManager()
-												.getLaunchIntentForPackage(getBaseContext().getPackageName());
-										i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										startActivity(i);
-									}
-								}
-							}
-						}).setNegativeButton("Cancelar", null).show();
-	}
-
-	public void verificaUsuario(Usuario ca) {
-		Log.e("LOG", "verificaUsuario");
-		final List<Usuario> arr = Usuario.listAll(Usuario.class);
-		if(ca == null){
-			if(arr.size() > 0){
-				DataShared.setDataShared(this, "user",new Gson().toJson(Usuario.listAll(Usuario.class).get(0)));
-			}
-			Log.e("LOG", "ZERANDO MAIN");
-			finish();
-		}
 	}
 
 }
