@@ -744,7 +744,7 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
             else if(atividadeModel.getActivity_type() == Var.ANOTHER_ACTIVITY) sType = "other_activities";
             System.out.println("tipo: "+sType);
 
-            String response = httpUtils.put("api/v1/"+sType+"/"+ atividadeModel.getCodigo()+"/active", HttpUtils.getHeaders(this.context), new Gson().toJson(params));
+            String response = httpUtils.put("api/v1/"+sType+"/"+ atividadeModel.getCodigo()+"/active", JaltezoUtils.getHeaders(this.context), new Gson().toJson(params));
 
             Map<String, Object> responseMap = gson.fromJson(response, new TypeToken<Map<String, Object>>() {}.getType());
 			

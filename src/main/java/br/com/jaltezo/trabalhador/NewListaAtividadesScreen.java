@@ -1246,7 +1246,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                         "api/v1/day_crop_activities" +
                                 "?year=" + year +
                                 "&month=" + month +
-                                "&person_id=" + person_id, HttpUtils.getHeaders(context));
+                                "&person_id=" + person_id, JaltezoUtils.getHeaders(context));
 
                 Type type = new TypeToken<Map<String, Object>>() {
                 }.getType();
@@ -1278,7 +1278,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                         "api/v1/machine_activities" +
                                 "?year=" + year +
                                 "&month=" + month +
-                                "&person_id=" + person_id, HttpUtils.getHeaders(context));
+                                "&person_id=" + person_id, JaltezoUtils.getHeaders(context));
 
                 retornoMap = new Gson().fromJson(retorno, type);
                 status = (long) Double.parseDouble(String.valueOf(
@@ -1301,7 +1301,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                         "api/v1/other_activities" +
                                 "?year=" + year +
                                 "&month=" + month +
-                                "&person_id=" + person_id, HttpUtils.getHeaders(context));
+                                "&person_id=" + person_id, JaltezoUtils.getHeaders(context));
 
                 retornoMap = new Gson().fromJson(retorno, type);
                 status = (long) Double.parseDouble(String.valueOf(
@@ -1328,7 +1328,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                         "api/v1/building_activities"+
                                 "?year="+year+
                                 "&month="+month+
-                                "&person_id="+person_id, HttpUtils.getHeaders(context));
+                                "&person_id="+person_id, JaltezoUtils.getHeaders(context));
 
                  retornoMap = new Gson().fromJson(retorno, type);
                 status = (long) Double.parseDouble(String.valueOf(

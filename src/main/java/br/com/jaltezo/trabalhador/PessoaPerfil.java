@@ -1302,7 +1302,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                 List<String> err = new ArrayList<String>();
                 HttpUtils httpUtils = new HttpUtils();
 
-                url = httpUtils.getUrl("api/v1/day_crop_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, HttpUtils.getHeaders(context));
+                url = httpUtils.getUrl("api/v1/day_crop_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, JaltezoUtils.getHeaders(context));
                 retornoMap = new Gson().fromJson(url, Map.class);
                 System.out.println("retornoMapDAY: " + retornoMap);
 
@@ -1323,7 +1323,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                     }
                 }
 
-                url = httpUtils.getUrl("api/v1/machine_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, HttpUtils.getHeaders(context));
+                url = httpUtils.getUrl("api/v1/machine_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, JaltezoUtils.getHeaders(context));
                 retornoMap = new Gson().fromJson(url, Map.class);
                 retorno = (long) Double.parseDouble(String.valueOf((retornoMap.get("status") != null ? retornoMap.get("status") : "200")));
 
@@ -1336,7 +1336,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                     }
                 }
 
-                url = httpUtils.getUrl("api/v1/other_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, HttpUtils.getHeaders(context));
+                url = httpUtils.getUrl("api/v1/other_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, JaltezoUtils.getHeaders(context));
                 retornoMap = new Gson().fromJson(url, Map.class);
                 retorno = (long) Double.parseDouble(String.valueOf((retornoMap.get("status") != null ? retornoMap.get("status") : "200")));
 
@@ -1350,7 +1350,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                     }
                 }
 
-                url = httpUtils.getUrl("api/v1/building_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, HttpUtils.getHeaders(context));
+                url = httpUtils.getUrl("api/v1/building_activities?year=" + ano + "&month=" + mes + "&person_id=" + codigo, JaltezoUtils.getHeaders(context));
                 retornoMap = new Gson().fromJson(url, Map.class);
 
                 retorno = (long) Double.parseDouble(String.valueOf((retornoMap.get("status") != null ? retornoMap.get("status") : "200")));

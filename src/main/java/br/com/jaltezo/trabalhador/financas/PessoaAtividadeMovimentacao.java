@@ -795,9 +795,9 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                     // created on this device are POSTed, and parcels the server already knows are
                     // PUT.
                     if (amprius.isRecm_novo()) {
-                        retorno = restClient.post("api/v1" + jsonBody, HttpUtils.getHeaders(context), body);
+                        retorno = restClient.post("api/v1" + jsonBody, JaltezoUtils.getHeaders(context), body);
                     } else {
-                        retorno = restClient.put("api/v1" + jsonBody, HttpUtils.getHeaders(context), body);
+                        retorno = restClient.put("api/v1" + jsonBody, JaltezoUtils.getHeaders(context), body);
                     }
 
                     Map<String,Object> mapEnvio = new Gson().fromJson(retorno,Map.class);
@@ -878,9 +878,9 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                 // Anything not flagged NEW already exists on the server and is updated with PUT;
                 // NEW records are created with POST.
                 if(!(movimentacao.getUpdated() == Var.NEW)){
-                    retorno = restClient.put("api/v1" + jsonBody, HttpUtils.getHeaders(context), body);
+                    retorno = restClient.put("api/v1" + jsonBody, JaltezoUtils.getHeaders(context), body);
                 }else{
-                    retorno = restClient.post("api/v1" + jsonBody, HttpUtils.getHeaders(context), body);
+                    retorno = restClient.post("api/v1" + jsonBody, JaltezoUtils.getHeaders(context), body);
                 }
 
                 Log.e("LOG", "retorno: " + retorno);

@@ -51,9 +51,9 @@ public class AtualizeActivities {
             long add_id     = 0;
 
             if(sent_put){
-                retorno  = uti.put(url, HttpUtils.getHeaders(context),json);
+                retorno  = uti.put(url, JaltezoUtils.getHeaders(context),json);
             } else {
-                retorno = uti.post(url, HttpUtils.getHeaders(context),json);
+                retorno = uti.post(url, JaltezoUtils.getHeaders(context),json);
             }
 
             Log.e("activity", "retorno: " + retorno);
@@ -194,7 +194,7 @@ public class AtualizeActivities {
             map.put("success",true);
 
             HttpUtils uti = new HttpUtils();
-            String result = uti.getUrl("api/v1/day_crop_activities/" + id, HttpUtils.getHeaders(context));
+            String result = uti.getUrl("api/v1/day_crop_activities/" + id, JaltezoUtils.getHeaders(context));
             Map<String, Object> retornoJSON = HttpUtils.gsonBuilder().fromJson(result, new TypeToken<Map<String, Object>>() {}.getType());
 
             if (retornoJSON != null) {

@@ -21,12 +21,12 @@ import java.util.Map;
 /**
  * Lists maps by their "nome", with an icon chosen from AlertDialogManager.getPasso().
  */
-public class Logs extends BaseAdapter {
+public class AtividadesAdapter extends BaseAdapter {
 
     private Context context;
     private List<Map<String, Object>> aaData;
 
-    public Logs(Context context, List<Map<String, Object>> aaData) {
+    public AtividadesAdapter(Context context, List<Map<String, Object>> aaData) {
         super();
         this.aaData = aaData;
         this.context = context;
@@ -71,7 +71,7 @@ public class Logs extends BaseAdapter {
             imgAtividade.setBackground(ContextCompat.getDrawable(context, drawable));
             try {
                 Gson json = new Gson();
-                Map responseMap = json.fromJson(String.valueOf(map.get("json")), Map.class);
+                Map responseMap = map.get("mobile_icon") != null ? map : json.fromJson(String.valueOf(map.get("json")), Map.class);
                 drawable = this.context.getResources().getIdentifier(String.valueOf(responseMap.get("mobile_icon")), "mipmap", context.getPackageName());
                 imgAtividade.setBackground(ContextCompat.getDrawable(context, drawable));
             } catch(Exception e) {
