@@ -245,7 +245,7 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 		
 
 		// "selecionados" holds a JSON array of the selected crops.
-		List<String> lavourasSelecionadas = gson.fromJson(extras.getString("selecionados"), ArrayList.class);
+		List<Map<String, Object>> lavourasSelecionadas = gson.fromJson(extras.getString("selecionados"), ArrayList.class);
 		aux.saveLavourasSelecionadas(lavourasSelecionadas);
 		
 		StringBuilder wh = new StringBuilder();

@@ -179,7 +179,6 @@ public class NewLogin extends AppCompatActivity implements View.OnClickListener 
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    System.runFinalizersOnExit(true);
                                     System.exit(0);
                                 }
                             }).setNegativeButton("Cancelar", null).show();
@@ -199,7 +198,6 @@ public class NewLogin extends AppCompatActivity implements View.OnClickListener 
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    System.runFinalizersOnExit(true);
                                     System.exit(0);
                                 }
                             }).setNegativeButton("Cancelar", null).show();

@@ -291,8 +291,8 @@ public class PlanejamentoTabFagment extends Fragment implements View.OnClickList
 					
 					((LinearLayout) cellView.findViewById(R.id.lnlCell)).setPadding(margin20, margin20, margin20, margin20);
 
-					TextView txtLabel = (TextView) cellView.findViewById(R.id.txtLabel);
-					TextView txtSubLabel = (TextView) cellView.findViewById(R.id.txtSubLabel);
+					txtLabel = (TextView) cellView.findViewById(R.id.txtLabel);
+					txtSubLabel = (TextView) cellView.findViewById(R.id.txtSubLabel);
 					
 					Products p = Select.from(Products.class).where(Condition.prop("codigo").eq(atvp.getProd_codigo())).list().get(0);
 					txtLabel.setText(p.getName());
