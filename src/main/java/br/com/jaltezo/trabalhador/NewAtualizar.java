@@ -66,7 +66,7 @@ public class NewAtualizar extends AppCompatActivity implements Runnable {
 		
 	     try{
 	     	Map<String, String> headers = JaltezoUtils.getHeaders(context);
-	    	textInstall.setText("Aguarde. Estamos criando um agronegócio no seu dispositivo.");
+	    	runOnUiThread(new Runnable() { public void run() { textInstall.setText("Aguarde. Estamos criando um agronegócio no seu dispositivo."); } });
 			
 	     	// Before each step, the flag and connectivity are checked. The "connection" message is
 	     	// what the catch matches to show the connection toast.

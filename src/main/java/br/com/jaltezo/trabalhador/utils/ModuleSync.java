@@ -87,6 +87,7 @@ public class ModuleSync {
             // The table is cleared before any item is parsed. If a later item throws, the catch
             // below ends the sync with only the rows saved so far.
             Categorias.deleteAll(Categorias.class);
+            ParametrosCustomizavel.deleteAll(ParametrosCustomizavel.class);
             List<Map<String, Object>> arr = getList(arrJson);
             for (Map<String, Object> item : arr) {
                 long rec_codigo = Var.extractLong(item, "kind_id");
@@ -95,8 +96,7 @@ public class ModuleSync {
                 categorias.setCodigo(rec_codigo);
                 categorias.save();
 
-                // Parameters are tied to the category by kind_id. Unlike Categorias, they are not
-                // cleared in this method.
+                // Parameters are tied to the category by kind_id.
                 if (item.get("customizable_parameters") != null) {
                     List<Map> arr2 = (List) item.get("customizable_parameters");
                     for (Map<String, Object> item2 : arr2) {
@@ -568,6 +568,7 @@ public class ModuleSync {
         try {
             String json = url.getUrl("api/v1/operational_units", params);
             Object arrJson = gson.fromJson(json, Map.class).get("crops");
+            OriginProducts.deleteAll(OriginProducts.class);
             List<Map<String, Object>> arr = getList(arrJson);
             for (Map<String, Object> item : arr) {
                 String jsonProducts = gson.toJson(item.get("products"));
@@ -616,7 +617,7 @@ public class ModuleSync {
     }
 
     /**
-     * Nothing is deleted first. The inner try skips only the failing item, so one bad entry does
+     * The table is cleared first. The inner try skips only the failing item, so one bad entry does
      * not stop the rest.
      */
     @SuppressWarnings("unchecked")
@@ -624,6 +625,7 @@ public class ModuleSync {
         try {
             String json = url.getUrl("api/v1/sub_kind_activities/all", params);
             Object arrJson = gson.fromJson(json, Map.class).get("sub_kind_activities");
+            FiltroSubTiposAtividades.deleteAll(FiltroSubTiposAtividades.class);
             List<Map<String, Object>> arr = getList(arrJson);
             Log.e("LOG","arr: "+arr.size());
             for (Map<String, Object> item : arr) {
