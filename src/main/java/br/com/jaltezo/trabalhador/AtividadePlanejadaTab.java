@@ -112,8 +112,7 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 
 		// Realizations are rows whose atvpaicodigo is this activity's codigo and whose activity
 		// type matches. onResume reloads them after NewAtividadeConclusao returns.
-		List<AtividadesLavouras> lstLavouras = AtividadesLavouras.find(AtividadesLavouras.class, " atvpaicodigo = "+(atividadeModel.getCodigo())+" and activitytype = "+atividadeModel.getActivity_type());
-		this.lstLavouras = lstLavouras;
+		this.lstLavouras = AtividadesLavouras.find(AtividadesLavouras.class, " atvpaicodigo = "+(atividadeModel.getCodigo())+" and activitytype = "+atividadeModel.getActivity_type());
 		
 		TextView tx = (TextView) this.findViewById(R.id.txtPersonName);
 		tx.setText(this.userActivity.getName());
