@@ -550,7 +550,7 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 		
 		//inserir produtos do pai
 		long codigoPai2 = this.atividadeModel.getCodigo();
-		List<AtividadeProdutos> lstProduto = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = "+codigoPai2+" order by atvpcodigo asc");
+		List<AtividadeProdutos> lstProduto = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = "+codigoPai2+" and destroy = 0 and atvpdestino = 0 order by atvpcodigo asc");
 		Log.e("LOG", "lstProduto: "+lstProduto.size());
 		for (AtividadeProdutos produtos : lstProduto) {
 			AtividadeProdutos p = new AtividadeProdutos();
@@ -590,7 +590,7 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 		
 		//inserir parametros custom do pai
 		long codigoPai3 = this.atividadeModel.getCodigo();
-		List<AtividadeParametrosCustomizaveis> lstParams = AtividadeParametrosCustomizaveis.find(AtividadeParametrosCustomizaveis.class, " atvcodigo = "+codigoPai3);
+		List<AtividadeParametrosCustomizaveis> lstParams = AtividadeParametrosCustomizaveis.find(AtividadeParametrosCustomizaveis.class, " atvcodigo = "+codigoPai3+" and deletable = 0");
 		for (AtividadeParametrosCustomizaveis lstParam : lstParams) {
 			AtividadeParametrosCustomizaveis o = new AtividadeParametrosCustomizaveis();
 			o.setChkitem(Var.UNCHECKED);

@@ -3,6 +3,8 @@ package br.com.jaltezo.trabalhador;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -11,13 +13,20 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import br.com.jaltezo.trabalhador.model.AtividadeParametrosCustomizaveis;
+import br.com.jaltezo.trabalhador.model.AtividadeProdutos;
 import br.com.jaltezo.trabalhador.model.AtividadesLavouras;
+import br.com.jaltezo.trabalhador.model.CamposAtividade;
+import br.com.jaltezo.trabalhador.model.LavourasMaquinasAtivasAtividade;
+import br.com.jaltezo.trabalhador.model.LavourasRecursoAtividade;
+import br.com.jaltezo.trabalhador.model.RecursosAtividade;
 import br.com.jaltezo.trabalhador.model.Pessoas;
 import br.com.jaltezo.trabalhador.model.Usuario;
 import br.com.jaltezo.trabalhador.utils.DataShared;
 import br.com.jaltezo.trabalhador.utils.HttpUtils;
 import br.com.jaltezo.trabalhador.utils.JaltezoUtils;
 import br.com.jaltezo.trabalhador.utils.ModuleSync;
+import br.com.jaltezo.trabalhador.utils.Var;
 
 import com.google.gson.Gson;
 
@@ -35,6 +44,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,5 +197,170 @@ public class PlannedActivityTest extends ServerTest {
         assertFalse(picker.isShowing());
         assertEquals(View.VISIBLE, fabSettings.getVisibility());
         assertFalse(screen.isFinishing());
+    }
+
+    /** The crop dialog of "add realization": each row's switch and value as the user leaves them. */
+    static Dialog cropDialog(AtividadePlanejadaTab screen) {
+        screen.findViewById(R.id.fabNewActivity).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static View cropRow(Dialog d, int position) {
+        ListView list = d.findViewById(R.id.lstChkAtividades);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void milhoLinkedTo1001() {
+        LavourasMaquinasAtivasAtividade milho = new LavourasMaquinasAtivasAtividade();
+        milho.setAtv_codigo(1001);
+        milho.setLav_codigo(12);
+        milho.setHa(25);
+        milho.save();
+    }
+
+    static List<AtividadesLavouras> children(long parent) {
+        return AtividadesLavouras.find(AtividadesLavouras.class, " atvpaicodigo = " + parent + " and closed = 0");
+    }
+
+    @Test
+    public void addsARealizationForTheCheckedCropsThenLeavesWhileItIsOpen() throws Exception {
+        syncFarm();
+        milhoLinkedTo1001();
+        ActivityController<AtividadePlanejadaTab> c = open(activity(1001));
+        AtividadePlanejadaTab screen = c.get();
+
+        Dialog d = cropDialog(screen);
+        assertEquals("Selecione lavouras com datas compatíveis", text(d.getWindow().getDecorView(), R.id.txtSubAtividade));
+        View soja = cropRow(d, 0), milho = cropRow(d, 1);
+        assertEquals("Soja - Talhão 1", text(soja, R.id.txtNome));
+        assertEquals("Milho - Talhão 2", text(milho, R.id.txtNome));
+        // nothing checked: no realization
+        ((CompoundButton) soja.findViewById(R.id.simpleSwitch)).setChecked(false);
+        ((CompoundButton) milho.findViewById(R.id.simpleSwitch)).setChecked(false);
+        d.findViewById(R.id.btnConfirmarCkh).performClick();
+        assertTrue(children(1001).isEmpty());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // soja only, 30 of its 40 ha
+        d = cropDialog(screen);
+        milho = cropRow(d, 1);
+        ((CompoundButton) milho.findViewById(R.id.simpleSwitch)).setChecked(false);
+        cropRow(d, 0).findViewById(R.id.txtSize).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtAreaExecutada)).setText("30");
+        d.findViewById(R.id.btnConfirmarCkh).performClick();
+
+        long codigo = codigoOf(conclusionStarted());
+        AtividadesLavouras filho = activity(codigo);
+        AtividadesLavouras pai = activity(1001);
+        assertEquals(1001, filho.getAtvpai_codigo());
+        assertFalse(filho.isPrevision());
+        assertEquals(Var.NEW, filho.getUpdated());
+        assertEquals(pai.getAt(), filho.getAt());
+        assertEquals(pai.getSub_kind_activity(), filho.getSub_kind_activity());
+        assertEquals(pai.getActivity_type(), filho.getActivity_type());
+        List<LavourasMaquinasAtivasAtividade> links = LavourasMaquinasAtivasAtividade.find(LavourasMaquinasAtivasAtividade.class, " atvcodigo = " + codigo);
+        assertEquals(1, links.size());
+        assertEquals(11, links.get(0).getLav_codigo());
+        assertEquals(30.0, links.get(0).getHa(), 0);
+
+        // back from the conclusion screen while the realization is still open: this screen leaves too
+        c.pause().resume();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRealizationCopiesWhatThePlanKeepsForTheChosenCrops() throws Exception {
+        syncFarm();
+        milhoLinkedTo1001();
+        // a supply planned for the milho only
+        RecursosAtividade adubo = new RecursosAtividade();
+        adubo.setAtv_codigo(1001);
+        adubo.setActivity_type(Var.DAY_ACTIVITY);
+        adubo.setReca_codigo(777);
+        adubo.setReca_tipo("supplies");
+        adubo.setReca_recursocodigo(51);
+        adubo.setReca_tipovalor("V");
+        adubo.setReca_valortotal("100");
+        adubo.setReca_chkhrinicio(Var.CHECKED);
+        adubo.setReca_status("A");
+        adubo.save();
+        LavourasRecursoAtividade aduboNoMilho = new LavourasRecursoAtividade();
+        aduboNoMilho.setReca_codigo(777);
+        aduboNoMilho.setLav_codigo(12);
+        aduboNoMilho.save();
+        // a product removed from the plan of a closed activity (destroy), a destination row, and a
+        // removed parameter (deletable)
+        for (int k = 0; k < 2; k++) {
+            AtividadeProdutos produto = new AtividadeProdutos();
+            produto.setAtv_codigo(1001);
+            produto.setActivity_type(Var.DAY_ACTIVITY);
+            produto.setAtvp_codigo(888 + k);
+            produto.setProd_codigo(22);
+            produto.setDestroy(k == 0);
+            produto.setAtvp_destino(k == 1);
+            produto.save();
+        }
+        for (boolean deletable : new boolean[]{true, false}) {
+            AtividadeParametrosCustomizaveis umidade = new AtividadeParametrosCustomizaveis();
+            umidade.setAtv_codigo(1001);
+            umidade.setCodigo(deletable ? 901 : 902);
+            umidade.setParam_codigo(1);
+            umidade.setValue(deletable ? 20 : 13.5);
+            umidade.setChkitem(Var.CHECKED);
+            umidade.setDeletable(deletable);
+            umidade.save();
+        }
+
+        Dialog d = cropDialog(open(activity(1001)).get());
+        ((CompoundButton) cropRow(d, 1).findViewById(R.id.simpleSwitch)).setChecked(false);
+        d.findViewById(R.id.btnConfirmarCkh).performClick();
+        long codigo = codigoOf(conclusionStarted());
+
+        List<String> campos = new ArrayList<>();
+        for (CamposAtividade ca : CamposAtividade.find(CamposAtividade.class, " atvcodigo = " + codigo + " order by form")) {
+            assertEquals(Var.UNCHECKED, ca.getStatus());
+            campos.add(ca.getForm() + "=" + ca.getValue());
+        }
+        assertEquals(Arrays.asList("at=10/03/2025", "description=Plantio da soja"), campos);
+
+        List<Long> recursos = new ArrayList<>();
+        for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = " + codigo + " order by recarecursocodigo")) {
+            assertEquals(Var.UNCHECKED, r.getReca_chkhrinicio());
+            recursos.add(r.getReca_recursocodigo());
+            for (LavourasRecursoAtividade l : LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = " + r.getReca_codigo()))
+                assertEquals(11, l.getLav_codigo());
+        }
+        assertEquals(Arrays.asList(1L, 52L), recursos);
+
+        List<AtividadeProdutos> produtos = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = " + codigo);
+        assertEquals(1, produtos.size());
+        assertEquals(21, produtos.get(0).getProd_codigo());
+
+        List<AtividadeParametrosCustomizaveis> params = AtividadeParametrosCustomizaveis.find(AtividadeParametrosCustomizaveis.class, " atvcodigo = " + codigo);
+        assertEquals(1, params.size());
+        assertEquals(13.5, params.get(0).getValue(), 0);
+        assertEquals(Var.UNCHECKED, params.get(0).getChkitem());
+    }
+
+    @Test
+    public void aMachineRealizationOfAPlanNotYetSentHangsOnItsLocalCode() throws Exception {
+        syncFarm();
+        // a machine plan concluded on the device and not sent yet
+        AtividadesLavouras plano = activity(2002);
+        plano.setUpdated(Var.NEW);
+        plano.setExtern_code(0);
+        plano.save();
+
+        open(plano).get().findViewById(R.id.fabNewActivity).performClick();
+        long codigo = codigoOf(conclusionStarted());
+        AtividadesLavouras filho = activity(codigo);
+        assertEquals(2002, filho.getAtvpai_codigo());
+        assertEquals(Var.MACHINE_ACTIVITY, filho.getActivity_type());
+        List<LavourasMaquinasAtivasAtividade> links = LavourasMaquinasAtivasAtividade.find(LavourasMaquinasAtivasAtividade.class, " atvcodigo = " + codigo);
+        assertEquals(1, links.size());
+        assertEquals(72, links.get(0).getMaq_codigo());
+        RecursosAtividade diego = RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = " + codigo).get(0);
+        assertEquals(4, diego.getReca_recursocodigo());
+        assertEquals(72, LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = " + diego.getReca_codigo()).get(0).getMaq_codigo());
     }
 }
