@@ -2,15 +2,13 @@ package br.com.jaltezo.trabalhador;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.os.Looper;
-import android.support.design.widget.TabLayout;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import br.com.jaltezo.trabalhador.model.AtividadeParametrosCustomizaveis;
@@ -34,13 +32,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -231,6 +229,21 @@ public class PlannedActivityTest extends ServerTest {
 
         Dialog d = cropDialog(screen);
         assertEquals("Selecione lavouras com datas compatíveis", text(d.getWindow().getDecorView(), R.id.txtSubAtividade));
+        // the search runs a second after the last key
+        final ListView crops = d.findViewById(R.id.lstChkAtividades);
+        ((EditText) d.findViewById(R.id.txtSearch)).setText("Milho");
+        waitFor("the search", new Callable<Boolean>() {
+            public Boolean call() {
+                return crops.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("Milho - Talhão 2", text(cropRow(d, 0), R.id.txtNome));
+        ((EditText) d.findViewById(R.id.txtSearch)).setText("");
+        waitFor("the full list", new Callable<Boolean>() {
+            public Boolean call() {
+                return crops.getAdapter().getCount() == 2;
+            }
+        });
         View soja = cropRow(d, 0), milho = cropRow(d, 1);
         assertEquals("Soja - Talhão 1", text(soja, R.id.txtNome));
         assertEquals("Milho - Talhão 2", text(milho, R.id.txtNome));
