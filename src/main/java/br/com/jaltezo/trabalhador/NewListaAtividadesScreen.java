@@ -276,16 +276,16 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
             cal.setTimeZone(TimeZone.getTimeZone("GMT-02:00"));
             cal.set(cal.DAY_OF_YEAR, 1);
             // semanaSelecionada is a week offset from January 1. For example, 10 moves 70 days
-            // ahead before snapping back to the week's first day. The end is six days after that
-            // start.
+            // ahead before snapping back to the week's first day. The end is the start of the
+            // next week, excluded.
             cal.add(Calendar.WEEK_OF_YEAR, semanaSelecionada);
             cal.set(cal.DAY_OF_WEEK, cal.getFirstDayOfWeek());
             inicioDate = cal.getTime();
-            cal.add(Calendar.DATE, 6);
+            cal.add(Calendar.DATE, 7);
             fimDate = cal.getTime();
 
             search += " and atv.at >= " + inicioDate.getTime();
-            search += " and atv.at <= " + fimDate.getTime();
+            search += " and atv.at < " + fimDate.getTime();
         } else if (tabLayout.getSelectedTabPosition() == 2) {
             Calendar calendar = GregorianCalendar.getInstance();
             calendar.setTime(dataSelecionada);

@@ -90,7 +90,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
     public Categorias categoriasModel;
 
     /**
-     * Static, so it is shared across instances and also read by the static searchAtividades.
+     * Static, so it is shared across instances.
      */
     public static SubTiposAtividades subAtividadesModel = new SubTiposAtividades();
 
@@ -1141,9 +1141,6 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                 mSql.append("from ATIVIDADES_LAVOURAS atv where 1=1 ");
                 mSql.append(" and atv.codigo = " + mItem.getAtvpai_codigo() + " ");
                 mSql.append(" and atv.at >= " + dtD.getTime() + " and atv.at <= " + dtA.getTime() + " ");
-                // Also matches on the static subAtividadesModel, so the result depends on the
-                // subtype last chosen in the dialog.
-                mSql.append(" and atv.subkindactivity = " + subAtividadesModel.getCodigo() + " ");
                 mSql.append(" and exists(select 1 from RECURSOS_ATIVIDADE rec where 1=1 ");
                 mSql.append(" and rec.atvcodigo = atv.codigo ");
                 mSql.append(" and rec.recatipo = 'people' ");

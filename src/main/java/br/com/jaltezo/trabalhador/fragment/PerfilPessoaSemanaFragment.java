@@ -208,13 +208,13 @@ public class PerfilPessoaSemanaFragment extends Fragment {
             c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
             // first and last day of the selected week
             Date dia1 = c.getTime();
-            c.add(Calendar.DAY_OF_MONTH, 6);
+            c.add(Calendar.DAY_OF_MONTH, 7);
             Date dia7 = c.getTime();
 
-            // Both bounds are epoch milliseconds compared with atv.at. dia7 keeps dia1's time of
-            // day, six days later.
+            // Both bounds are epoch milliseconds compared with atv.at. dia7 is the start of the
+            // next week, so the last day of the week is included.
             String getCount = " and atv.at >= " + dia1.getTime();
-            getCount += " and atv.at <= " + dia7.getTime();
+            getCount += " and atv.at < " + dia7.getTime();
             aaData = PessoaPerfil.searchAtividades(getContext(), activity.getPessoa().getCodigo(), getCount);
             // dispatchMessage calls handleMessage at once on the caller's thread instead of
             // queuing it, so the adapter is rebuilt from the aaData just loaded.
