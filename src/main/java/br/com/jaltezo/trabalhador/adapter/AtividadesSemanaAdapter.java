@@ -137,6 +137,7 @@ public class AtividadesSemanaAdapter extends BaseAdapter {
 
         viewHolder.divider70.setVisibility(View.VISIBLE);
         viewHolder.divider100.setVisibility(View.GONE);
+        viewHolder.separator.setVisibility(View.GONE);
 
         // A separator starts whenever an entry's day differs from the previous row's day. Days
         // stay grouped only if aaData is ordered by date.

@@ -616,7 +616,7 @@ public class ModuleSync {
     }
 
     /**
-     * Nothing is deleted first. The inner try skips only the failing item, so one bad entry does
+     * The table is cleared first. The inner try skips only the failing item, so one bad entry does
      * not stop the rest.
      */
     @SuppressWarnings("unchecked")
@@ -624,6 +624,7 @@ public class ModuleSync {
         try {
             String json = url.getUrl("api/v1/sub_kind_activities/all", params);
             Object arrJson = gson.fromJson(json, Map.class).get("sub_kind_activities");
+            FiltroSubTiposAtividades.deleteAll(FiltroSubTiposAtividades.class);
             List<Map<String, Object>> arr = getList(arrJson);
             Log.e("LOG","arr: "+arr.size());
             for (Map<String, Object> item : arr) {
