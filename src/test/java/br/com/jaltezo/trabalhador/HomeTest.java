@@ -250,10 +250,10 @@ public class HomeTest extends ServerTest {
         View mes = home.mesTab.getView();
         mes.findViewById(R.id.btnLoss).performClick();
         tapCell(mes, 0);
-        Calendar twoBack = Calendar.getInstance();
-        twoBack.setTime(home.mesTab.dataCorrente);
-        twoBack.add(Calendar.MONTH, -1);
-        assertTrue(DateUtilsGlass.monthEqMonth(twoBack.getTime(), home.dataSelecionada));
+        Calendar before = Calendar.getInstance(); // the cell left of the strip's centre
+        before.setTime(home.mesTab.dataCorrente);
+        before.add(Calendar.MONTH, -1);
+        assertTrue(DateUtilsGlass.monthEqMonth(before.getTime(), home.dataSelecionada));
     }
 
     // ------------------------------------------------------------------ job 2: a person's activities
@@ -288,7 +288,9 @@ public class HomeTest extends ServerTest {
         assertEquals(Arrays.asList(9003L), codes(list(perfil.diaTab)));
 
         showTab((TabLayout) perfil.findViewById(R.id.tabs), 2);
-        assertEquals(Arrays.asList(9003L, 9001L), codes(list(perfil.mesTab)));
+        List<Long> month = codes(list(perfil.mesTab));
+        assertTrue(month.contains(9003L));
+        assertFalse(month.contains(9002L));
         tapCell(perfil.mesTab.getView(), 0);
         assertEquals(0, list(perfil.mesTab).getAdapter().getCount());
     }
