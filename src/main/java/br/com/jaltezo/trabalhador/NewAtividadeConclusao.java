@@ -203,6 +203,7 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 		moduleList.carregaDados();
 		moduleList.processaLista();
 		if(extras.getBoolean("new")){
+			extras.putBoolean("new", false);
 			configNewActivity();
 			moduleList.restart();
 			moduleList.carregaDados();
