@@ -112,6 +112,90 @@ public class ActivityTest extends ServerTest {
         return Pessoas.find(Pessoas.class, " codigo = " + codigo).get(0);
     }
 
+
+    /** NewAtividadeConclusao for a new activity, with the extras PessoaPerfil's button gives it. */
+    static ActivityController<NewAtividadeConclusao> startNew(boolean prevision, long sub, int type, long kind, long... crops) {
+        AtividadesLavouras atv = new AtividadesLavouras();
+        atv.setUpdated(Var.NEW);
+        atv.setAt(new java.util.Date());
+        atv.setPrevision(prevision);
+        atv.setSub_kind_activity(sub);
+        atv.setActivity_type(type);
+        atv.setKind_activity(kind);
+        List<Map<String, Object>> sel = new java.util.ArrayList<>();
+        for (long c : crops) {
+            br.com.jaltezo.trabalhador.model.Lavouras lav = br.com.jaltezo.trabalhador.model.Lavouras.find(
+                    br.com.jaltezo.trabalhador.model.Lavouras.class, " codigo = " + c).get(0);
+            Map<String, Object> m = new java.util.HashMap<>();
+            m.put("json", GSON.toJson(lav));
+            m.put("checked", true);
+            m.put("value", lav.getSize());
+            sel.add(m);
+        }
+        Intent i = new Intent(app(), NewAtividadeConclusao.class).putExtra("pessoa", GSON.toJson(pessoa(1)))
+                .putExtra("atividade", GSON.toJson(atv)).putExtra("selecionados", GSON.toJson(sel)).putExtra("new", true);
+        ActivityController<NewAtividadeConclusao> c = Robolectric.buildActivity(NewAtividadeConclusao.class, i).setup();
+        idle();
+        return c;
+    }
+
+    /** The cell of the activity's list that shows this text. */
+    static View cell(NewAtividadeConclusao nac, String text) {
+        idle();
+        ViewGroup list = (ViewGroup) nac.findViewById(R.id.scrollPerguntas);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        throw new AssertionError("no cell " + text);
+    }
+
+    static void click(NewAtividadeConclusao nac, String text) {
+        cell(nac, text).findViewById(R.id.lnlRoot).performClick();
+        idle();
+    }
+
+    static String counters(NewAtividadeConclusao nac) {
+        idle();
+        return ((TextView) nac.findViewById(R.id.txtQtdPendentes)).getText() + "/"
+                + ((TextView) nac.findViewById(R.id.txtQtdConcluidos)).getText() + "/"
+                + ((TextView) nac.findViewById(R.id.txtQtdAnulados)).getText();
+    }
+
+    /** The resource dialog: a category, then a record, then start/end (or a total when total != null). */
+    static void addResource(NewAtividadeConclusao nac, String category, String name, String start, String end) {
+        nac.findViewById(R.id.fabSettings).performClick();
+        tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), category);
+        tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), name);
+        fillResource(dialogView(), start, end);
+    }
+
+    /** Types the values (null: keep what the pickers set), ticks the checks and confirms. */
+    static void fillResource(View d, String start, String end) {
+        if (start == null) {
+        } else if (end == null) {
+            ((android.widget.RadioButton) d.findViewById(R.id.rdoValue)).setChecked(true);
+            ((TextView) d.findViewById(R.id.txtTotalVlr)).setText(start);
+        } else {
+            ((TextView) d.findViewById(R.id.txtInicio)).setText(start);
+            ((TextView) d.findViewById(R.id.txtFim)).setText(end);
+        }
+        d.findViewById(R.id.chkHrInicio).performClick();
+        d.findViewById(R.id.chkHrFim).performClick();
+        d.findViewById(R.id.chkTotal).performClick();
+        d.findViewById(R.id.btnConfEdtAtv).performClick();
+        idle();
+    }
+
+    static RecursosAtividade resource(String tipo, long codigo) {
+        List<RecursosAtividade> l = RecursosAtividade.find(RecursosAtividade.class, " recatipo = ? and recarecursocodigo = ?",
+                tipo, String.valueOf(codigo));
+        assertEquals(1, l.size());
+        return l.get(0);
+    }
+
+    static long links(RecursosAtividade r) {
+        return LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, " recacodigo = " + r.getReca_codigo(), null);
+    }
+
     /** Job 1: the new-activity button walks its dialogs and NewAtividadeConclusao creates the activity. */
     @Test
     public void newActivityFromProfileCreatesItsRows() throws Exception {
@@ -151,5 +235,75 @@ public class ActivityTest extends ServerTest {
         assertEquals(1, LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, " recacodigo = " + res.get(0).getReca_codigo(), null));
         assertEquals("Ana Souza", ((TextView) c.get().findViewById(R.id.txtPersonName)).getText().toString());
         assertTrue(hasText(c.get().findViewById(R.id.scrollPerguntas), "Tamanho da Atividade"));
+    }
+
+    /** Job 2: fields, crops and size, resources of each kind (new, reused, edited), and the counters. */
+    @Test
+    public void fillInFieldsSizeAndResources() {
+        NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11, 12).get();
+        AtividadesLavouras atv = AtividadesLavouras.listAll(AtividadesLavouras.class).get(0);
+        // date, size, description and the person's start and end are pending
+        assertEquals("5/0/0", counters(nac));
+
+        click(nac, "Observações");
+        View form = dialogView();
+        ((TextView) form.findViewById(R.id.txtDescricao)).setText("Plantio feito");
+        form.findViewById(R.id.chkItem).performClick();
+        form.findViewById(R.id.btnConfirm).performClick();
+        click(nac, "Data");
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 2, 5);
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("3/2/0", counters(nac));
+        assertEquals("Plantio feito", CamposAtividade.find(CamposAtividade.class, " form = 'description'").get(0).getValue());
+        assertEquals("5/3/2025", CamposAtividade.find(CamposAtividade.class, " form = 'at'").get(0).getValue());
+        assertEquals("05/03/2025", br.com.jaltezo.trabalhador.utils.DateUtilsGlass.formatDate(
+                AtividadesLavouras.findById(AtividadesLavouras.class, atv.getId()).getAt()));
+
+        // the size: the second crop is dropped, and with it the person's link to it
+        click(nac, "Tamanho da Atividade");
+        ListView crops = (ListView) dialogView().findViewById(R.id.lstChkAtividades);
+        ((android.widget.CompoundButton) row(crops, "Milho - Talhão 2").findViewById(R.id.simpleSwitch)).setChecked(false);
+        dialogView().findViewById(R.id.btnConfirmarCkh).performClick();
+        assertEquals(1, LavourasMaquinasAtivasAtividade.count(LavourasMaquinasAtivasAtividade.class, null, null));
+        assertEquals(1, links(resource("people", 1)));
+        assertEquals("2/3/0", counters(nac));
+
+        // a person's hours through the time picker
+        nac.findViewById(R.id.fabSettings).performClick();
+        tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), "Pessoa");
+        tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), "Bruno Lima");
+        View d = dialogView();
+        d.findViewById(R.id.txtInicio).performClick();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 30);
+        time.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE).performClick();
+        ((TextView) d.findViewById(R.id.txtFim)).setText("11h00");
+        fillResource(d, null, null);
+        assertEquals("07h30", resource("people", 2).getReca_hrinicio());
+        addResource(nac, "Insumo", "Adubo NPK", "100", "80");
+        addResource(nac, "Máquina", "Trator 01", "2", "5");
+        addResource(nac, "Instalação", "Armazém", "1", "3");
+        addResource(nac, "Outro", "Frete", "30", null);
+        for (String[] k : new String[][]{{"supplies", "51"}, {"machinery", "71"}, {"buildings", "62"}, {"others", "82"}}) {
+            RecursosAtividade r = resource(k[0], Long.parseLong(k[1]));
+            assertEquals(Var.CHECKED, r.getReca_chkhrinicio());
+            assertEquals(1, links(r));
+        }
+        assertEquals("V", resource("others", 82).getReca_tipovalor());
+        assertEquals("30", resource("others", 82).getReca_valortotal());
+
+        // reuse the activity's person, then edit the supply
+        nac.findViewById(R.id.fabSettings).performClick();
+        tap((ListView) dialogView().findViewById(R.id.lv_recursosexistentes), "Ana Souza");
+        fillResource(dialogView(), "13h00", "17h00");
+        assertEquals(2, RecursosAtividade.count(RecursosAtividade.class, " recarecursocodigo = 1 and recatipo = 'people'", null));
+        click(nac, "Adubo NPK");
+        ((TextView) dialogView().findViewById(R.id.txtInicio)).setText("120");
+        dialogView().findViewById(R.id.btnConfEdtAtv).performClick();
+        idle();
+        assertEquals("120", resource("supplies", 51).getReca_hrinicio());
+        assertEquals(1, links(resource("supplies", 51)));
+        assertEquals("2/14/0", counters(nac));
     }
 }
