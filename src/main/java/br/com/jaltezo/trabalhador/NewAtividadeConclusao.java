@@ -355,17 +355,14 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 				}
 		     });
 			
-			// UPDATED becomes UPDATE and any other state becomes NEW. The activity is closed and
+			// NEW stays NEW and any other state becomes UPDATE. The activity is closed and
 			// saved before syncing, so a failed sync still leaves it closed locally.
-			atividadeModel.setUpdated(atividadeModel.getUpdated() == Var.UPDATED ? Var.UPDATE : Var.NEW);
+			atividadeModel.setUpdated(atividadeModel.getUpdated() == Var.NEW ? Var.NEW : Var.UPDATE);
 			atividadeModel.setClosed(true);
 			atividadeModel.save();
 			
 			Map<String, Object> maptask = AtualizeActivities.syncActivity(this, atividadeModel);
 			if((Boolean) maptask.get("success")){
-				atividadeModel.setUpdated(atividadeModel.getUpdated() == Var.UPDATED ? Var.UPDATE : Var.NEW);
-				atividadeModel.save();
-				
 				// newid is parsed through Double, so a number that arrives as 123.0 becomes 123. A
 				// missing newid throws and is reported as "Mensagem 07".
 				long atvpai = (long) Double.parseDouble(String.valueOf(maptask.get("newid")));
@@ -404,7 +401,7 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 	 * Offline path: applies the same state change and close as run(), without any network call.
 	 */
 	public void saveOffActivity(){
-		atividadeModel.setUpdated(atividadeModel.getUpdated() == Var.UPDATED ? Var.UPDATE : Var.NEW);
+		atividadeModel.setUpdated(atividadeModel.getUpdated() == Var.NEW ? Var.NEW : Var.UPDATE);
 		atividadeModel.setClosed(true);
 		atividadeModel.save();
 		

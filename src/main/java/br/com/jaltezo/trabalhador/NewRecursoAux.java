@@ -1258,6 +1258,7 @@ public class NewRecursoAux {
      */
     public static void anularRecursos() {
         System.out.println("RecursoAux anularRecursos");
+        lstRecursosSel = NewAtividadeAux.getRecursosSelecionados(atividadeModel);
         if (lstRecursosSel.size() == 0) {
             Toast.makeText(context, "A atividade deve conter ao menos um recurso!", Toast.LENGTH_SHORT).show();
         } else {

@@ -306,4 +306,112 @@ public class ActivityTest extends ServerTest {
         assertEquals(1, links(resource("supplies", 51)));
         assertEquals("2/14/0", counters(nac));
     }
+
+    static String toast() {
+        idle();
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Fills in a new realized planting: description, date, size and the person's hours (not ticked). */
+    static NewAtividadeConclusao plantingFilledIn() {
+        NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11).get();
+        click(nac, "Observações");
+        View form = dialogView();
+        ((TextView) form.findViewById(R.id.txtDescricao)).setText("Plantio feito");
+        form.findViewById(R.id.chkItem).performClick();
+        form.findViewById(R.id.btnConfirm).performClick();
+        click(nac, "Data");
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 2, 5);
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        click(nac, "Tamanho da Atividade");
+        dialogView().findViewById(R.id.btnConfirmarCkh).performClick();
+
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        assertEquals("Você tem valores de recursos não inseridos", toast());
+        click(nac, "Ana Souza");
+        View d = dialogView();
+        ((TextView) d.findViewById(R.id.txtInicio)).setText("07h00");
+        ((TextView) d.findViewById(R.id.txtFim)).setText("11h00");
+        d.findViewById(R.id.btnConfEdtAtv).performClick();
+        assertEquals("2/3/0", counters(nac));
+        return nac;
+    }
+
+    static void waitFinished(final NewAtividadeConclusao nac) throws Exception {
+        waitFor("the screen to close", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return nac.isFinishing();
+            }
+        });
+    }
+
+    /** Job 3: OK says what is missing; annul lets it go on; the new activity is POSTed and replaced by the server's copy. */
+    @Test
+    public void concludeAnnulsPendingAndPostsNewActivity() throws Exception {
+        int before = server.records("day_crop_activities").size();
+        NewAtividadeConclusao nac = plantingFilledIn();
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        View ask = dialogView();
+        assertEquals("Existem registros pendentes nesta atividade. Deseja anulá-los e salvar a atividade?",
+                ((TextView) ask.findViewById(R.id.txtMensagem)).getText().toString());
+        ask.findViewById(R.id.btn2).performClick();
+        assertEquals("0/3/2", counters(nac));
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        waitFinished(nac);
+
+        List<Map<String, Object>> onServer = server.records("day_crop_activities");
+        assertEquals(before + 1, onServer.size());
+        Map<String, Object> sent = onServer.get(onServer.size() - 1);
+        assertEquals("2025-03-05", sent.get("at"));
+        assertEquals("Plantio feito", sent.get("description"));
+        long id = ((Number) sent.get("id")).longValue();
+        List<AtividadesLavouras> local = AtividadesLavouras.listAll(AtividadesLavouras.class);
+        assertEquals(1, local.size());
+        assertEquals(id, local.get(0).getCodigo());
+        assertEquals(Var.UPDATED, local.get(0).getUpdated());
+        assertTrue(local.get(0).isClosed());
+    }
+
+    static NewAtividadeConclusao open(AtividadesLavouras atv) {
+        Intent i = new Intent(app(), NewAtividadeConclusao.class).putExtra("atividade", GSON.toJson(atv)).putExtra("new", false);
+        NewAtividadeConclusao nac = Robolectric.buildActivity(NewAtividadeConclusao.class, i).setup().get();
+        idle();
+        return nac;
+    }
+
+    /** Job 3: offline the synced activity is only kept; the next OK online PUTs it (never a second POST). */
+    @Test
+    public void editedSyncedActivityIsKeptOfflineThenPut() throws Exception {
+        NewAtividadeConclusao nac = plantingFilledIn();
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        dialogView().findViewById(R.id.btn2).performClick();
+        idle();
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        waitFinished(nac);
+        int count = server.records("day_crop_activities").size();
+        AtividadesLavouras synced = AtividadesLavouras.listAll(AtividadesLavouras.class).get(0);
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        nac = open(synced);
+        click(nac, "Observações");
+        ((TextView) dialogView().findViewById(R.id.txtDescricao)).setText("Plantio revisto");
+        dialogView().findViewById(R.id.btnConfirm).performClick();
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        assertTrue(nac.isFinishing());
+        AtividadesLavouras kept = AtividadesLavouras.listAll(AtividadesLavouras.class).get(0);
+        assertEquals(Var.UPDATE, kept.getUpdated());
+        assertEquals(count, server.records("day_crop_activities").size());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        nac = open(kept);
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        waitFinished(nac);
+        List<Map<String, Object>> onServer = server.records("day_crop_activities");
+        assertEquals(count, onServer.size());
+        assertEquals("Plantio revisto", onServer.get(onServer.size() - 1).get("description"));
+        assertEquals(1, AtividadesLavouras.listAll(AtividadesLavouras.class).size());
+    }
 }
