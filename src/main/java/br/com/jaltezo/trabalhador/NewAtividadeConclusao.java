@@ -156,8 +156,8 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 		categoriasModel = NewAtividadeAux.getCategoriaAtividade(atividadeModel.getKind_activity(), subAtividadesModel.getActivity_type());
 		aux = new Auxiliar(context, v, atividadeModel);
 		
-		// History is configured only for activities marked UPDATED.
-		if(atividadeModel.getUpdated() == Var.UPDATED){
+		// History is configured for every activity not marked NEW (discard puts it back).
+		if(atividadeModel.getUpdated() != Var.NEW){
 			tempUtils = new TempUtils(context);
 			tempUtils.configAtividadeHistorico(atividadeModel);
 		}

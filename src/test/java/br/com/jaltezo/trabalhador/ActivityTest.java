@@ -414,4 +414,62 @@ public class ActivityTest extends ServerTest {
         assertEquals("Plantio revisto", onServer.get(onServer.size() - 1).get("description"));
         assertEquals(1, AtividadesLavouras.listAll(AtividadesLavouras.class).size());
     }
+
+    static long rows(Class<?> cls, long atv) {
+        return com.orm.SugarRecord.count(cls, " atvcodigo = " + atv, null);
+    }
+
+    /** Job 4: delete, after the confirm, takes the activity's rows out of every table. */
+    @Test
+    public void deleteRemovesEveryRow() {
+        NewAtividadeConclusao nac = startNew(true, 101, Var.CROP_ACTIVITY, 0, 11, 12).get();
+        long atv = AtividadesLavouras.listAll(AtividadesLavouras.class).get(0).getCodigo();
+        br.com.jaltezo.trabalhador.model.AtividadeProdutos p = new br.com.jaltezo.trabalhador.model.AtividadeProdutos();
+        p.setAtv_codigo(atv);
+        p.save();
+        br.com.jaltezo.trabalhador.model.AtividadeParametrosCustomizaveis apc = new br.com.jaltezo.trabalhador.model.AtividadeParametrosCustomizaveis();
+        apc.setAtv_codigo(atv);
+        apc.save();
+        shadowOf(nac).clickMenuItem(R.id.btnDelete);
+        View ask = dialogView();
+        assertEquals("Deseja realmente deletar a atividade?", ((TextView) ask.findViewById(R.id.txtMensagem)).getText().toString());
+        ask.findViewById(R.id.btn2).performClick();
+        assertTrue(nac.isFinishing());
+        assertEquals(0, AtividadesLavouras.count(AtividadesLavouras.class));
+        for (Class<?> cls : new Class<?>[]{CamposAtividade.class, LavourasMaquinasAtivasAtividade.class, RecursosAtividade.class,
+                br.com.jaltezo.trabalhador.model.AtividadeProdutos.class, br.com.jaltezo.trabalhador.model.AtividadeParametrosCustomizaveis.class})
+            assertEquals(cls.getSimpleName(), 0, rows(cls, atv));
+        assertEquals(0, LavourasRecursoAtividade.count(LavourasRecursoAtividade.class));
+    }
+
+    static void back(NewAtividadeConclusao nac) {
+        nac.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Job 4: leaving with unsaved changes; NÃO puts back what was there (a kept activity) or removes a new plan. */
+    @Test
+    public void discardRestoresOrRemoves() {
+        NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11).get();
+        AtividadesLavouras kept = AtividadesLavouras.listAll(AtividadesLavouras.class).get(0);
+        kept.setUpdated(Var.UPDATE);
+        kept.save();
+        nac = open(kept);
+        click(nac, "Observações");
+        ((TextView) dialogView().findViewById(R.id.txtDescricao)).setText("Rascunho");
+        dialogView().findViewById(R.id.btnConfirm).performClick();
+        addResource(nac, "Máquina", "Trator 01", "2", "5");
+        back(nac);
+        dialogView().findViewById(R.id.btn1).performClick();
+        assertTrue(nac.isFinishing());
+        assertEquals("", CamposAtividade.find(CamposAtividade.class, " form = 'description'").get(0).getValue());
+        assertEquals(1, RecursosAtividade.count(RecursosAtividade.class));
+        assertEquals(1, AtividadesLavouras.count(AtividadesLavouras.class));
+
+        AtividadesLavouras.deleteAll(AtividadesLavouras.class);
+        nac = startNew(true, 101, Var.CROP_ACTIVITY, 0, 11).get();
+        back(nac);
+        dialogView().findViewById(R.id.btn1).performClick();
+        assertTrue(nac.isFinishing());
+        assertEquals(0, AtividadesLavouras.count(AtividadesLavouras.class));
+    }
 }
