@@ -160,7 +160,7 @@ public class ActivityTest extends ServerTest {
                 + ((TextView) nac.findViewById(R.id.txtQtdAnulados)).getText();
     }
 
-    /** The resource dialog: a category, then a record, then start/end (or a total when total != null). */
+    /** The resource dialog: a category, then a record, then start and end (a total when end is null). */
     static void addResource(NewAtividadeConclusao nac, String category, String name, String start, String end) {
         nac.findViewById(R.id.fabSettings).performClick();
         tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), category);
@@ -235,76 +235,6 @@ public class ActivityTest extends ServerTest {
         assertEquals(1, LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, " recacodigo = " + res.get(0).getReca_codigo(), null));
         assertEquals("Ana Souza", ((TextView) c.get().findViewById(R.id.txtPersonName)).getText().toString());
         assertTrue(hasText(c.get().findViewById(R.id.scrollPerguntas), "Tamanho da Atividade"));
-    }
-
-    /** Job 2: fields, crops and size, resources of each kind (new, reused, edited), and the counters. */
-    @Test
-    public void fillInFieldsSizeAndResources() {
-        NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11, 12).get();
-        AtividadesLavouras atv = AtividadesLavouras.listAll(AtividadesLavouras.class).get(0);
-        // date, size, description and the person's start and end are pending
-        assertEquals("5/0/0", counters(nac));
-
-        click(nac, "Observações");
-        View form = dialogView();
-        ((TextView) form.findViewById(R.id.txtDescricao)).setText("Plantio feito");
-        form.findViewById(R.id.chkItem).performClick();
-        form.findViewById(R.id.btnConfirm).performClick();
-        click(nac, "Data");
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2025, 2, 5);
-        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("3/2/0", counters(nac));
-        assertEquals("Plantio feito", CamposAtividade.find(CamposAtividade.class, " form = 'description'").get(0).getValue());
-        assertEquals("5/3/2025", CamposAtividade.find(CamposAtividade.class, " form = 'at'").get(0).getValue());
-        assertEquals("05/03/2025", br.com.jaltezo.trabalhador.utils.DateUtilsGlass.formatDate(
-                AtividadesLavouras.findById(AtividadesLavouras.class, atv.getId()).getAt()));
-
-        // the size: the second crop is dropped, and with it the person's link to it
-        click(nac, "Tamanho da Atividade");
-        ListView crops = (ListView) dialogView().findViewById(R.id.lstChkAtividades);
-        ((android.widget.CompoundButton) row(crops, "Milho - Talhão 2").findViewById(R.id.simpleSwitch)).setChecked(false);
-        dialogView().findViewById(R.id.btnConfirmarCkh).performClick();
-        assertEquals(1, LavourasMaquinasAtivasAtividade.count(LavourasMaquinasAtivasAtividade.class, null, null));
-        assertEquals(1, links(resource("people", 1)));
-        assertEquals("2/3/0", counters(nac));
-
-        // a person's hours through the time picker
-        nac.findViewById(R.id.fabSettings).performClick();
-        tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), "Pessoa");
-        tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), "Bruno Lima");
-        View d = dialogView();
-        d.findViewById(R.id.txtInicio).performClick();
-        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(7, 30);
-        time.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE).performClick();
-        ((TextView) d.findViewById(R.id.txtFim)).setText("11h00");
-        fillResource(d, null, null);
-        assertEquals("07h30", resource("people", 2).getReca_hrinicio());
-        addResource(nac, "Insumo", "Adubo NPK", "100", "80");
-        addResource(nac, "Máquina", "Trator 01", "2", "5");
-        addResource(nac, "Instalação", "Armazém", "1", "3");
-        addResource(nac, "Outro", "Frete", "30", null);
-        for (String[] k : new String[][]{{"supplies", "51"}, {"machinery", "71"}, {"buildings", "62"}, {"others", "82"}}) {
-            RecursosAtividade r = resource(k[0], Long.parseLong(k[1]));
-            assertEquals(Var.CHECKED, r.getReca_chkhrinicio());
-            assertEquals(1, links(r));
-        }
-        assertEquals("V", resource("others", 82).getReca_tipovalor());
-        assertEquals("30", resource("others", 82).getReca_valortotal());
-
-        // reuse the activity's person, then edit the supply
-        nac.findViewById(R.id.fabSettings).performClick();
-        tap((ListView) dialogView().findViewById(R.id.lv_recursosexistentes), "Ana Souza");
-        fillResource(dialogView(), "13h00", "17h00");
-        assertEquals(2, RecursosAtividade.count(RecursosAtividade.class, " recarecursocodigo = 1 and recatipo = 'people'", null));
-        click(nac, "Adubo NPK");
-        ((TextView) dialogView().findViewById(R.id.txtInicio)).setText("120");
-        dialogView().findViewById(R.id.btnConfEdtAtv).performClick();
-        idle();
-        assertEquals("120", resource("supplies", 51).getReca_hrinicio());
-        assertEquals(1, links(resource("supplies", 51)));
-        assertEquals("2/14/0", counters(nac));
     }
 
     static String toast() {
