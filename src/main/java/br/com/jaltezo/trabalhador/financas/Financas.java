@@ -139,6 +139,15 @@ public class Financas extends AppCompatActivity {
                 // Runs 500 ms later from the main thread's queue, after onCreate has returned,
                 // rather than inside onCreate.
                 atualizaAtividades();
+                // Pagamentos e cadastros do financeiro vêm do servidor, fora da thread da tela
+                if (HttpUtils.isConnectingToInternet(context)) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            runMovimentos();
+                        }
+                    }).start();
+                }
             }
         }, 500);
 
@@ -914,14 +923,18 @@ public class Financas extends AppCompatActivity {
 
             // Runs on the calling thread, while the progress dialog is shown through
             // runOnUiThread.
+            ModuleSync.syncTags(context, header);
+            ModuleSync.syncBusinessUnits(context, header);
+            ModuleSync.syncCostCenters(context, header);
+            ModuleSync.syncCounterParties(context, header);
             ModuleSync.syncPayments(context, header);
 
-            progress.dismiss();
-
-            // The tabs are reloaded on the UI thread after the sync finishes.
+            // The tabs are reloaded on the UI thread after the sync finishes; the dismiss goes
+            // there too, queued behind the runnable that creates the progress dialog.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    progress.dismiss();
                     contasTab.reloadItens("");
                     periodoTab.manipulaDados("");
                 }

@@ -475,7 +475,7 @@ public class ModuleSync {
                             List pagamento_tags = (List) arr2.get("individual_tags");
                             if(!pagamento_tags.isEmpty()){
                                 for(int i = 0; i<pagamento_tags.size();i++){
-                                    PagamentoTags pagamentoTags = new PagamentoTags(movimentacaoRecursos.getCodigo(), (long)pagamento_tags.get(i),true);
+                                    PagamentoTags pagamentoTags = new PagamentoTags(movimentacaoRecursos.getCodigo(), (long) Double.parseDouble(String.valueOf(pagamento_tags.get(i))),true);
                                     pagamentoTags.save();
                                 }
                             }
