@@ -1,11 +1,20 @@
 package br.com.jaltezo.trabalhador;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import br.com.jaltezo.trabalhador.financas.Financas;
+import br.com.jaltezo.trabalhador.financas.PessoaAtividadeMovimentacao;
+import br.com.jaltezo.trabalhador.utils.TagsCompletionView;
 import br.com.jaltezo.trabalhador.model.MovimentacaoRecursos;
 import br.com.jaltezo.trabalhador.model.Usuario;
 import br.com.jaltezo.trabalhador.stub.StubServer;
@@ -73,6 +82,95 @@ public class FinanceTest extends ServerTest {
         ModuleSync.syncInstalacoes(app(), h);
         ModuleSync.syncOutros(app(), h);
         ModuleSync.syncLavouras(app(), h);
+    }
+
+
+    static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row named label in the open list dialog (wizard or picker). */
+    static void pickInDialog(int listId, String key, String label) {
+        idle();
+        ListView list = (ListView) AlertDialogManager.getView().findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(((Map) list.getAdapter().getItem(i)).get(key)))) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    static void wizard(String label) {
+        pickInDialog(R.id.lstAtividades, "nome", label);
+    }
+
+    static void pick(String label) {
+        pickInDialog(R.id.lv_recursosdisponiveis, "label", label);
+    }
+
+    /** Taps the row of the movement screen whose label is label. */
+    static void tapRow(Activity screen, String label) {
+        idle();
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.scrollPerguntas);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView txt = (TextView) row.findViewById(R.id.txtLabel);
+            if (txt != null && label.equals(txt.getText().toString())) {
+                View root = row.findViewById(R.id.lnlRoot);
+                if (root != null && root.hasOnClickListeners()) root.performClick();
+                else row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Types text into the open edit dialog and confirms it. */
+    static void type(String text) {
+        View dialog = AlertDialogManager.getView();
+        ((EditText) dialog.findViewById(R.id.txtDescricao)).setText(text);
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        idle();
+    }
+
+    static void tagRow(Activity screen, String row, String tag) {
+        tapRow(screen, row);
+        TagsCompletionView tags = (TagsCompletionView) AlertDialogManager.getView().findViewById(R.id.tagsView);
+        tags.addObject(tag);
+        idle();
+        tags.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AlertDialogManager.getView().findViewById(R.id.btnConfirm).performClick();
+        idle();
+    }
+
+    static void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Starts the activity the app asked for, from the intent it gave. */
+    static <T extends Activity> T follow(Class<T> expected) throws Exception {
+        Intent intent = nextStarted();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    /**
+     * Waits for a worker (run() of the movement screen) to finish the screen, idling the main
+     * looper without pause: the worker posts its progress dialog there and dismisses it later.
+     */
+    static void waitFinished(Activity screen) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) idle();
+        assertTrue("the screen closes", screen.isFinishing());
     }
 
     static Date daysFromToday(int days) {
@@ -170,5 +268,77 @@ public class FinanceTest extends ServerTest {
         SearchView search = (SearchView) financas.getToolbar().getMenu().findItem(R.id.btnSearch).getActionView();
         search.setQuery("Salários", false);
         assertEquals(java.util.Collections.singletonList("05/04/2025"), dates(financas, R.id.lv_apagar));
+    }
+
+    @Test
+    public void newSupplyPurchaseWalksTheWizardAndIsPosted() throws Exception {
+        login();
+        syncReference();
+        Financas financas = openFinancas(3);
+        financas.findViewById(R.id.fab).performClick();
+        wizard("Movimentação Realizada");
+        wizard("Insumos");
+        wizard("Compra de Insumos");
+        // Step 4: switch on two supplies and confirm.
+        ListView supplies = (ListView) AlertDialogManager.getView().findViewById(R.id.lstAtividades);
+        for (int i : new int[]{0, 2}) // Adubo NPK, Semente de soja (by name)
+            ((SwitchCompat) supplies.getAdapter().getView(i, null, supplies).findViewById(R.id.simpleSwitch)).setChecked(true);
+        AlertDialogManager.getView().findViewById(R.id.btnConfirmarCkh).performClick();
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+
+        // Line 1: cost centre, its costs allocated 100% to the one unit, 1000 kg at 3,50.
+        supplyLine(pam, "Adubo NPK", "Via alocação de Custo", "1000", "3,5");
+        // Line 2: cost centre and a plain business unit, 500 kg at 8.
+        supplyLine(pam, "Semente de soja", "Produção de grãos", "500", "8");
+        tapRow(pam, "Fornecedor");
+        pick("Agro Insumos do Vale");
+        tapRow(pam, "Número Nota Fiscal");
+        type("4521");
+        tagRow(pam, "Filtros Dinâmicos", "Urgente");
+        // Two parcels, then the date, which moves them to the 15th of January and February.
+        pam.findViewById(R.id.fabSettings).performClick();
+        pam.findViewById(R.id.fabSettings).performClick();
+        tapRow(pam, "Data");
+        pickDate(2027, 1, 15);
+
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+        assertEquals(99, shadowOf(pam).getResultCode());
+
+        List<Map<String, Object>> stored = server.records("supply_purchases");
+        assertEquals(3, stored.size());
+        Map<String, Object> adubo = stored.get(1), semente = stored.get(2);
+        assertEquals(51L, adubo.get("supply_id"));
+        assertEquals(3.5, ((Number) adubo.get("unit_cost")).doubleValue(), 0.001);
+        assertEquals(2L, adubo.get("counterparty_id"));
+        assertEquals("4521", adubo.get("invoice"));
+        assertEquals("[3]", String.valueOf(adubo.get("payable_tag_ids")));
+        assertEquals("[{id=1, percent=100.0}]", String.valueOf(adubo.get("business_unit_ids")));
+        assertEquals(1L, semente.get("business_unit_id"));
+        List<Map<String, Object>> pays = (List<Map<String, Object>>) adubo.get("date_payments");
+        assertEquals("2027-01-15", pays.get(0).get("at"));
+        assertEquals("2027-02-15", pays.get(1).get("at"));
+        // 7500 over two parcels, the adubo line's share of each is 1750.
+        assertEquals(1750.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
+
+        // Back in Financas, CONTAS lists the four new parcels from the stored reply.
+        shadowOf(financas).receiveResult(shadowOf(financas).getNextStartedActivityForResult().intent, 99, null);
+        assertEquals(7, count(financas, R.id.lv_apagar));
+    }
+
+    /** Fills one supply line in its dialog: cost centre, business unit (and 100% when allocated), amount and unit cost. */
+    static void supplyLine(Activity pam, String supply, String unit, String amount, String cost) {
+        tapRow(pam, supply);
+        android.app.Dialog line = ShadowDialog.getLatestDialog();
+        line.findViewById(R.id.lnlCentroCusto).performClick();
+        pick("Lavoura de soja");
+        line.findViewById(R.id.lnlUnidade).performClick();
+        pick(unit);
+        ViewGroup units = (ViewGroup) line.findViewById(R.id.lnlRoot);
+        for (int i = 0; i < units.getChildCount(); i++) ((EditText) units.getChildAt(i).findViewById(R.id.txtItem)).setText("100");
+        ((EditText) line.findViewById(R.id.txtQuantidade)).setText(amount);
+        ((EditText) line.findViewById(R.id.txtCusto)).setText(cost);
+        line.findViewById(R.id.btnConfirm).performClick();
+        idle();
     }
 }

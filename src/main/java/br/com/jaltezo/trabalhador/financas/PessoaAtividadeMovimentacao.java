@@ -740,6 +740,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
             // The movimentacao, its parcels, insumos, allocations and tags are written locally
             // before any request, so the data is kept if the send fails.
             this.saveArrMovement();
+            PagamentoTags.deleteAll(PagamentoTags.class, " movcodigo = ?", String.valueOf(movimentacao.getCodigo()));
             if(!arrTagsSel.isEmpty()){
                 for (Tags tag: arrTagsSel) {
                     PagamentoTags mpt = new PagamentoTags();
@@ -2785,9 +2786,8 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                      * SALVAR ALOCACOES NESTE MOMENTO
                      * */
                     long mcd = movimentacao.getCodigo();
-                    // All allocation rows of the movimentacao are cleared before this insumo's
-                    // rows are written.
-                    MovimentacaoAlocacao.deleteAll(MovimentacaoAlocacao.class," movcodigo = "+mcd);
+                    // This insumo's allocation rows are cleared before its rows are written.
+                    MovimentacaoAlocacao.deleteAll(MovimentacaoAlocacao.class," movcodigo = "+mcd+" and inscodigo = ?", String.valueOf(modelMovimentacaoInsumos.getIns_codigo()));
 
                     if(modelMovimentacaoInsumos.getBusiness_unit_id() == -1){
                         long ccid = modelMovimentacaoInsumos.getCost_center_id();
