@@ -2,7 +2,9 @@ package br.com.jaltezo.trabalhador;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import br.com.jaltezo.trabalhador.financas.Financas;
 import br.com.jaltezo.trabalhador.financas.PessoaAtividadeMovimentacao;
 import br.com.jaltezo.trabalhador.utils.TagsCompletionView;
+import br.com.jaltezo.trabalhador.model.Movimentacao;
 import br.com.jaltezo.trabalhador.model.MovimentacaoRecursos;
 import br.com.jaltezo.trabalhador.model.Usuario;
 import br.com.jaltezo.trabalhador.stub.StubServer;
@@ -324,6 +327,47 @@ public class FinanceTest extends ServerTest {
         // Back in Financas, CONTAS lists the four new parcels from the stored reply.
         shadowOf(financas).receiveResult(shadowOf(financas).getNextStartedActivityForResult().intent, 99, null);
         assertEquals(7, count(financas, R.id.lv_apagar));
+    }
+
+    @Test
+    public void newMovementWithoutConnectionIsSavedOnTheDevice() throws Exception {
+        login();
+        syncReference();
+        Financas financas = openFinancas(3);
+        financas.findViewById(R.id.fab).performClick();
+        wizard("Movimentação Planejada");
+        wizard("Maquinário");
+        wizard("Manutenção e Outras Despesas");
+        wizard("Trator 01");
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+        tapRow(pam, "Centro de Custo");
+        pick("Frota");
+        tapRow(pam, "Unidade de Negócio");
+        pick("Máquinas e frota");
+        tapRow(pam, "Valor");
+        type("1.200,50");
+        tapRow(pam, "Anotações");
+        type("Troca de pneus");
+        pam.findViewById(R.id.fabSettings).performClick();
+        idle();
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        assertTrue(pam.isFinishing());
+        assertEquals(99, shadowOf(pam).getResultCode());
+
+        Movimentacao saved = Movimentacao.find(Movimentacao.class, "payabletype = ?", "maintenance").get(0);
+        assertEquals(Var.NEW, saved.getUpdated());
+        assertEquals("true", saved.getPrevision());
+        assertEquals(71, saved.getAdm_resource());
+        assertEquals(2, saved.getCost_center_id());
+        assertEquals(2, saved.getBusiness_unit_id());
+        assertEquals("Troca de pneus", saved.getDescription());
+        List<MovimentacaoRecursos> parcels = MovimentacaoRecursos.find(MovimentacaoRecursos.class, "movcodigo = ?", String.valueOf(saved.getCodigo()));
+        assertEquals(1, parcels.size());
+        assertEquals(1200.5, parcels.get(0).getValue(), 0.001);
+        assertEquals("estimated", parcels.get(0).getPrevision());
+        assertEquals(1, server.records("maintenances").size());
     }
 
     /** Fills one supply line in its dialog: cost centre, business unit (and 100% when allocated), amount and unit cost. */
