@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import br.com.jaltezo.trabalhador.financas.Financas;
+import br.com.jaltezo.trabalhador.financas.MovimentacaoTab;
 import br.com.jaltezo.trabalhador.financas.PessoaAtividadeMovimentacao;
 import br.com.jaltezo.trabalhador.utils.TagsCompletionView;
 import br.com.jaltezo.trabalhador.model.Movimentacao;
@@ -174,6 +175,38 @@ public class FinanceTest extends ServerTest {
         long end = System.currentTimeMillis() + 20000;
         while (!screen.isFinishing() && System.currentTimeMillis() < end) idle();
         assertTrue("the screen closes", screen.isFinishing());
+    }
+
+
+    /** Like nextStarted, for an activity a worker starts after dismissing its progress dialog. */
+    static Intent nextStartedQuick() {
+        long end = System.currentTimeMillis() + 20000;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            idle();
+            next = shadowOf(app()).getNextStartedActivity();
+        }
+        assertTrue("an activity starts", next != null);
+        return next;
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> expected, Intent intent) {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The value shown beside label in the PLANEJAMENTO tab. */
+    static String shown(Activity tab, String label) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) tab.findViewById(R.id.lnlItens)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView txt = (TextView) row.findViewById(R.id.txtLabel);
+            if (txt != null && label.equals(txt.getText().toString()))
+                return ((TextView) row.findViewById(R.id.txtSubLabel)).getText().toString();
+        }
+        throw new AssertionError("no row " + label);
     }
 
     static Date daysFromToday(int days) {
@@ -368,6 +401,63 @@ public class FinanceTest extends ServerTest {
         assertEquals(1200.5, parcels.get(0).getValue(), 0.001);
         assertEquals("estimated", parcels.get(0).getPrevision());
         assertEquals(1, server.records("maintenances").size());
+    }
+
+    @Test
+    public void openedMovementIsFetchedShownEditedAndPut() throws Exception {
+        login();
+        syncReference();
+        Financas financas = openFinancas(3);
+        // The first payment to pay is the tractor repair's first parcel.
+        shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
+        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStartedQuick()).get();
+        assertEquals("NF 123", shown(tab, "Número da Nota Fiscal"));
+        assertEquals("Oficina Mecânica Central", shown(tab, "Fornecedor"));
+        assertEquals("Máquinas e frota", shown(tab, "Unidade de Negócio"));
+
+        tab.findViewById(R.id.fabSettings).performClick();
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+        tapRow(pam, "Número da Nota Fiscal");
+        type("124");
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+
+        Map<String, Object> repair = server.records("maintenances").get(0);
+        assertEquals("124", repair.get("invoice"));
+        List<Map<String, Object>> pays = (List<Map<String, Object>>) repair.get("date_payments");
+        assertEquals(7001L, pays.get(0).get("id"));
+        assertEquals(7002L, pays.get(1).get("id"));
+        assertEquals(Var.UPDATED, Movimentacao.find(Movimentacao.class, "codigo = 6001").get(0).getUpdated());
+    }
+
+    @Test
+    public void plannedMovementIsRealizedIntoANewOne() throws Exception {
+        login();
+        syncReference();
+        String at = DateUtilsGlass.formatDate(daysFromToday(20));
+        new HttpUtils().post("api/v1/maintenances", JaltezoUtils.getHeaders(app()),
+                "{\"maintenance\":{\"at\":\"" + at + "\",\"prevision\":true,\"business_unit_id\":2,\"cost_center_id\":2,"
+                        + "\"machine_id\":72,\"value\":900,\"counterparty_id\":1,\"date_payments_attributes\":[{\"at\":\"" + at
+                        + "\",\"value\":900,\"prevision\":\"estimated\"}]}}");
+        Financas financas = openFinancas(4);
+        shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(3);
+        ActivityController<MovimentacaoTab> tab = open(MovimentacaoTab.class, nextStartedQuick());
+        long planned = tab.get().movimentacao.getCodigo();
+
+        tab.get().findViewById(R.id.fabNewActivity).performClick();
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+
+        Map<String, Object> realized = server.records("maintenances").get(2);
+        assertEquals(planned, realized.get("maintenance_id"));
+        assertEquals(false, realized.get("prevision"));
+        List<Map<String, Object>> pays = (List<Map<String, Object>>) realized.get("date_payments");
+        assertEquals("mandatory", pays.get(0).get("prevision"));
+        assertEquals(900.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
+        // Back on the planned movement, its realization has a tab of its own.
+        tab.pause().resume();
+        assertEquals("REALIZAÇÃO (1)", String.valueOf(tab.get().tabLayout.getTabAt(1).getText()));
     }
 
     /** Fills one supply line in its dialog: cost centre, business unit (and 100% when allocated), amount and unit cost. */

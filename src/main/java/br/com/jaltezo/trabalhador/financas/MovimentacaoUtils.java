@@ -60,6 +60,7 @@ public class MovimentacaoUtils {
 
                 oMoviment.setUpdated(Var.UPDATED);
                 oMoviment.setPayable_type(mMoviment.getPayable_type());
+                oMoviment.setMovpai_codigo(mMoviment.getMovpai_codigo());
 
                 mMoviment.delete();
 
