@@ -460,6 +460,52 @@ public class FinanceTest extends ServerTest {
         assertEquals("REALIZAÇÃO (1)", String.valueOf(tab.get().tabLayout.getTabAt(1).getText()));
     }
 
+    /** The parcel rows of the movement screen. */
+    static ViewGroup parcels(Activity pam) {
+        idle();
+        ViewGroup rows = (ViewGroup) pam.findViewById(R.id.scrollPerguntas);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).findViewById(R.id.txtInfoPagas) != null)
+                return (ViewGroup) rows.getChildAt(i).findViewById(R.id.scrollPerguntas);
+        throw new AssertionError("no parcels");
+    }
+
+    @Test
+    public void parcelPaidAndParcelDeletedReachTheServerWithTheNextSend() throws Exception {
+        login();
+        syncReference();
+        Financas financas = openFinancas(3);
+        shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
+        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStartedQuick()).get();
+        tab.findViewById(R.id.fabSettings).performClick();
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+        assertEquals(2, parcels(pam).getChildCount());
+
+        // Delete the second parcel (SIM in the confirmation).
+        parcels(pam).getChildAt(1).findViewById(R.id.lnlRoot).performClick();
+        AlertDialogManager.getView().findViewById(R.id.btnDelete).performClick();
+        AlertDialogManager.getView().findViewById(R.id.btn2).performClick();
+        assertEquals(1, parcels(pam).getChildCount());
+
+        // Mark the first one paid: its checkbox opens the payment date and value.
+        parcels(pam).getChildAt(0).findViewById(R.id.imgStatus).performClick();
+        View paid = AlertDialogManager.getView();
+        ((EditText) paid.findViewById(R.id.txtDataPagamento)).setText("25/03/2025");
+        ((EditText) paid.findViewById(R.id.txtValorPago)).setText("1.150,00");
+        paid.findViewById(R.id.btnConfEdtAtv).performClick();
+        idle();
+        assertEquals("(1) PAGAS", ((TextView) pam.findViewById(R.id.txtInfoPagas)).getText().toString());
+
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+        List<Map<String, Object>> pays = (List<Map<String, Object>>) server.records("maintenances").get(0).get("date_payments");
+        assertEquals(1, pays.size());
+        assertEquals(7001L, pays.get(0).get("id"));
+        assertEquals("realized", pays.get(0).get("prevision"));
+        assertEquals("2025-03-25", pays.get(0).get("at"));
+        assertEquals(1150.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
+    }
+
     /** Fills one supply line in its dialog: cost centre, business unit (and 100% when allocated), amount and unit cost. */
     static void supplyLine(Activity pam, String supply, String unit, String amount, String cost) {
         tapRow(pam, supply);
