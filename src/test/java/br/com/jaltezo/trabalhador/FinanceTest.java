@@ -506,6 +506,53 @@ public class FinanceTest extends ServerTest {
         assertEquals(1150.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
     }
 
+    /** The text of the row named label on the movement screen. */
+    static String rowText(Activity pam, String label) {
+        idle();
+        ViewGroup rows = (ViewGroup) pam.findViewById(R.id.scrollPerguntas);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView txt = (TextView) rows.getChildAt(i).findViewById(R.id.txtLabel);
+            if (txt != null && label.equals(txt.getText().toString()))
+                return ((TextView) rows.getChildAt(i).findViewById(R.id.txtDescricao)).getText().toString();
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void sentTrainingKeepsValueAndPersonForOfflineOpening() throws Exception {
+        login();
+        syncReference();
+        Financas financas = openFinancas(3);
+        financas.findViewById(R.id.fab).performClick();
+        wizard("Movimentação Realizada");
+        wizard("Pessoas");
+        wizard("Treinamentos e Outras Despesas");
+        wizard("Anual");
+        wizard("Ana Souza");
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+        tapRow(pam, "Centro de Custo");
+        pick("Administração");
+        tapRow(pam, "Unidade de Negócio");
+        pick("Sede");
+        tapRow(pam, "Valor");
+        type("300");
+        tapRow(pam, "Fornecedor");
+        pick("Oficina Mecânica Central");
+        pam.findViewById(R.id.fabSettings).performClick();
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+        assertEquals(1, server.records("trainings").size());
+        shadowOf(financas).receiveResult(shadowOf(financas).getNextStartedActivityForResult().intent, 99, null);
+
+        // Without a connection the sent training opens from its local copy.
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(3);
+        PessoaAtividadeMovimentacao local = open(PessoaAtividadeMovimentacao.class, shadowOf(financas).getNextStartedActivityForResult().intent).get();
+        assertEquals("Ana Souza", ((TextView) local.findViewById(R.id.txtPersonName)).getText().toString());
+        assertEquals("R$ 300,00", rowText(local, "Valor"));
+        assertEquals("Oficina Mecânica Central", rowText(local, "Fornecedor"));
+    }
+
     /** Fills one supply line in its dialog: cost centre, business unit (and 100% when allocated), amount and unit cost. */
     static void supplyLine(Activity pam, String supply, String unit, String amount, String cost) {
         tapRow(pam, supply);

@@ -95,6 +95,17 @@ public class Financas extends AppCompatActivity {
     private PeriodoFragment periodoTab = new PeriodoFragment();
     private View viewDialog;
     private ProgressDialog progress;
+
+    /**
+     * Dismisses the progress dialog on the UI thread, queued behind the runnable that creates it,
+     * so a worker that finishes first does not find it still null.
+     */
+    private final Runnable dismissProgress = new Runnable() {
+        @Override
+        public void run() {
+            progress.dismiss();
+        }
+    };
     private Movimentacao movimentacao;
     private Toolbar toolbar;
     private long mov_codigo;
@@ -886,7 +897,7 @@ public class Financas extends AppCompatActivity {
 
                         saveNewMovimentacao(movimentacao);
 
-                        progress.dismiss();
+                        runOnUiThread(dismissProgress);
 
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -1102,7 +1113,7 @@ public class Financas extends AppCompatActivity {
 
             novaMovimentacao.save();
 
-            progress.dismiss();
+            runOnUiThread(dismissProgress);
 
             // Pega os pagamentos
             List<Map<String, Object>> payments = (List<Map<String, Object>>) movimentacao.get("date_payments");

@@ -93,21 +93,21 @@ public class MovimentacaoUtils {
                 oMoviment.setPrevision(String.valueOf(mov.get("prevision")));
 
                 Log.e("LOG","saveMovimentacao(5)");
-                if (type.equals("trainings") || type.equals("maintenance") || type.equals("building_acquisition") || type.equals("building_maintenance"))
+                if (type.equals("training") || type.equals("maintenance") || type.equals("building_acquisition") || type.equals("building_maintenance"))
                     oMoviment.setValue(Double.parseDouble(String.valueOf(mov.get("value"))));
 
                 // Adm_resource holds a different id per type: person_id, machine_id, supply_id or
                 // building_id. The type lists do not overlap, so at most one of these assignments
                 // runs.
-                if (type.equals("trainings") || type.equals("employee_expense"))
+                if (type.equals("training") || type.equals("employee_expense"))
                     oMoviment.setAdm_resource((long) Double.parseDouble(String.valueOf(mov.get("person_id"))));
 
-                if (type.equals("trainings") || type.equals("maintenance") || type.equals("supply_purchase") || type.equals("acquisition") ||
+                if (type.equals("training") || type.equals("maintenance") || type.equals("supply_purchase") || type.equals("acquisition") ||
                         type.equals("building_acquisition") || type.equals("building_maintenance") || type.equals("herd_sale")) {
                     // A missing counterparty is stored as 0 rather than failing.
                     oMoviment.setCounterparty_id((long) (mov.get("counterparty_id") == null ? 0.0 : Double.parseDouble(String.valueOf(mov.get("counterparty_id")))));
                 }
-                if (type.equals("trainings") || type.equals("maintenance") || type.equals("supply_purchase") || type.equals("acquisition") ||
+                if (type.equals("training") || type.equals("maintenance") || type.equals("supply_purchase") || type.equals("acquisition") ||
                         type.equals("building_acquisition") || type.equals("building_maintenance")|| type.equals("employee_expense") || type.equals("herd_sale")) {
                     // A missing invoice is stored as the text "null", because String.valueOf is
                     // applied to a null value. The same happens for description and prevision.

@@ -105,6 +105,17 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
     private Movimentacao movimentacao;
     private Bundle b = new Bundle();
     private ProgressDialog progress;
+
+    /**
+     * Dismisses the progress dialog on the UI thread, queued behind the runnable that creates it,
+     * so a worker that finishes first does not find it still null.
+     */
+    private final Runnable dismissProgress = new Runnable() {
+        @Override
+        public void run() {
+            progress.dismiss();
+        }
+    };
     private String tipoMovimentacao;
     private String subCategoryLabel;
     private boolean realizandoRecurso = false;
@@ -828,7 +839,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             // The progress dialog is closed and the screen finished only after the
                             // last parcel, so it stays up while the loop sends the others.
                             if(i == (arrRecursos.size()-1)){
-                                progress.dismiss();
+                                runOnUiThread(dismissProgress);
                                 Alert.TOAST(context, "Movimentação enviada com sucesso!");
                                 this.finish();
                             }
@@ -837,7 +848,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             boolean sucess = MovimentacaoUtils.saveMovimentacao(movimentacao,mapEnvio);
 
                             if(i == (arrRecursos.size()-1)){
-                                progress.dismiss();
+                                runOnUiThread(dismissProgress);
                                 this.setResult(99);
                                 Alert.TOAST(context, sucess ? "Movimentação enviada com sucesso!" : "Ocorreu um erro ao enviar a movimentação");
                                 this.finish();
@@ -863,7 +874,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                         amprius.save();
 
                         if(i == (arrRecursos.size()-1)){
-                            progress.dismiss();
+                            runOnUiThread(dismissProgress);
                             this.populaCamposForm();
                             handErr.sendMessage(JaltezoUtils.sendMessage(erros));
                         }
@@ -891,13 +902,13 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                 // "errors" is read as a list whose first element is a String; only that first
                 // message is kept on the movimentacao and shown.
                 if(mapEnvio.containsKey("errors")){
-                    progress.dismiss();
+                    runOnUiThread(dismissProgress);
                     String erros = (String) ((List) mapEnvio.get("errors")).get(0);
                     movimentacao.setErrormessage(erros);
                     movimentacao.save();
                     handErr.sendMessage(JaltezoUtils.sendMessage(erros));
                 }else if(mapEnvio.get("error") != null){
-                    progress.dismiss();
+                    runOnUiThread(dismissProgress);
                     handErr.sendMessage(JaltezoUtils.sendMessage(String.valueOf(mapEnvio.get("error"))));
                 }else{
                     // Uma unica resposta pode trazer varias Solicitações de Compra
@@ -927,7 +938,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
 
                     // success is false if saveMovimentacao fails for any returned purchase; the
                     // screen still finishes with result 99.
-                    progress.dismiss();
+                    runOnUiThread(dismissProgress);
                     this.setResult(99);
                     Alert.TOAST(context, success ? "Movimentação enviada com sucesso!" : "Ocorreu um erro ao enviar a movimentação");
                     this.finish();
