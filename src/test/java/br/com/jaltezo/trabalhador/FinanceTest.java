@@ -294,9 +294,9 @@ public class FinanceTest extends ServerTest {
 
         // Another period: March 2025 holds only the first repair parcel.
         shadowOf(financas).clickMenuItem(R.id.btnOutra);
-        android.view.View dialog = AlertDialogManager.getView();
-        ((android.widget.TextView) dialog.findViewById(R.id.txtDataInicial)).setText("1/3/2025");
-        ((android.widget.TextView) dialog.findViewById(R.id.txtDataFinal)).setText("31/3/2025");
+        View dialog = AlertDialogManager.getView();
+        ((TextView) dialog.findViewById(R.id.txtDataInicial)).setText("1/3/2025");
+        ((TextView) dialog.findViewById(R.id.txtDataFinal)).setText("31/3/2025");
         dialog.findViewById(R.id.btnConfirmarCkh).performClick();
         assertEquals(java.util.Collections.singletonList("20/03/2025"), dates(financas, R.id.lv_apagar));
 
