@@ -95,6 +95,17 @@ public class Financas extends AppCompatActivity {
     private PeriodoFragment periodoTab = new PeriodoFragment();
     private View viewDialog;
     private ProgressDialog progress;
+
+    /**
+     * Dismisses the progress dialog on the UI thread, queued behind the runnable that creates it,
+     * so a worker that finishes first does not find it still null.
+     */
+    private final Runnable dismissProgress = new Runnable() {
+        @Override
+        public void run() {
+            progress.dismiss();
+        }
+    };
     private Movimentacao movimentacao;
     private Toolbar toolbar;
     private long mov_codigo;
@@ -139,6 +150,15 @@ public class Financas extends AppCompatActivity {
                 // Runs 500 ms later from the main thread's queue, after onCreate has returned,
                 // rather than inside onCreate.
                 atualizaAtividades();
+                // Pagamentos e cadastros do financeiro vêm do servidor, fora da thread da tela
+                if (HttpUtils.isConnectingToInternet(context)) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            runMovimentos();
+                        }
+                    }).start();
+                }
             }
         }, 500);
 
@@ -877,7 +897,7 @@ public class Financas extends AppCompatActivity {
 
                         saveNewMovimentacao(movimentacao);
 
-                        progress.dismiss();
+                        runOnUiThread(dismissProgress);
 
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -914,14 +934,18 @@ public class Financas extends AppCompatActivity {
 
             // Runs on the calling thread, while the progress dialog is shown through
             // runOnUiThread.
+            ModuleSync.syncTags(context, header);
+            ModuleSync.syncBusinessUnits(context, header);
+            ModuleSync.syncCostCenters(context, header);
+            ModuleSync.syncCounterParties(context, header);
             ModuleSync.syncPayments(context, header);
 
-            progress.dismiss();
-
-            // The tabs are reloaded on the UI thread after the sync finishes.
+            // The tabs are reloaded on the UI thread after the sync finishes; the dismiss goes
+            // there too, queued behind the runnable that creates the progress dialog.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    progress.dismiss();
                     contasTab.reloadItens("");
                     periodoTab.manipulaDados("");
                 }
@@ -1089,7 +1113,7 @@ public class Financas extends AppCompatActivity {
 
             novaMovimentacao.save();
 
-            progress.dismiss();
+            runOnUiThread(dismissProgress);
 
             // Pega os pagamentos
             List<Map<String, Object>> payments = (List<Map<String, Object>>) movimentacao.get("date_payments");

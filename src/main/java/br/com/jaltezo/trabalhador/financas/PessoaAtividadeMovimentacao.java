@@ -105,6 +105,17 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
     private Movimentacao movimentacao;
     private Bundle b = new Bundle();
     private ProgressDialog progress;
+
+    /**
+     * Dismisses the progress dialog on the UI thread, queued behind the runnable that creates it,
+     * so a worker that finishes first does not find it still null.
+     */
+    private final Runnable dismissProgress = new Runnable() {
+        @Override
+        public void run() {
+            progress.dismiss();
+        }
+    };
     private String tipoMovimentacao;
     private String subCategoryLabel;
     private boolean realizandoRecurso = false;
@@ -740,6 +751,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
             // The movimentacao, its parcels, insumos, allocations and tags are written locally
             // before any request, so the data is kept if the send fails.
             this.saveArrMovement();
+            PagamentoTags.deleteAll(PagamentoTags.class, " movcodigo = ?", String.valueOf(movimentacao.getCodigo()));
             if(!arrTagsSel.isEmpty()){
                 for (Tags tag: arrTagsSel) {
                     PagamentoTags mpt = new PagamentoTags();
@@ -827,7 +839,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             // The progress dialog is closed and the screen finished only after the
                             // last parcel, so it stays up while the loop sends the others.
                             if(i == (arrRecursos.size()-1)){
-                                progress.dismiss();
+                                runOnUiThread(dismissProgress);
                                 Alert.TOAST(context, "Movimentação enviada com sucesso!");
                                 this.finish();
                             }
@@ -836,7 +848,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             boolean sucess = MovimentacaoUtils.saveMovimentacao(movimentacao,mapEnvio);
 
                             if(i == (arrRecursos.size()-1)){
-                                progress.dismiss();
+                                runOnUiThread(dismissProgress);
                                 this.setResult(99);
                                 Alert.TOAST(context, sucess ? "Movimentação enviada com sucesso!" : "Ocorreu um erro ao enviar a movimentação");
                                 this.finish();
@@ -862,7 +874,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                         amprius.save();
 
                         if(i == (arrRecursos.size()-1)){
-                            progress.dismiss();
+                            runOnUiThread(dismissProgress);
                             this.populaCamposForm();
                             handErr.sendMessage(JaltezoUtils.sendMessage(erros));
                         }
@@ -890,13 +902,13 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                 // "errors" is read as a list whose first element is a String; only that first
                 // message is kept on the movimentacao and shown.
                 if(mapEnvio.containsKey("errors")){
-                    progress.dismiss();
+                    runOnUiThread(dismissProgress);
                     String erros = (String) ((List) mapEnvio.get("errors")).get(0);
                     movimentacao.setErrormessage(erros);
                     movimentacao.save();
                     handErr.sendMessage(JaltezoUtils.sendMessage(erros));
                 }else if(mapEnvio.get("error") != null){
-                    progress.dismiss();
+                    runOnUiThread(dismissProgress);
                     handErr.sendMessage(JaltezoUtils.sendMessage(String.valueOf(mapEnvio.get("error"))));
                 }else{
                     // Uma unica resposta pode trazer varias Solicitações de Compra
@@ -926,7 +938,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
 
                     // success is false if saveMovimentacao fails for any returned purchase; the
                     // screen still finishes with result 99.
-                    progress.dismiss();
+                    runOnUiThread(dismissProgress);
                     this.setResult(99);
                     Alert.TOAST(context, success ? "Movimentação enviada com sucesso!" : "Ocorreu um erro ao enviar a movimentação");
                     this.finish();
@@ -2785,9 +2797,8 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                      * SALVAR ALOCACOES NESTE MOMENTO
                      * */
                     long mcd = movimentacao.getCodigo();
-                    // All allocation rows of the movimentacao are cleared before this insumo's
-                    // rows are written.
-                    MovimentacaoAlocacao.deleteAll(MovimentacaoAlocacao.class," movcodigo = "+mcd);
+                    // This insumo's allocation rows are cleared before its rows are written.
+                    MovimentacaoAlocacao.deleteAll(MovimentacaoAlocacao.class," movcodigo = "+mcd+" and inscodigo = ?", String.valueOf(modelMovimentacaoInsumos.getIns_codigo()));
 
                     if(modelMovimentacaoInsumos.getBusiness_unit_id() == -1){
                         long ccid = modelMovimentacaoInsumos.getCost_center_id();
