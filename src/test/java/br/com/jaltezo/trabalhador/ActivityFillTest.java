@@ -29,7 +29,7 @@ public class ActivityFillTest extends ServerTest {
     public void farm() throws Exception {
         AlertDialogManager.dismissDialog();
         AlertDialogManager.setPasso(0);
-        loadFarm(app());
+        syncReferenceData();
     }
 
     /** Job 2: fields, crops and size, resources of each kind (new, reused, edited), and the counters. */

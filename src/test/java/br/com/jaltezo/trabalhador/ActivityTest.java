@@ -41,35 +41,11 @@ public class ActivityTest extends ServerTest {
 
     static final Gson GSON = new Gson();
 
-    /** Logs in and runs the app's own reference-data sync steps against the stub server. */
-    static void loadFarm(Context ctx) throws Exception {
-        String reply = new HttpUtils().post("api/v1/user_token",
-                "{\"auth\":{\"email\":\"gerente@fazenda.example\",\"password\":\"campo2025\"}}");
-        Usuario user = new Usuario();
-        user.setLogin("gerente@fazenda.example");
-        user.setAuthorization(String.valueOf(GSON.fromJson(reply, Map.class).get("jwt")));
-        user.setAtualizacoes(1);
-        user.save();
-        DataShared.setDataShared(ctx, "user", GSON.toJson(user));
-        Map<String, String> h = JaltezoUtils.getHeaders(ctx);
-        ModuleSync.syncCategorias(ctx, h);
-        ModuleSync.syncForms(ctx, h);
-        ModuleSync.syncSubTiposAtividades(ctx, h);
-        ModuleSync.syncInsumos(ctx, h);
-        ModuleSync.syncInstalacoes(ctx, h);
-        ModuleSync.syncLavouras(ctx, h);
-        ModuleSync.syncMaquinas(ctx, h);
-        ModuleSync.syncOutros(ctx, h);
-        ModuleSync.syncPessoas(ctx, h);
-        ModuleSync.syncPermissions(ctx, h);
-        ModuleSync.syncOperationalUnits(ctx, h);
-    }
-
     @Before
     public void farm() throws Exception {
         AlertDialogManager.dismissDialog();
         AlertDialogManager.setPasso(0);
-        loadFarm(app());
+        syncReferenceData();
     }
 
     static void idle() {

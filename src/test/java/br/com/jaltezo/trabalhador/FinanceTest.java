@@ -66,29 +66,6 @@ public class FinanceTest extends ServerTest {
         AlertDialogManager.dismissDialog();
     }
 
-    /** Logs in at the stand-in and stores the user as NewLogin does. */
-    static void login() throws Exception {
-        String reply = new HttpUtils().post("api/v1/user_token",
-                "{\"auth\":{\"email\":\"gerente@fazenda.example\",\"password\":\"campo2025\"}}");
-        Usuario user = new Usuario();
-        user.setLogin("gerente@fazenda.example");
-        user.setAuthorization(String.valueOf(new Gson().fromJson(reply, Map.class).get("jwt")));
-        user.save();
-        DataShared.setDataShared(app(), "user", new Gson().toJson(user));
-    }
-
-    /** The reference lists the wizard picks from, by the app's own sync steps. */
-    static void syncReference() {
-        Map<String, String> h = JaltezoUtils.getHeaders(app());
-        ModuleSync.syncPessoas(app(), h);
-        ModuleSync.syncInsumos(app(), h);
-        ModuleSync.syncMaquinas(app(), h);
-        ModuleSync.syncInstalacoes(app(), h);
-        ModuleSync.syncOutros(app(), h);
-        ModuleSync.syncLavouras(app(), h);
-    }
-
-
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -308,8 +285,7 @@ public class FinanceTest extends ServerTest {
 
     @Test
     public void newSupplyPurchaseWalksTheWizardAndIsPosted() throws Exception {
-        login();
-        syncReference();
+        syncReferenceData();
         Financas financas = openFinancas(3);
         financas.findViewById(R.id.fab).performClick();
         wizard("Movimentação Realizada");
@@ -364,8 +340,7 @@ public class FinanceTest extends ServerTest {
 
     @Test
     public void newMovementWithoutConnectionIsSavedOnTheDevice() throws Exception {
-        login();
-        syncReference();
+        syncReferenceData();
         Financas financas = openFinancas(3);
         financas.findViewById(R.id.fab).performClick();
         wizard("Movimentação Planejada");
@@ -405,8 +380,7 @@ public class FinanceTest extends ServerTest {
 
     @Test
     public void openedMovementIsFetchedShownEditedAndPut() throws Exception {
-        login();
-        syncReference();
+        syncReferenceData();
         Financas financas = openFinancas(3);
         // The first payment to pay is the tractor repair's first parcel.
         shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
@@ -432,8 +406,7 @@ public class FinanceTest extends ServerTest {
 
     @Test
     public void plannedMovementIsRealizedIntoANewOne() throws Exception {
-        login();
-        syncReference();
+        syncReferenceData();
         String at = DateUtilsGlass.formatDate(daysFromToday(20));
         new HttpUtils().post("api/v1/maintenances", JaltezoUtils.getHeaders(app()),
                 "{\"maintenance\":{\"at\":\"" + at + "\",\"prevision\":true,\"business_unit_id\":2,\"cost_center_id\":2,"
@@ -472,8 +445,7 @@ public class FinanceTest extends ServerTest {
 
     @Test
     public void parcelPaidAndParcelDeletedReachTheServerWithTheNextSend() throws Exception {
-        login();
-        syncReference();
+        syncReferenceData();
         Financas financas = openFinancas(3);
         shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
         MovimentacaoTab tab = open(MovimentacaoTab.class, nextStartedQuick()).get();
@@ -520,8 +492,7 @@ public class FinanceTest extends ServerTest {
 
     @Test
     public void sentTrainingKeepsValueAndPersonForOfflineOpening() throws Exception {
-        login();
-        syncReference();
+        syncReferenceData();
         Financas financas = openFinancas(3);
         financas.findViewById(R.id.fab).performClick();
         wizard("Movimentação Realizada");

@@ -56,19 +56,6 @@ public class HomeTest extends ServerTest {
 
     // ------------------------------------------------------------------ data as the sync stores it
 
-    /** A user logged in at the stub server (token from api/v1/user_token), stored as NewLogin does. */
-    static Usuario login() throws Exception {
-        String reply = new HttpUtils().post("api/v1/user_token",
-                "{\"auth\":{\"email\":\"gerente@fazenda.example\",\"password\":\"campo2025\"}}");
-        Usuario user = new Usuario();
-        user.setLogin("gerente@fazenda.example");
-        user.setAuthorization(String.valueOf(new Gson().fromJson(reply, Map.class).get("jwt")));
-        user.setAtualizacoes(1);
-        user.save();
-        DataShared.setDataShared(app(), "user", new Gson().toJson(user));
-        return user;
-    }
-
     static Pessoas person(long codigo, String name, boolean shown) {
         Pessoas p = new Pessoas();
         p.setCodigo(codigo);

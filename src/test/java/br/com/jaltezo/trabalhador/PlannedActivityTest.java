@@ -51,26 +51,10 @@ public class PlannedActivityTest extends ServerTest {
 
     /** Logs in and runs the sync steps NewAtualizar runs, so the tables hold what the server sent. */
     static void syncFarm() throws Exception {
-        String reply = new HttpUtils().post("api/v1/user_token",
-                "{\"auth\":{\"email\":\"gerente@fazenda.example\",\"password\":\"campo2025\"}}");
-        Usuario user = new Usuario();
-        user.setLogin("gerente@fazenda.example");
-        user.setAuthorization(String.valueOf(new Gson().fromJson(reply, Map.class).get("jwt")));
-        user.save();
-        DataShared.setDataShared(app(), "user", new Gson().toJson(user));
+        syncReferenceData();
         Map<String, String> h = JaltezoUtils.getHeaders(app());
-        ModuleSync.syncCategorias(app(), h);
-        ModuleSync.syncForms(app(), h);
         ModuleSync.syncAreas(app(), h);
-        ModuleSync.syncSubTiposAtividades(app(), h);
         ModuleSync.syncActivities(app(), h);
-        ModuleSync.syncInsumos(app(), h);
-        ModuleSync.syncInstalacoes(app(), h);
-        ModuleSync.syncLavouras(app(), h);
-        ModuleSync.syncMaquinas(app(), h);
-        ModuleSync.syncOutros(app(), h);
-        ModuleSync.syncPessoas(app(), h);
-        ModuleSync.syncOperationalUnits(app(), h);
     }
 
     static AtividadesLavouras activity(long codigo) {

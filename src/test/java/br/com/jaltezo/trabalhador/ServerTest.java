@@ -4,8 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import br.com.jaltezo.trabalhador.model.Usuario;
 import br.com.jaltezo.trabalhador.stub.StubServer;
+import br.com.jaltezo.trabalhador.utils.DataShared;
+import br.com.jaltezo.trabalhador.utils.HttpUtils;
+import br.com.jaltezo.trabalhador.utils.JaltezoUtils;
+import br.com.jaltezo.trabalhador.utils.ModuleSync;
 import br.com.jaltezo.trabalhador.utils.Var;
+
+import com.google.gson.Gson;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -14,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +46,36 @@ public abstract class ServerTest {
     @Before
     public void pointAppAtServer() {
         Var.urlPrimary = server.url();
+    }
+
+    /** Logs in at the stand-in (api/v1/user_token) and stores the user as NewLogin does, after one sync. */
+    protected static Usuario login() throws Exception {
+        String reply = new HttpUtils().post("api/v1/user_token",
+                "{\"auth\":{\"email\":\"gerente@fazenda.example\",\"password\":\"campo2025\"}}");
+        Usuario user = new Usuario();
+        user.setLogin("gerente@fazenda.example");
+        user.setAuthorization(String.valueOf(new Gson().fromJson(reply, Map.class).get("jwt")));
+        user.setAtualizacoes(1);
+        user.save();
+        DataShared.setDataShared(app(), "user", new Gson().toJson(user));
+        return user;
+    }
+
+    /** Logs in and runs the app's own sync steps for the reference data (all but the activities). */
+    protected static void syncReferenceData() throws Exception {
+        login();
+        Map<String, String> h = JaltezoUtils.getHeaders(app());
+        ModuleSync.syncCategorias(app(), h);
+        ModuleSync.syncForms(app(), h);
+        ModuleSync.syncSubTiposAtividades(app(), h);
+        ModuleSync.syncInsumos(app(), h);
+        ModuleSync.syncInstalacoes(app(), h);
+        ModuleSync.syncLavouras(app(), h);
+        ModuleSync.syncMaquinas(app(), h);
+        ModuleSync.syncOutros(app(), h);
+        ModuleSync.syncPessoas(app(), h);
+        ModuleSync.syncPermissions(app(), h);
+        ModuleSync.syncOperationalUnits(app(), h);
     }
 
     /** Runs the main looper until the condition holds (work on other threads included), or fails after 20 s. */

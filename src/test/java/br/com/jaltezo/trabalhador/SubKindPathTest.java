@@ -61,7 +61,7 @@ public class SubKindPathTest extends ServerTest {
 
     @Test
     public void subKindsThenPeopleThenThePersonsActivitiesOfThatSubKind() throws Exception {
-        HomeTest.login();
+        login();
         Map<String, String> headers = JaltezoUtils.getHeaders(app());
         ModuleSync.syncCategorias(app(), headers);
         ModuleSync.syncSubTiposAtividades(app(), headers);
