@@ -288,6 +288,8 @@ public class HomeTest extends ServerTest {
         Pessoas bruno = person(2, "Bruno Lima", true);
         subKind(201, "Manutenção");
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.MONTH, Calendar.JUNE); // mid-year, away from the year's first and last weeks
+        c.set(Calendar.DAY_OF_MONTH, 15);
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
         Date first = noon(c.getTime(), 0);
         activity(9001, first, Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
