@@ -524,6 +524,37 @@ public class FinanceTest extends ServerTest {
         assertEquals("Oficina Mecânica Central", rowText(local, "Fornecedor"));
     }
 
+    @Test
+    public void cropSaleParcelIsEditedAndPut() throws Exception {
+        syncReferenceData();
+        Financas financas = openFinancas(3);
+        // A RECEBER holds the soy sale's one parcel: it opens the sale fetched from the server.
+        shadowOf((ListView) financas.findViewById(R.id.lv_areceber)).performItemClick(0);
+        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStartedQuick()).get();
+        tab.findViewById(R.id.fabSettings).performClick();
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+
+        parcels(pam).getChildAt(0).findViewById(R.id.lnlRoot).performClick();
+        View parcel = AlertDialogManager.getView();
+        ((EditText) parcel.findViewById(R.id.txtDataPagamento)).setText("15/06/2025");
+        ((EditText) parcel.findViewById(R.id.txtValor)).setText("61.500,00");
+        parcel.findViewById(R.id.btnConfEdtAtv).performClick();
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+
+        Map<String, Object> sale = server.records("crop_sales").get(0);
+        assertEquals(11L, sale.get("crop_id"));
+        List<Map<String, Object>> pays = (List<Map<String, Object>>) sale.get("date_payments");
+        assertEquals(1, pays.size());
+        assertEquals(7004L, pays.get(0).get("id"));
+        assertEquals("2025-06-15", pays.get(0).get("at"));
+        assertEquals(61500.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
+        // The reply is stored: the parcel keeps its date and value on the device.
+        MovimentacaoRecursos stored = MovimentacaoRecursos.find(MovimentacaoRecursos.class, "codigo = 7004").get(0);
+        assertEquals("15/06/2025", DateUtilsGlass.formatDate(stored.getAt()));
+        assertEquals(61500.0, stored.getValue(), 0.001);
+    }
+
     /** Fills one supply line in its dialog: cost centre, business unit (and 100% when allocated), amount and unit cost. */
     static void supplyLine(Activity pam, String supply, String unit, String amount, String cost) {
         tapRow(pam, supply);

@@ -260,7 +260,7 @@ public class MovimentacaoUtils {
                             // Date, value and prevision are copied only for the payable types
                             // listed here. Rows for other types keep just the ids, position and
                             // factor.
-                            if (oMoviment.getPayable_type().equals("training") || oMoviment.getPayable_type().equals("herd_sale") || oMoviment.getPayable_type().equals("maintenance") || oMoviment.getPayable_type().equals("supply_purchase") ||
+                            if (oMoviment.getPayable_type().equals("training") || oMoviment.getPayable_type().equals("herd_sale") || oMoviment.getPayable_type().equals("crop_sale") || oMoviment.getPayable_type().equals("maintenance") || oMoviment.getPayable_type().equals("supply_purchase") ||
                                     oMoviment.getPayable_type().equals("acquisition") || oMoviment.getPayable_type().equals("building_acquisition") || oMoviment.getPayable_type().equals("building_maintenance")
                                     || oMoviment.getPayable_type().equals("other_expense") || oMoviment.getPayable_type().equals("other_resource_expense")) {
                                 mMovRec.setAt(DateUtilsGlass.formatDateFormat(String.valueOf(pay.get("at")),"yyyy-MM-dd"));

@@ -1853,6 +1853,9 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
 
                     txtValorPago = (TextInputEditText) vwFormsHour.findViewById(R.id.txtValorPago);
                     txtValorPago.setText(FloatUtils.formataMoedaNrs(novoRecurso.getValue()));
+                    txtDataVencimento = (TextInputEditText) vwFormsHour.findViewById(R.id.txtDataVencimento);
+                    txtValor = (TextInputEditText) vwFormsHour.findViewById(R.id.txtValor);
+                    txtValor.setText(FloatUtils.formataMoedaNrs(novoRecurso.getValue()));
 
                     // TAGS
                     List<Tags> arrTags = Tags.listAll(Tags.class);

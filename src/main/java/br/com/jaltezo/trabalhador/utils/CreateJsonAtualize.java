@@ -370,7 +370,7 @@ public class CreateJsonAtualize {
             crop_activity.put("amount", mov.getAmount());
             crop_activity.put("unit_value", mov.getUnit_value());
             crop_activity.put("total_value", mov.getTotal_value());
-            crop_activity.put("crop_id", mov.getAdm_resource());
+            crop_activity.put("crop_id", mov.getCrop_id());
         } else if (payableType.equals("other_expense")) {
             crop_activity.put("other_resource_id", mov.getAdm_resource());
             crop_activity.put("value", mov.getValue());
