@@ -103,6 +103,24 @@ public class ActivityFillTest extends ServerTest {
     }
 
 
+    /** A new realized activity of the operational unit, through PessoaPerfil's new-activity dialogs. */
+    static NewAtividadeConclusao startByWizard(String subKind) {
+        android.content.Intent profile = new android.content.Intent(app(), PessoaPerfil.class)
+                .putExtra("json", GSON.toJson(pessoa(1))).putExtra("dataSelecionada", System.currentTimeMillis());
+        PessoaPerfil perfil = org.robolectric.Robolectric.buildActivity(PessoaPerfil.class, profile).setup().get();
+        perfil.findViewById(R.id.fab).performClick();
+        tap((ListView) dialogView().findViewById(R.id.lstAtividades), "Atividade Realizada");
+        tap((ListView) dialogView().findViewById(R.id.lstAtividades), "Secagem e armazenagem");
+        tap((ListView) dialogView().findViewById(R.id.lstAtividades), subKind);
+        ListView units = (ListView) dialogView().findViewById(R.id.lstChkAtividades);
+        ((android.widget.CompoundButton) row(units, "Unidade de secagem").findViewById(R.id.simpleSwitch)).setChecked(true);
+        dialogView().findViewById(R.id.btnConfirmarCkh).performClick();
+        android.content.Intent next = shadowOf(app()).getNextStartedActivity();
+        NewAtividadeConclusao nac = org.robolectric.Robolectric.buildActivity(NewAtividadeConclusao.class, next).setup().get();
+        idle();
+        return nac;
+    }
+
     static List<br.com.jaltezo.trabalhador.model.AtividadeProdutos> products() {
         return br.com.jaltezo.trabalhador.model.AtividadeProdutos.find(br.com.jaltezo.trabalhador.model.AtividadeProdutos.class,
                 " 1=1 order by prodcodigo");
@@ -131,7 +149,7 @@ public class ActivityFillTest extends ServerTest {
         br.com.jaltezo.trabalhador.model.AtividadeProdutos.deleteAll(br.com.jaltezo.trabalhador.model.AtividadeProdutos.class);
 
         // the dryer: the final product brings its origin along; the final one is edited in its cell
-        nac = startNew(false, 501, Var.OPERATIONAL_ACTIVITY, 5, 31).get();
+        nac = startByWizard("Secagem");
         nac.findViewById(R.id.fabSettings).performClick();
         tap((ListView) dialogView().findViewById(R.id.lv_produtos), "Soja seca");
         List<br.com.jaltezo.trabalhador.model.AtividadeProdutos> chain = products();
@@ -149,7 +167,7 @@ public class ActivityFillTest extends ServerTest {
         nac.finish();
 
         // the humidity reading: a custom parameter of the unit's kind
-        nac = startNew(false, 503, Var.OPERATIONAL_ACTIVITY, 5, 31).get();
+        nac = startByWizard("Medição de umidade");
         nac.findViewById(R.id.fabSettings).performClick();
         tap((ListView) dialogView().findViewById(R.id.lv_produtos), "Umidade (%)");
         d = dialogView();

@@ -82,13 +82,13 @@ public class SubKindPathTest extends ServerTest {
         NewListaSubTipoScreen subKinds = Robolectric.buildActivity(NewListaSubTipoScreen.class).setup().get();
         idle(100);
         ListView lst = (ListView) subKinds.findViewById(R.id.lstSubtipos);
-        assertEquals(10, lst.getAdapter().getCount());
+        assertEquals(11, lst.getAdapter().getCount());
         SearchView search = (SearchView) ((Toolbar) subKinds.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.btnSearch).getActionView();
         search.setQuery("manut", true);
         assertEquals(Arrays.asList("Manutenção"), subKindNames(lst));
         search.setQuery("", false);
-        assertEquals(10, lst.getAdapter().getCount());
+        assertEquals(11, lst.getAdapter().getCount());
         tapRow(lst, subKindNames(lst).indexOf("Manutenção"));
 
         Intent toPeople = started(NewListaPessoasScreen.class);
