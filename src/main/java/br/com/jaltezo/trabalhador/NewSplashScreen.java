@@ -36,6 +36,7 @@ public class NewSplashScreen extends AppCompatActivity {
                 Class<?> currentClass = arr.size() == 0 ? NewLogin.class : (arr.get(0).isUpdating() ? NewAtualizar.class : (Var.subkindActivate ? NewListaSubTipoScreen.class : OldListaPessoasScreen.class));
 				Intent mainIntent = new Intent(NewSplashScreen.this, currentClass);
 				startActivity(mainIntent);
+				finish();
 			}
 		}, Var.SPLASH_TIME_OUT);
 	}

@@ -23,9 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends ServerTest {
 
     private void splashRoutesTo(Class<?> expected) throws Exception {
-        Robolectric.buildActivity(NewSplashScreen.class).setup();
+        NewSplashScreen splash = Robolectric.buildActivity(NewSplashScreen.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         assertEquals(expected.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing()); // Back from the next screen must not land on the splash again
     }
 
     @Test
