@@ -40,15 +40,7 @@ public class ActivityFillTest extends ServerTest {
         // date, size, description and the person's start and end are pending
         assertEquals("5/0/0", counters(nac));
 
-        click(nac, "Observações");
-        View form = dialogView();
-        ((TextView) form.findViewById(R.id.txtDescricao)).setText("Plantio feito");
-        form.findViewById(R.id.chkItem).performClick();
-        form.findViewById(R.id.btnConfirm).performClick();
-        click(nac, "Data");
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2025, 2, 5);
-        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        describeAndDate(nac);
         assertEquals("3/2/0", counters(nac));
         assertEquals("Plantio feito", CamposAtividade.find(CamposAtividade.class, " form = 'description'").get(0).getValue());
         assertEquals("5/3/2025", CamposAtividade.find(CamposAtividade.class, " form = 'at'").get(0).getValue());

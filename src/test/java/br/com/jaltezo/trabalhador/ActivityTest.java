@@ -218,9 +218,8 @@ public class ActivityTest extends ServerTest {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** Fills in a new realized planting: description, date, size and the person's hours (not ticked). */
-    static NewAtividadeConclusao plantingFilledIn() {
-        NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11).get();
+    /** Types the notes ("Plantio feito", ticked) in their dialog and picks 5/3/2025 in the date picker. */
+    static void describeAndDate(NewAtividadeConclusao nac) {
         click(nac, "Observações");
         View form = dialogView();
         ((TextView) form.findViewById(R.id.txtDescricao)).setText("Plantio feito");
@@ -230,6 +229,12 @@ public class ActivityTest extends ServerTest {
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2025, 2, 5);
         picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Fills in a new realized planting: description, date, size and the person's hours (not ticked). */
+    static NewAtividadeConclusao plantingFilledIn() {
+        NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11).get();
+        describeAndDate(nac);
         click(nac, "Tamanho da Atividade");
         dialogView().findViewById(R.id.btnConfirmarCkh).performClick();
 
