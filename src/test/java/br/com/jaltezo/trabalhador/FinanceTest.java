@@ -18,6 +18,7 @@ import br.com.jaltezo.trabalhador.financas.Financas;
 import br.com.jaltezo.trabalhador.financas.MovimentacaoTab;
 import br.com.jaltezo.trabalhador.financas.PessoaAtividadeMovimentacao;
 import br.com.jaltezo.trabalhador.utils.TagsCompletionView;
+import br.com.jaltezo.trabalhador.model.PagamentoTags;
 import br.com.jaltezo.trabalhador.model.Movimentacao;
 import br.com.jaltezo.trabalhador.model.MovimentacaoRecursos;
 import br.com.jaltezo.trabalhador.model.Usuario;
@@ -246,6 +247,8 @@ public class FinanceTest extends ServerTest {
         // A RECEBER: the crop sale's parcel; the realized supply payment is in neither list.
         assertEquals(1, count(financas, R.id.lv_areceber));
         assertEquals("10/05/2025", dates(financas, R.id.lv_areceber).get(0));
+        // the salary parcel's tag came along with the payments
+        assertEquals(1, PagamentoTags.find(PagamentoTags.class, " pagcodigo = ? and tagcodigo = ?", "7005", "2").size());
 
         // CAIXA DO PERÍODO: this month's payments, with a strip of three months around it.
         Calendar month = Calendar.getInstance();
