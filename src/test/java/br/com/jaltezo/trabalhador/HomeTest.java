@@ -210,8 +210,15 @@ public class HomeTest extends ServerTest {
     public void homeDateStripsMoveWithTheArrowsAndATapSelects() throws Exception {
         login();
         person(2, "Bruno Lima", true);
-        OldListaPessoasScreen home = home();
-        Date today = new Date();
+        Calendar june = Calendar.getInstance(); // mid-year, away from the year's first and last weeks
+        june.set(Calendar.MONTH, Calendar.JUNE);
+        june.set(Calendar.DAY_OF_MONTH, 15);
+        Date today = june.getTime();
+        org.robolectric.android.controller.ActivityController<OldListaPessoasScreen> screen =
+                Robolectric.buildActivity(OldListaPessoasScreen.class);
+        screen.get().dataSelecionada = today;
+        OldListaPessoasScreen home = screen.setup().get();
+        idle(600);
 
         View dia = home.diaTab.getView();
         assertEquals(DateUtilsGlass.formatDateDDMM(today), label(dia, 2));
