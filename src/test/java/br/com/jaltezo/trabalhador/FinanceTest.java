@@ -156,18 +156,6 @@ public class FinanceTest extends ServerTest {
     }
 
 
-    /** Like nextStarted, for an activity a worker starts after dismissing its progress dialog. */
-    static Intent nextStartedQuick() {
-        long end = System.currentTimeMillis() + 20000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            idle();
-            next = shadowOf(app()).getNextStartedActivity();
-        }
-        assertTrue("an activity starts", next != null);
-        return next;
-    }
-
     static <T extends Activity> ActivityController<T> open(Class<T> expected, Intent intent) {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
@@ -387,7 +375,7 @@ public class FinanceTest extends ServerTest {
         Financas financas = openFinancas(3);
         // The first payment to pay is the tractor repair's first parcel.
         shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
-        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStartedQuick()).get();
+        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStarted()).get();
         assertEquals("NF 123", shown(tab, "Número da Nota Fiscal"));
         assertEquals("Oficina Mecânica Central", shown(tab, "Fornecedor"));
         assertEquals("Máquinas e frota", shown(tab, "Unidade de Negócio"));
@@ -417,7 +405,7 @@ public class FinanceTest extends ServerTest {
                         + "\",\"value\":900,\"prevision\":\"estimated\"}]}}");
         Financas financas = openFinancas(4);
         shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(3);
-        ActivityController<MovimentacaoTab> tab = open(MovimentacaoTab.class, nextStartedQuick());
+        ActivityController<MovimentacaoTab> tab = open(MovimentacaoTab.class, nextStarted());
         long planned = tab.get().movimentacao.getCodigo();
 
         tab.get().findViewById(R.id.fabNewActivity).performClick();
@@ -451,7 +439,7 @@ public class FinanceTest extends ServerTest {
         syncReferenceData();
         Financas financas = openFinancas(3);
         shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
-        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStartedQuick()).get();
+        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStarted()).get();
         tab.findViewById(R.id.fabSettings).performClick();
         PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
         assertEquals(2, parcels(pam).getChildCount());
@@ -533,7 +521,7 @@ public class FinanceTest extends ServerTest {
         Financas financas = openFinancas(3);
         // A RECEBER holds the soy sale's one parcel: it opens the sale fetched from the server.
         shadowOf((ListView) financas.findViewById(R.id.lv_areceber)).performItemClick(0);
-        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStartedQuick()).get();
+        MovimentacaoTab tab = open(MovimentacaoTab.class, nextStarted()).get();
         tab.findViewById(R.id.fabSettings).performClick();
         PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
 

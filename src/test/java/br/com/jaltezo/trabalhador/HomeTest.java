@@ -115,21 +115,6 @@ public class HomeTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /**
-     * The activity a worker thread starts. The main looper is run without pause meanwhile, as on a
-     * device: the sync thread posts its ProgressDialog to it and dismisses it from another thread.
-     */
-    static Intent startedByWorker() {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.yield();
-        }
-        throw new AssertionError("timed out waiting for an activity to start");
-    }
-
     static ListView list(Fragment f) {
         return (ListView) f.getView().findViewById(R.id.lstPessoas);
     }
@@ -350,7 +335,7 @@ public class HomeTest extends ServerTest {
         PessoaPerfil perfil = profile(bruno, march12(), 0);
         tapRow(list(perfil.diaTab), 0);
 
-        Intent opened = startedByWorker();
+        Intent opened = nextStarted();
         assertEquals(AtividadePlanejadaTab.class.getName(), opened.getComponent().getClassName());
         assertEquals(2001, new Gson().fromJson(opened.getStringExtra("atividade"), AtividadesLavouras.class).getCodigo());
         assertEquals("Bruno Lima", new Gson().fromJson(opened.getStringExtra("pessoa"), Pessoas.class).getName());

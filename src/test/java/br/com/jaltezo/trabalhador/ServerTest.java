@@ -78,13 +78,16 @@ public abstract class ServerTest {
         ModuleSync.syncOperationalUnits(app(), h);
     }
 
-    /** Runs the main looper until the condition holds (work on other threads included), or fails after 20 s. */
+    /**
+     * Runs the main looper without pause, as on a device, until the condition holds (work on other
+     * threads included), or fails after 20 s. Workers post to it and may dismiss what they posted.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
-            Thread.sleep(20);
+            Thread.yield();
         }
         fail("timed out waiting for " + what);
     }

@@ -118,7 +118,7 @@ public class SubKindPathTest extends ServerTest {
 
         // realized and closed: online it syncs the month first, then opens it
         tapRow(lv, 0);
-        Intent opened = HomeTest.startedByWorker();
+        Intent opened = nextStarted();
         assertEquals(AtividadePlanejadaTab.class.getName(), opened.getComponent().getClassName());
         assertEquals(9001, new Gson().fromJson(opened.getStringExtra("atividade"), AtividadesLavouras.class).getCodigo());
     }
