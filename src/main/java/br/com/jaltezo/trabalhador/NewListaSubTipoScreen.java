@@ -1,21 +1,12 @@
 package br.com.jaltezo.trabalhador;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,18 +14,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import br.com.jaltezo.trabalhador.adapter.FiltroTiposAdapter;
 import br.com.jaltezo.trabalhador.model.FiltroSubTiposAtividades;
 import br.com.jaltezo.trabalhador.model.Usuario;
-import br.com.jaltezo.trabalhador.utils.Alert;
-import br.com.jaltezo.trabalhador.utils.DataShared;
-import br.com.jaltezo.trabalhador.utils.HttpUtils;
 import br.com.jaltezo.trabalhador.utils.JaltezoUtils;
-import br.com.jaltezo.trabalhador.utils.Var;
 
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
