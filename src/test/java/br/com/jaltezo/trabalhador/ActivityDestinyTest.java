@@ -34,7 +34,7 @@ public class ActivityDestinyTest extends ServerTest {
         tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), text);
     }
 
-    /** Job 21: a supply, then another production and its product; the destination rows are built and POSTed. */
+    /** The destination of a sold production (internal sale or transfer): a supply, then another production and its product; the destination rows are built and POSTed. */
     @Test
     public void internalSaleGoesToSupplyOrToAnotherProduction() throws Exception {
         NewAtividadeConclusao nac = startNew(true, 104, Var.CROP_ACTIVITY, 0, 11).get();
@@ -64,7 +64,7 @@ public class ActivityDestinyTest extends ServerTest {
         atv = AtividadesLavouras.findById(AtividadesLavouras.class, atv.getId());
         assertEquals(31, atv.getDestiny_crop_id());
         assertEquals(41, atv.getDestiny_product_id());
-        List<AtividadeProdutos> dest = AtividadeProdutos.find(AtividadeProdutos.class, " atvpdestino = 1 order by prodcodigo");
+        List<AtividadeProdutos> dest = AtividadeProdutos.find(AtividadeProdutos.class, " atvpdestino = ? order by prodcodigo", "1");
         assertEquals(2, dest.size());
         assertEquals(41, dest.get(0).getProd_codigo());
         assertEquals(500.0, dest.get(0).getSold_amount(), 0.001);

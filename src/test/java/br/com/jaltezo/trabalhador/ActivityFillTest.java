@@ -32,7 +32,7 @@ public class ActivityFillTest extends ServerTest {
         syncReferenceData();
     }
 
-    /** Job 2: fields, crops and size, resources of each kind (new, reused, edited), and the counters. */
+    /** Filling an activity: fields, crops and size, resources of each kind (new, reused, edited), and the counters. */
     @Test
     public void fillInFieldsSizeAndResources() {
         NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11, 12).get();
@@ -42,8 +42,8 @@ public class ActivityFillTest extends ServerTest {
 
         describeAndDate(nac);
         assertEquals("3/2/0", counters(nac));
-        assertEquals("Plantio feito", CamposAtividade.find(CamposAtividade.class, " form = 'description'").get(0).getValue());
-        assertEquals("5/3/2025", CamposAtividade.find(CamposAtividade.class, " form = 'at'").get(0).getValue());
+        assertEquals("Plantio feito", CamposAtividade.find(CamposAtividade.class, " form = ?", "description").get(0).getValue());
+        assertEquals("5/3/2025", CamposAtividade.find(CamposAtividade.class, " form = ?", "at").get(0).getValue());
         assertEquals("05/03/2025", br.com.jaltezo.trabalhador.utils.DateUtilsGlass.formatDate(
                 AtividadesLavouras.findById(AtividadesLavouras.class, atv.getId()).getAt()));
 
@@ -84,7 +84,7 @@ public class ActivityFillTest extends ServerTest {
         nac.findViewById(R.id.fabSettings).performClick();
         tap((ListView) dialogView().findViewById(R.id.lv_recursosexistentes), "Ana Souza");
         fillResource(dialogView(), "13h00", "17h00");
-        assertEquals(2, RecursosAtividade.count(RecursosAtividade.class, " recarecursocodigo = 1 and recatipo = 'people'", null));
+        assertEquals(2, RecursosAtividade.count(RecursosAtividade.class, " recarecursocodigo = ? and recatipo = ?", new String[]{"1", "people"}));
         click(nac, "Adubo NPK");
         ((TextView) dialogView().findViewById(R.id.txtInicio)).setText("120");
         dialogView().findViewById(R.id.btnConfEdtAtv).performClick();
@@ -118,7 +118,7 @@ public class ActivityFillTest extends ServerTest {
                 " 1=1 order by prodcodigo");
     }
 
-    /** Job 2: products (plain, and an operational unit's chain edited in its cell) and custom parameters. */
+    /** Filling an activity: products (plain, and an operational unit's chain edited in its cell) and custom parameters. */
     @Test
     public void productsAndParameters() {
         NewAtividadeConclusao nac = startNew(false, 102, Var.CROP_ACTIVITY, 0, 11).get();
@@ -174,7 +174,7 @@ public class ActivityFillTest extends ServerTest {
         assertTrue(hasText(cell(nac, "Umidade"), "13,5 %"));
     }
 
-    /** Job 2: in a plan a resource is deleted through the remove button and its picker. */
+    /** Filling an activity: in a plan a resource is deleted through the remove button and its picker. */
     @Test
     public void planResourceIsDeleted() {
         NewAtividadeConclusao nac = startNew(true, 101, Var.CROP_ACTIVITY, 0, 11).get();
@@ -183,7 +183,7 @@ public class ActivityFillTest extends ServerTest {
         ListView rows = (ListView) dialogView().findViewById(R.id.lstItens);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.lnlADM).performClick();
         idle();
-        assertEquals(0, RecursosAtividade.count(RecursosAtividade.class, " recatipo = 'machinery'", null));
+        assertEquals(0, RecursosAtividade.count(RecursosAtividade.class, " recatipo = ?", new String[]{"machinery"}));
         assertEquals(1, LavourasRecursoAtividade.count(LavourasRecursoAtividade.class));
     }
 }

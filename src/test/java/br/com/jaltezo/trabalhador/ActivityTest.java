@@ -85,7 +85,7 @@ public class ActivityTest extends ServerTest {
     }
 
     static Pessoas pessoa(long codigo) {
-        return Pessoas.find(Pessoas.class, " codigo = " + codigo).get(0);
+        return Pessoas.find(Pessoas.class, " codigo = ?", String.valueOf(codigo)).get(0);
     }
 
 
@@ -101,7 +101,7 @@ public class ActivityTest extends ServerTest {
         List<Map<String, Object>> sel = new java.util.ArrayList<>();
         for (long c : crops) {
             br.com.jaltezo.trabalhador.model.Lavouras lav = br.com.jaltezo.trabalhador.model.Lavouras.find(
-                    br.com.jaltezo.trabalhador.model.Lavouras.class, " codigo = " + c).get(0);
+                    br.com.jaltezo.trabalhador.model.Lavouras.class, " codigo = ?", String.valueOf(c)).get(0);
             Map<String, Object> m = new java.util.HashMap<>();
             m.put("json", GSON.toJson(lav));
             m.put("checked", true);
@@ -169,10 +169,10 @@ public class ActivityTest extends ServerTest {
     }
 
     static long links(RecursosAtividade r) {
-        return LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, " recacodigo = " + r.getReca_codigo(), null);
+        return LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, " recacodigo = ?", new String[]{String.valueOf(r.getReca_codigo())});
     }
 
-    /** Job 1: the new-activity button walks its dialogs and NewAtividadeConclusao creates the activity. */
+    /** Creating an activity: the new-activity button walks its dialogs and NewAtividadeConclusao creates the activity. */
     @Test
     public void newActivityFromProfileCreatesItsRows() throws Exception {
         Intent profile = new Intent(app(), PessoaPerfil.class)
@@ -203,12 +203,12 @@ public class ActivityTest extends ServerTest {
         assertEquals(1, crop.size());
         assertEquals(11, crop.get(0).getLav_codigo());
         assertEquals(40.0, crop.get(0).getHa(), 0.001);
-        assertEquals(2, CamposAtividade.count(CamposAtividade.class, " atvcodigo = " + atv.getCodigo(), null));
+        assertEquals(2, CamposAtividade.count(CamposAtividade.class, " atvcodigo = ?", new String[]{String.valueOf(atv.getCodigo())}));
         List<RecursosAtividade> res = RecursosAtividade.listAll(RecursosAtividade.class);
         assertEquals(1, res.size());
         assertEquals("people", res.get(0).getReca_tipo());
         assertEquals(1, res.get(0).getReca_recursocodigo());
-        assertEquals(1, LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, " recacodigo = " + res.get(0).getReca_codigo(), null));
+        assertEquals(1, links(res.get(0)));
         assertEquals("Ana Souza", ((TextView) c.get().findViewById(R.id.txtPersonName)).getText().toString());
         assertTrue(hasText(c.get().findViewById(R.id.scrollPerguntas), "Tamanho da Atividade"));
     }
@@ -257,7 +257,7 @@ public class ActivityTest extends ServerTest {
         });
     }
 
-    /** Job 3: OK says what is missing; annul lets it go on; the new activity is POSTed and replaced by the server's copy. */
+    /** Concluding and sending an activity: OK says what is missing; annul lets it go on; the new activity is POSTed and replaced by the server's copy. */
     @Test
     public void concludeAnnulsPendingAndPostsNewActivity() throws Exception {
         int before = server.records("day_crop_activities").size();
@@ -291,7 +291,7 @@ public class ActivityTest extends ServerTest {
         return nac;
     }
 
-    /** Job 3: offline the synced activity is only kept; the next OK online PUTs it (never a second POST). */
+    /** Concluding and sending an activity: offline the synced activity is only kept; the next OK online PUTs it (never a second POST). */
     @Test
     public void editedSyncedActivityIsKeptOfflineThenPut() throws Exception {
         NewAtividadeConclusao nac = plantingFilledIn();
@@ -327,10 +327,10 @@ public class ActivityTest extends ServerTest {
     }
 
     static long rows(Class<?> cls, long atv) {
-        return com.orm.SugarRecord.count(cls, " atvcodigo = " + atv, null);
+        return com.orm.SugarRecord.count(cls, " atvcodigo = ?", new String[]{String.valueOf(atv)});
     }
 
-    /** Job 4: delete, after the confirm, takes the activity's rows out of every table. */
+    /** Deleting or leaving an activity: delete, after the confirm, takes the activity's rows out of every table. */
     @Test
     public void deleteRemovesEveryRow() {
         NewAtividadeConclusao nac = startNew(true, 101, Var.CROP_ACTIVITY, 0, 11, 12).get();
@@ -357,7 +357,7 @@ public class ActivityTest extends ServerTest {
         nac.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
     }
 
-    /** Job 4: leaving with unsaved changes; NÃO puts back what was there (a kept activity) or removes a new plan. */
+    /** Deleting or leaving an activity: leaving with unsaved changes; NÃO puts back what was there (a kept activity) or removes a new plan. */
     @Test
     public void discardRestoresOrRemoves() {
         NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11).get();
@@ -372,7 +372,7 @@ public class ActivityTest extends ServerTest {
         back(nac);
         dialogView().findViewById(R.id.btn1).performClick();
         assertTrue(nac.isFinishing());
-        assertEquals("", CamposAtividade.find(CamposAtividade.class, " form = 'description'").get(0).getValue());
+        assertEquals("", CamposAtividade.find(CamposAtividade.class, " form = ?", "description").get(0).getValue());
         assertEquals(1, RecursosAtividade.count(RecursosAtividade.class));
         assertEquals(1, AtividadesLavouras.count(AtividadesLavouras.class));
 

@@ -318,11 +318,14 @@ public class FinanceTest extends ServerTest {
         assertEquals("[3]", String.valueOf(adubo.get("payable_tag_ids")));
         assertEquals("[{id=1, percent=100.0}]", String.valueOf(adubo.get("business_unit_ids")));
         assertEquals(1L, semente.get("business_unit_id"));
-        List<Map<String, Object>> pays = (List<Map<String, Object>>) adubo.get("date_payments");
-        assertEquals("2027-01-15", pays.get(0).get("at"));
-        assertEquals("2027-02-15", pays.get(1).get("at"));
-        // 7500 over two parcels, the adubo line's share of each is 1750.
-        assertEquals(1750.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
+        // The app sent one purchase of both lines, 7500 in two parcels on the 15th of January and February.
+        Map<String, Object> sent = (Map<String, Object>) server.sent("supply_purchases").get(0).get("supply_purchase");
+        assertEquals(2, ((List<?>) sent.get("supplies")).size());
+        List<Map<String, Object>> pays = (List<Map<String, Object>>) sent.get("date_payments_attributes");
+        assertEquals("15/01/2027", pays.get(0).get("at"));
+        assertEquals("15/02/2027", pays.get(1).get("at"));
+        assertEquals(3750.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
+        assertEquals(3750.0, ((Number) pays.get(1).get("value")).doubleValue(), 0.001);
 
         // Back in Financas, CONTAS lists the four new parcels from the stored reply.
         shadowOf(financas).receiveResult(shadowOf(financas).getNextStartedActivityForResult().intent, 99, null);
@@ -392,7 +395,7 @@ public class FinanceTest extends ServerTest {
         List<Map<String, Object>> pays = (List<Map<String, Object>>) repair.get("date_payments");
         assertEquals(7001L, pays.get(0).get("id"));
         assertEquals(7002L, pays.get(1).get("id"));
-        assertEquals(Var.UPDATED, Movimentacao.find(Movimentacao.class, "codigo = 6001").get(0).getUpdated());
+        assertEquals(Var.UPDATED, Movimentacao.find(Movimentacao.class, "codigo = ?", "6001").get(0).getUpdated());
     }
 
     @Test
@@ -541,7 +544,7 @@ public class FinanceTest extends ServerTest {
         assertEquals("2025-06-15", pays.get(0).get("at"));
         assertEquals(61500.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
         // The reply is stored: the parcel keeps its date and value on the device.
-        MovimentacaoRecursos stored = MovimentacaoRecursos.find(MovimentacaoRecursos.class, "codigo = 7004").get(0);
+        MovimentacaoRecursos stored = MovimentacaoRecursos.find(MovimentacaoRecursos.class, "codigo = ?", "7004").get(0);
         assertEquals("15/06/2025", DateUtilsGlass.formatDate(stored.getAt()));
         assertEquals(61500.0, stored.getValue(), 0.001);
     }

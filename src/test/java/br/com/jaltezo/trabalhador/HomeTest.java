@@ -340,8 +340,8 @@ public class HomeTest extends ServerTest {
         assertEquals(2001, new Gson().fromJson(opened.getStringExtra("atividade"), AtividadesLavouras.class).getCodigo());
         assertEquals("Bruno Lima", new Gson().fromJson(opened.getStringExtra("pessoa"), Pessoas.class).getName());
         // Bruno's activities of March 2025 came from the server, and only his
-        assertEquals(1, AtividadesLavouras.find(AtividadesLavouras.class, " codigo = 1002").size());
-        assertEquals(0, AtividadesLavouras.find(AtividadesLavouras.class, " codigo = 1001").size());
+        assertEquals(1, AtividadesLavouras.find(AtividadesLavouras.class, " codigo = ?", "1002").size());
+        assertEquals(0, AtividadesLavouras.find(AtividadesLavouras.class, " codigo = ?", "1001").size());
     }
 
     @Test

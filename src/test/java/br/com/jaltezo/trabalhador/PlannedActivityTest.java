@@ -58,11 +58,11 @@ public class PlannedActivityTest extends ServerTest {
     }
 
     static AtividadesLavouras activity(long codigo) {
-        return AtividadesLavouras.find(AtividadesLavouras.class, " codigo = " + codigo).get(0);
+        return AtividadesLavouras.find(AtividadesLavouras.class, " codigo = ?", String.valueOf(codigo)).get(0);
     }
 
     static ActivityController<AtividadePlanejadaTab> open(AtividadesLavouras atv) {
-        Pessoas ana = Pessoas.find(Pessoas.class, " codigo = 1").get(0);
+        Pessoas ana = Pessoas.find(Pessoas.class, " codigo = ?", "1").get(0);
         Intent i = new Intent(app(), AtividadePlanejadaTab.class);
         i.putExtra("atividade", new Gson().toJson(atv));
         i.putExtra("pessoa", new Gson().toJson(ana));
@@ -201,7 +201,7 @@ public class PlannedActivityTest extends ServerTest {
     }
 
     static List<AtividadesLavouras> children(long parent) {
-        return AtividadesLavouras.find(AtividadesLavouras.class, " atvpaicodigo = " + parent + " and closed = 0");
+        return AtividadesLavouras.find(AtividadesLavouras.class, " atvpaicodigo = ? and closed = ?", String.valueOf(parent), "0");
     }
 
     @Test
@@ -255,7 +255,7 @@ public class PlannedActivityTest extends ServerTest {
         assertEquals(pai.getAt(), filho.getAt());
         assertEquals(pai.getSub_kind_activity(), filho.getSub_kind_activity());
         assertEquals(pai.getActivity_type(), filho.getActivity_type());
-        List<LavourasMaquinasAtivasAtividade> links = LavourasMaquinasAtivasAtividade.find(LavourasMaquinasAtivasAtividade.class, " atvcodigo = " + codigo);
+        List<LavourasMaquinasAtivasAtividade> links = LavourasMaquinasAtivasAtividade.find(LavourasMaquinasAtivasAtividade.class, " atvcodigo = ?", String.valueOf(codigo));
         assertEquals(1, links.size());
         assertEquals(11, links.get(0).getLav_codigo());
         assertEquals(30.0, links.get(0).getHa(), 0);
@@ -314,26 +314,26 @@ public class PlannedActivityTest extends ServerTest {
         long codigo = codigoOf(conclusionStarted());
 
         List<String> campos = new ArrayList<>();
-        for (CamposAtividade ca : CamposAtividade.find(CamposAtividade.class, " atvcodigo = " + codigo + " order by form")) {
+        for (CamposAtividade ca : CamposAtividade.find(CamposAtividade.class, " atvcodigo = ? order by form", String.valueOf(codigo))) {
             assertEquals(Var.UNCHECKED, ca.getStatus());
             campos.add(ca.getForm() + "=" + ca.getValue());
         }
         assertEquals(Arrays.asList("at=10/03/2025", "description=Plantio da soja"), campos);
 
         List<Long> recursos = new ArrayList<>();
-        for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = " + codigo + " order by recarecursocodigo")) {
+        for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = ? order by recarecursocodigo", String.valueOf(codigo))) {
             assertEquals(Var.UNCHECKED, r.getReca_chkhrinicio());
             recursos.add(r.getReca_recursocodigo());
-            for (LavourasRecursoAtividade l : LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = " + r.getReca_codigo()))
+            for (LavourasRecursoAtividade l : LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = ?", String.valueOf(r.getReca_codigo())))
                 assertEquals(11, l.getLav_codigo());
         }
         assertEquals(Arrays.asList(1L, 52L), recursos);
 
-        List<AtividadeProdutos> produtos = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = " + codigo);
+        List<AtividadeProdutos> produtos = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = ?", String.valueOf(codigo));
         assertEquals(1, produtos.size());
         assertEquals(21, produtos.get(0).getProd_codigo());
 
-        List<AtividadeParametrosCustomizaveis> params = AtividadeParametrosCustomizaveis.find(AtividadeParametrosCustomizaveis.class, " atvcodigo = " + codigo);
+        List<AtividadeParametrosCustomizaveis> params = AtividadeParametrosCustomizaveis.find(AtividadeParametrosCustomizaveis.class, " atvcodigo = ?", String.valueOf(codigo));
         assertEquals(1, params.size());
         assertEquals(13.5, params.get(0).getValue(), 0);
         assertEquals(Var.UNCHECKED, params.get(0).getChkitem());
@@ -353,11 +353,11 @@ public class PlannedActivityTest extends ServerTest {
         AtividadesLavouras filho = activity(codigo);
         assertEquals(2002, filho.getAtvpai_codigo());
         assertEquals(Var.MACHINE_ACTIVITY, filho.getActivity_type());
-        List<LavourasMaquinasAtivasAtividade> links = LavourasMaquinasAtivasAtividade.find(LavourasMaquinasAtivasAtividade.class, " atvcodigo = " + codigo);
+        List<LavourasMaquinasAtivasAtividade> links = LavourasMaquinasAtivasAtividade.find(LavourasMaquinasAtivasAtividade.class, " atvcodigo = ?", String.valueOf(codigo));
         assertEquals(1, links.size());
         assertEquals(72, links.get(0).getMaq_codigo());
-        RecursosAtividade diego = RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = " + codigo).get(0);
+        RecursosAtividade diego = RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = ?", String.valueOf(codigo)).get(0);
         assertEquals(4, diego.getReca_recursocodigo());
-        assertEquals(72, LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = " + diego.getReca_codigo()).get(0).getMaq_codigo());
+        assertEquals(72, LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = ?", String.valueOf(diego.getReca_codigo())).get(0).getMaq_codigo());
     }
 }

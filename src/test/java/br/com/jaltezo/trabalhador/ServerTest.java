@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +105,6 @@ public abstract class ServerTest {
 
     public static void assertStarts(Class<? extends Activity> expected) throws Exception {
         Intent intent = nextStarted();
-        assertNotNull(intent);
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +60,6 @@ public class StartTest extends ServerTest {
         Usuario user = Usuario.listAll(Usuario.class).get(0);
         assertTrue(user.isUpdating());
         assertEquals(0, user.getAtualizacoes());
-        assertNotNull(server.records("users"));
         assertTrue(user.getAuthorization().length() > 10);
     }
 

@@ -80,6 +80,7 @@ public class StubServer {
 
     private final Map<String, List<Map<String, Object>>> data;
     private final Set<String> tokens = new HashSet<>();
+    private final List<String[]> sent = new ArrayList<>();
     private HttpServer http;
     private long nextId;
 
@@ -116,6 +117,13 @@ public class StubServer {
     /** What is stored now in a collection (a copy of the list; "date_payments" is computed). */
     public synchronized List<Map<String, Object>> records(String collection) {
         return collection.equals("date_payments") ? datePayments() : new ArrayList<>(coll(collection));
+    }
+
+    /** The bodies the app has POSTed or PUT to a path such as "supply_purchases", oldest first. */
+    public synchronized List<Map<String, Object>> sent(String path) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String[] s : sent) if (s[0].equals(path)) out.add(parse(s[1]));
+        return out;
     }
 
     public static void main(String[] args) throws IOException {
@@ -155,6 +163,7 @@ public class StubServer {
                 json(ex, 401, error("unauthorized"));
                 return;
             }
+            if (!method.equals("GET")) sent.add(new String[]{p, body});
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             Map<String, Object> in = body.trim().isEmpty() ? new LinkedHashMap<String, Object>() : parse(body);
             String host = ex.getRequestHeaders().getFirst("Host");
