@@ -367,6 +367,14 @@ public class FinanceTest extends ServerTest {
         assertEquals(1200.5, parcels.get(0).getValue(), 0.001);
         assertEquals("estimated", parcels.get(0).getPrevision());
         assertEquals(1, server.records("maintenances").size());
+        // The parcel has the movement's type and its cost centre's factor, so A PAGAR lists it and a tap reopens it.
+        assertEquals("maintenance", parcels.get(0).getPayable_type());
+        assertEquals(-1, parcels.get(0).getFactor());
+        shadowOf(financas).receiveResult(shadowOf(financas).getNextStartedActivityForResult().intent, 99, null);
+        assertEquals(4, count(financas, R.id.lv_apagar));
+        shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(3);
+        PessoaAtividadeMovimentacao local = open(PessoaAtividadeMovimentacao.class, shadowOf(financas).getNextStartedActivityForResult().intent).get();
+        assertEquals("R$ 1.200,50", rowText(local, "Valor"));
     }
 
     @Test
@@ -393,6 +401,53 @@ public class FinanceTest extends ServerTest {
         assertEquals(7001L, pays.get(0).get("id"));
         assertEquals(7002L, pays.get(1).get("id"));
         assertEquals(Var.UPDATED, Movimentacao.find(Movimentacao.class, "codigo = 6001").get(0).getUpdated());
+
+        // An other_expense to receive, made in the wizard and sent, opens from A RECEBER with its own fields.
+        MovimentacaoTab otherTab = sendOtherAndOpen(financas, "Outras Transações Financeiras", "Frete", 1,
+                "Centro de Custo", "Venda de grãos", "Unidade de Negócio", "Produção de grãos", "Valor", "480",
+                "Cliente e Fornecedores", "Cerealista Boa Safra", "Número da Nota Fiscal", "77");
+        assertEquals("480.0", shown(otherTab, "Valor"));
+        assertEquals("Cerealista Boa Safra", shown(otherTab, "Cliente e Fornecedores"));
+        assertEquals("77", shown(otherTab, "Número da Nota Fiscal"));
+        List<MovimentacaoRecursos> otherPays = MovimentacaoRecursos.find(MovimentacaoRecursos.class, "movcodigo = ?", String.valueOf(otherTab.movimentacao.getCodigo()));
+        assertEquals(480.0, otherPays.get(0).getValue(), 0.001);
+
+        // An other_resource_expense likewise opens with its amount, costs and supplier.
+        otherTab = sendOtherAndOpen(financas, "Transações Financeiras de Outros Recursos", "Energia elétrica", 2,
+                "Centro de Custo", "Venda de grãos", "Unidade de Negócios", "Produção de grãos", "Quantidade", "10",
+                "Valor Unitário", "12", "Fornecedor", "Agro Insumos do Vale");
+        assertEquals("other_resource_expense", otherTab.movimentacao.getPayable_type());
+        assertEquals("10.0", shown(otherTab, "Quantidade"));
+        assertEquals("R$ 12,00", shown(otherTab, "Valor Unitário"));
+        assertEquals("R$ 120,00", shown(otherTab, "Valor Total"));
+        assertEquals("Agro Insumos do Vale", shown(otherTab, "Fornecedor"));
+        otherPays = MovimentacaoRecursos.find(MovimentacaoRecursos.class, "movcodigo = ?", String.valueOf(otherTab.movimentacao.getCodigo()));
+        assertEquals(120.0, otherPays.get(0).getValue(), 0.001);
+    }
+
+    /**
+     * Walks the wizard to a planned movement of the "Outros" step, fills its rows (label and value
+     * pairs, picked or typed as the row's dialog asks) with one parcel and sends it; then opens it
+     * from A RECEBER at the given row.
+     */
+    static MovimentacaoTab sendOtherAndOpen(Financas financas, String type, String resource, int row, String... rows) throws Exception {
+        financas.findViewById(R.id.fab).performClick();
+        wizard("Movimentação Planejada");
+        wizard("Outros");
+        wizard(type);
+        wizard(resource);
+        PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
+        for (int i = 0; i < rows.length; i += 2) {
+            tapRow(pam, rows[i]);
+            if (AlertDialogManager.getView().findViewById(R.id.txtDescricao) != null) type(rows[i + 1]);
+            else pick(rows[i + 1]);
+        }
+        pam.findViewById(R.id.fabSettings).performClick();
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+        shadowOf(financas).receiveResult(shadowOf(financas).getNextStartedActivityForResult().intent, 99, null);
+        shadowOf((ListView) financas.findViewById(R.id.lv_areceber)).performItemClick(row);
+        return open(MovimentacaoTab.class, nextStarted()).get();
     }
 
     @Test
@@ -407,6 +462,18 @@ public class FinanceTest extends ServerTest {
         shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(3);
         ActivityController<MovimentacaoTab> tab = open(MovimentacaoTab.class, nextStarted());
         long planned = tab.get().movimentacao.getCodigo();
+        // Its value and notes are edited (PUT) first; back on the tab, PLANEJAMENTO shows the new value.
+        tab.get().findViewById(R.id.fabSettings).performClick();
+        PessoaAtividadeMovimentacao edit = follow(PessoaAtividadeMovimentacao.class);
+        tapRow(edit, "Valor");
+        type("950");
+        tapRow(edit, "Anotações");
+        type("Revisão completa");
+        shadowOf(edit).clickMenuItem(R.id.btnOk);
+        waitFinished(edit);
+        tab.pause().resume();
+        idle();
+        assertEquals("950.0", shown(tab.get(), "Valor"));
 
         tab.get().findViewById(R.id.fabNewActivity).performClick();
         PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
@@ -416,9 +483,11 @@ public class FinanceTest extends ServerTest {
         Map<String, Object> realized = server.records("maintenances").get(2);
         assertEquals(planned, realized.get("maintenance_id"));
         assertEquals(false, realized.get("prevision"));
+        assertEquals(950.0, ((Number) realized.get("value")).doubleValue(), 0.001);
+        assertEquals("Revisão completa", realized.get("description"));
         List<Map<String, Object>> pays = (List<Map<String, Object>>) realized.get("date_payments");
         assertEquals("mandatory", pays.get(0).get("prevision"));
-        assertEquals(900.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
+        assertEquals(950.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
         // Back on the planned movement, its realization has a tab of its own.
         tab.pause().resume();
         assertEquals("REALIZAÇÃO (1)", String.valueOf(tab.get().tabLayout.getTabAt(1).getText()));

@@ -990,8 +990,9 @@ public class Financas extends AppCompatActivity {
             // Which server field becomes adm_resource depends on payable_type: person_id for
             // training and employee_expense, machine_id for maintenance and acquisition,
             // building_id for the building types, supply_id for supply_purchase, herd_id for
-            // herd_sale. Fields read without a null check are required, since parseDouble fails on
-            // the text "null" and the catch ends the save.
+            // herd_sale, other_resource_id for other_expense and other_resource_expense. Fields
+            // read without a null check are required, since parseDouble fails on the text "null"
+            // and the catch ends the save.
             if (novaMovimentacao.getPayable_type().equals("training")) {
                 novaMovimentacao.setValue(Double.parseDouble(String.valueOf(movimentacao.get("value")))); //value
                 novaMovimentacao.setAdm_resource((long) Double.parseDouble(String.valueOf(movimentacao.get("person_id")))); //adm_resource
@@ -1109,6 +1110,18 @@ public class Financas extends AppCompatActivity {
                     novaMovimentacao.setAdm_resource((long) Double.parseDouble(String.valueOf(supply_purchase.get("supply_id"))));
                 }
 
+            } else if (novaMovimentacao.getPayable_type().equals("other_expense")) {
+                novaMovimentacao.setValue(Double.parseDouble(String.valueOf(movimentacao.get("value")))); //value
+                novaMovimentacao.setAdm_resource((long) Double.parseDouble(String.valueOf(movimentacao.get("other_resource_id")))); //adm_resource
+                novaMovimentacao.setCounterparty_id((long) (movimentacao.get("counterparty_id") == null ? 0 : Double.parseDouble(String.valueOf(movimentacao.get("counterparty_id"))))); //counterparty_id
+                novaMovimentacao.setInvoice(String.valueOf(movimentacao.get("invoice"))); //invoice
+            } else if (novaMovimentacao.getPayable_type().equals("other_resource_expense")) {
+                novaMovimentacao.setAdm_resource((long) Double.parseDouble(String.valueOf(movimentacao.get("other_resource_id")))); //adm_resource
+                novaMovimentacao.setAmount(Double.parseDouble(String.valueOf(movimentacao.get("amount"))));
+                novaMovimentacao.setUnit_cost(Double.parseDouble(String.valueOf(movimentacao.get("unit_cost"))));
+                novaMovimentacao.setTotal_cost(Double.parseDouble(String.valueOf(movimentacao.get("total_cost"))));
+                novaMovimentacao.setCounterparty_id((long) (movimentacao.get("counterparty_id") == null ? 0 : Double.parseDouble(String.valueOf(movimentacao.get("counterparty_id"))))); //counterparty_id
+                novaMovimentacao.setInvoice(String.valueOf(movimentacao.get("invoice"))); //invoice
             }
 
             novaMovimentacao.save();
@@ -1153,7 +1166,8 @@ public class Financas extends AppCompatActivity {
                     // For these types each payment has its own date and value. employee_expense
                     // payments instead copy the salary data from the movement, and the sale types
                     // also carry the early flag.
-                    if (novaMovimentacao.getPayable_type().equals("training") || novaMovimentacao.getPayable_type().equals("maintenance") || novaMovimentacao.getPayable_type().equals("supply_purchase") || novaMovimentacao.getPayable_type().equals("acquisition") || novaMovimentacao.getPayable_type().equals("building_acquisition") || novaMovimentacao.getPayable_type().equals("building_maintenance")) {
+                    if (novaMovimentacao.getPayable_type().equals("training") || novaMovimentacao.getPayable_type().equals("maintenance") || novaMovimentacao.getPayable_type().equals("supply_purchase") || novaMovimentacao.getPayable_type().equals("acquisition") || novaMovimentacao.getPayable_type().equals("building_acquisition") || novaMovimentacao.getPayable_type().equals("building_maintenance")
+                            || novaMovimentacao.getPayable_type().equals("other_expense") || novaMovimentacao.getPayable_type().equals("other_resource_expense")) {
                         movRec.setAt(DateUtilsGlass.formatDateFormat(String.valueOf(pay.get("at")), "yyyy-MM-dd")); //at
                         movRec.setValue(Double.parseDouble(String.valueOf(pay.get("value")))); //value
                         movRec.setPrevision(String.valueOf(pay.get("prevision"))); //prevision

@@ -168,6 +168,11 @@ public class MovimentacaoTab extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The movement is read again by its code, so it is current after returning from the
+        // editor; setTabs below rebuilds the PLANEJAMENTO view, which reads this field. If no row
+        // holds the code any more, the one in hand is kept.
+        for (Movimentacao atual : Movimentacao.find(Movimentacao.class, " codigo = ?", String.valueOf(MOV_CODIGO)))
+            movimentacao = atual;
         // Realizations are child movements whose prevision is the string 'false'. MOV_CODIGO is a
         // long joined straight into the query text.
         lstRealizacoes = Movimentacao.find(Movimentacao.class, " prevision = 'false' and movpaicodigo = " + MOV_CODIGO);

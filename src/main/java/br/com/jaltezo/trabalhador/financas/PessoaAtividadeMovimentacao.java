@@ -683,6 +683,14 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                 setResult(99);
                 finish();
             } else {
+                // As in the salary branch, each parcel takes the movimentacao's payable_type and
+                // its cost center's factor, so the Contas lists show it. A new supply purchase has
+                // its cost centers per line only, so its parcels keep their factor.
+                for (MovimentacaoRecursos parce : arrRecursos) {
+                    parce.setPayable_type(movimentacao.getPayable_type());
+                    for (CentroCusto centrocusto : CentroCusto.find(CentroCusto.class, " codigo = ?", String.valueOf(movimentacao.getCost_center_id())))
+                        parce.setFactor(centrocusto.getFactor());
+                }
                 this.saveArrMovement();
                 // The offline save marks the record as pending: UPDATED becomes UPDATE, and any
                 // other state becomes NEW.
