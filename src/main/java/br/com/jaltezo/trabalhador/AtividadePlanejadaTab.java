@@ -620,11 +620,12 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 		int activity_type = this.atividadeModel.getActivity_type();
 		List<RecursosAtividade> lstRecursos = RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = "+codigoRecursos+" and activitytype = "+activity_type+sql);
 		Log.e("LOG", "lstRecursos: "+lstRecursos.size());
+		long recaCodigo = new Date().getTime();
 		for (RecursosAtividade recurso : lstRecursos) {
 			RecursosAtividade o = new RecursosAtividade();
 			o.setAtv_codigo(filho.getCodigo());
 			o.setActivity_type(filho.getActivity_type());
-			o.setReca_codigo(new Date().getTime());
+			o.setReca_codigo(recaCodigo++);
 			o.setReca_tipo(recurso.getReca_tipo());
 			o.setReca_recursocodigo(recurso.getReca_recursocodigo());
 			o.setReca_chkhrinicio(Var.UNCHECKED);

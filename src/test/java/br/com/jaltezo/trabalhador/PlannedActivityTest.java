@@ -328,6 +328,11 @@ public class PlannedActivityTest extends ServerTest {
                 assertEquals(11, l.getLav_codigo());
         }
         assertEquals(Arrays.asList(1L, 52L), recursos);
+        // one crop link per copied resource: no two copies share a code
+        long links = 0;
+        for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, "atvcodigo = ?", String.valueOf(codigo)))
+            links += LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, "recacodigo = ?", new String[]{String.valueOf(r.getReca_codigo())});
+        assertEquals(2, links);
 
         List<AtividadeProdutos> produtos = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = " + codigo);
         assertEquals(1, produtos.size());

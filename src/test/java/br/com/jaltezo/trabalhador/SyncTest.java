@@ -35,6 +35,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +149,13 @@ public class SyncTest extends ServerTest {
         AtividadesLavouras copy = AtividadesLavouras.find(AtividadesLavouras.class, "codigo = ?", String.valueOf(newId)).get(0);
         assertEquals(Var.UPDATED, copy.getUpdated());
         assertEquals(1, RecursosAtividade.count(RecursosAtividade.class, "atvcodigo = ?", new String[]{String.valueOf(newId)}));
+        // the server's plan 1001: each resource keeps the server's id as its code, and its own crop link
+        List<Long> codes = new ArrayList<>();
+        for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, "atvcodigo = ?", new String[]{"1001"}, null, "recacodigo", null)) {
+            codes.add(r.getReca_codigo());
+            assertEquals(1, LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, "recacodigo = ?", new String[]{String.valueOf(r.getReca_codigo())}));
+        }
+        assertEquals(Arrays.asList(5001L, 5002L), codes);
         // every stored server activity is local now
         assertEquals(held.size() + server.records("machine_activities").size() + server.records("other_activities").size()
                 + server.records("building_activities").size(), AtividadesLavouras.count(AtividadesLavouras.class));

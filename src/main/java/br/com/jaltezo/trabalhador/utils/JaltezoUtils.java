@@ -908,14 +908,14 @@ public class JaltezoUtils {
                     atividade.save();
                     String filter = atividade.getFilterActivityType();
                     // Existing resource rows for this activity code, narrowed by the activity's
-                    // filter fragment, are deleted first so a re-import replaces them. Codes here
-                    // always come from the clock, never from the server id.
+                    // filter fragment, are deleted first so a re-import replaces them. The server id
+                    // is kept as the resource code when present, as in the sibling readers.
                     RecursosAtividade.deleteAll(RecursosAtividade.class, " atvcodigo = " + id + filter);
                     for (Map<String, Object> objectResource : arrRecursos) {
                         Log.e("LOG", "RUN recurso: " + objectResource);
                         String resource = String.valueOf(objectResource.get("resource"));
                         RecursosAtividade recurso = new RecursosAtividade();
-                        recurso.setReca_codigo(new Date().getTime());
+                        recurso.setReca_codigo(objectResource.get("id") == null ? new Date().getTime() : (long) Double.parseDouble(String.valueOf(objectResource.get("id"))));
                         recurso.setAtv_codigo(id);
                         recurso.setActivity_type(atividade.getActivity_type());
                         recurso.setReca_tipo(resource);
