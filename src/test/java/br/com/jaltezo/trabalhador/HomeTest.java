@@ -109,6 +109,14 @@ public class HomeTest extends ServerTest {
         return c.getTime();
     }
 
+    /** The day at 00:00 in the device's zone, as the sync stores an activity's date. */
+    static Date midnight(Date day, int plusDays) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(noon(day, plusDays));
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        return c.getTime();
+    }
+
     // ------------------------------------------------------------------ views
 
     static void idle(long ms) {
@@ -283,10 +291,10 @@ public class HomeTest extends ServerTest {
         c.set(Calendar.MONTH, Calendar.JUNE); // mid-year, away from the year's first and last weeks
         c.set(Calendar.DAY_OF_MONTH, 15);
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
-        Date first = noon(c.getTime(), 0);
+        Date first = midnight(c.getTime(), 0);
         activity(9001, first, Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
-        activity(9002, noon(first, 6), Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
-        activity(9003, noon(first, 7), Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
+        activity(9002, midnight(first, 6), Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
+        activity(9003, midnight(first, 7), Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
 
         PessoaPerfil perfil = profile(bruno, first, 1);
         assertEquals(Arrays.asList(9001L, 9002L), codes(list(perfil.semanaTab)));
