@@ -161,8 +161,8 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                             setupOptions(Calendar.MONTH);
                         }
 
-                        manipulaDados(null);
                         setDias();
+                        manipulaDados(null);
                     }
                     @Override
                     public void onTabUnselected(TabLayout.Tab tab) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import br.com.jaltezo.trabalhador.model.AtividadesLavouras;
 import br.com.jaltezo.trabalhador.model.FiltroSubTiposAtividades;
 import br.com.jaltezo.trabalhador.model.Pessoas;
+import br.com.jaltezo.trabalhador.utils.DateUtilsGlass;
 import br.com.jaltezo.trabalhador.utils.JaltezoUtils;
 import br.com.jaltezo.trabalhador.utils.ModuleSync;
 import br.com.jaltezo.trabalhador.utils.Var;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +33,10 @@ import java.util.Map;
 import static br.com.jaltezo.trabalhador.HomeTest.activity;
 import static br.com.jaltezo.trabalhador.HomeTest.codes;
 import static br.com.jaltezo.trabalhador.HomeTest.idle;
+import static br.com.jaltezo.trabalhador.HomeTest.midnight;
 import static br.com.jaltezo.trabalhador.HomeTest.names;
 import static br.com.jaltezo.trabalhador.HomeTest.noon;
+import static br.com.jaltezo.trabalhador.HomeTest.tapCell;
 import static br.com.jaltezo.trabalhador.HomeTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,5 +125,22 @@ public class SubKindPathTest extends ServerTest {
         Intent opened = nextStarted();
         assertEquals(AtividadePlanejadaTab.class.getName(), opened.getComponent().getClassName());
         assertEquals(9001, new Gson().fromJson(opened.getStringExtra("atividade"), AtividadesLavouras.class).getCodigo());
+
+        // a day of another week picked on DIA: SEMANA, opened then, lists the week it highlights
+        Calendar other = Calendar.getInstance();
+        other.add(Calendar.DATE, other.get(Calendar.MONTH) == Calendar.JANUARY ? 7 : -7); // this year, as the week strip counts
+        other.set(Calendar.DAY_OF_WEEK, other.getFirstDayOfWeek());
+        Date firstDay = midnight(other.getTime(), 0);
+        activity(9004, firstDay, Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
+        activities = Robolectric.buildActivity(NewListaAtividadesScreen.class, toActivities).setup().get();
+        idle(600);
+        while (!DateUtilsGlass.dateEqDate(activities.dataCorrente, firstDay))
+            activities.findViewById(firstDay.before(today) ? R.id.btnLoss : R.id.btnMore).performClick();
+        tapCell(activities.getWindow().getDecorView(), 2);
+        lv = (ListView) activities.findViewById(R.id.lvPessoas);
+        assertEquals(Arrays.asList(9004L), codes(lv));
+        ((TabLayout) activities.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle(100);
+        assertEquals(Arrays.asList(9004L), codes(lv));
     }
 }
