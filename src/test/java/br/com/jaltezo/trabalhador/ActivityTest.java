@@ -317,6 +317,22 @@ public class ActivityTest extends ServerTest {
         assertEquals(count, server.records("day_crop_activities").size());
 
         shadowOf(cm).setActiveNetworkInfo(online);
+        // online but the server does not answer: OK keeps the activity for the next sync and says why
+        java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        Var.urlPrimary = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+        silent.close();
+        nac = open(kept);
+        shadowOf(nac).clickMenuItem(R.id.btnOk);
+        waitFor("the error dialog", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                android.app.Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(R.id.txtMensagem) != null;
+            }
+        });
+        String error = ((TextView) dialogView().findViewById(R.id.txtMensagem)).getText().toString();
+        assertTrue(error, error.startsWith("Erro 08 - Exception: java.net.ConnectException"));
+        assertEquals(Var.UPDATE, AtividadesLavouras.listAll(AtividadesLavouras.class).get(0).getUpdated());
+        Var.urlPrimary = server.url();
         nac = open(kept);
         shadowOf(nac).clickMenuItem(R.id.btnOk);
         waitFinished(nac);

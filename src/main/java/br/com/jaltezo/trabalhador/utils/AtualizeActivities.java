@@ -26,8 +26,8 @@ public class AtualizeActivities {
      * @return Retorna HashMap com 'success', 'error', 'newid'
      */
     public static Map<String,Object> syncActivity(Context context, AtividadesLavouras activity_base){
-        // Any exception escaping this block yields a map holding only "success" false, with no
-        // "error" or "newid".
+        // Any exception escaping this block yields a map holding "success" false and the
+        // exception as "error", with no "newid".
         try{
             System.out.println("syncActivity: " + activity_base);
             HttpUtils uti    = new HttpUtils();
@@ -173,10 +173,11 @@ public class AtualizeActivities {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.print("e: " + e.toString());
+            Map<String,Object> map = new HashMap<>();
+            map.put("success",false);
+            map.put("error", "Erro 08 - Exception: " + e.toString());
+            return map;
         }
-        Map<String,Object> map = new HashMap<>();
-        map.put("success",false);
-        return map;
     }
 
     /**
