@@ -321,17 +321,17 @@ public class PlannedActivityTest extends ServerTest {
         assertEquals(Arrays.asList("at=10/03/2025", "description=Plantio da soja"), campos);
 
         List<Long> recursos = new ArrayList<>();
+        long links = 0;
         for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = ? order by recarecursocodigo", String.valueOf(codigo))) {
             assertEquals(Var.UNCHECKED, r.getReca_chkhrinicio());
             recursos.add(r.getReca_recursocodigo());
-            for (LavourasRecursoAtividade l : LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = ?", String.valueOf(r.getReca_codigo())))
+            for (LavourasRecursoAtividade l : LavourasRecursoAtividade.find(LavourasRecursoAtividade.class, " recacodigo = ?", String.valueOf(r.getReca_codigo()))) {
                 assertEquals(11, l.getLav_codigo());
+                links++;
+            }
         }
         assertEquals(Arrays.asList(1L, 52L), recursos);
         // one crop link per copied resource: no two copies share a code
-        long links = 0;
-        for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, "atvcodigo = ?", String.valueOf(codigo)))
-            links += LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, "recacodigo = ?", new String[]{String.valueOf(r.getReca_codigo())});
         assertEquals(2, links);
 
         List<AtividadeProdutos> produtos = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = ?", String.valueOf(codigo));

@@ -153,7 +153,7 @@ public class SyncTest extends ServerTest {
         List<Long> codes = new ArrayList<>();
         for (RecursosAtividade r : RecursosAtividade.find(RecursosAtividade.class, "atvcodigo = ?", new String[]{"1001"}, null, "recacodigo", null)) {
             codes.add(r.getReca_codigo());
-            assertEquals(1, LavourasRecursoAtividade.count(LavourasRecursoAtividade.class, "recacodigo = ?", new String[]{String.valueOf(r.getReca_codigo())}));
+            assertEquals(1, ActivityTest.links(r));
         }
         assertEquals(Arrays.asList(5001L, 5002L), codes);
         // every stored server activity is local now

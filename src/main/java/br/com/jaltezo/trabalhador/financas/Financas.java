@@ -1110,16 +1110,15 @@ public class Financas extends AppCompatActivity {
                     novaMovimentacao.setAdm_resource((long) Double.parseDouble(String.valueOf(supply_purchase.get("supply_id"))));
                 }
 
-            } else if (novaMovimentacao.getPayable_type().equals("other_expense")) {
-                novaMovimentacao.setValue(Double.parseDouble(String.valueOf(movimentacao.get("value")))); //value
+            } else if (novaMovimentacao.getPayable_type().equals("other_expense") || novaMovimentacao.getPayable_type().equals("other_resource_expense")) {
+                if (novaMovimentacao.getPayable_type().equals("other_expense")) {
+                    novaMovimentacao.setValue(Double.parseDouble(String.valueOf(movimentacao.get("value")))); //value
+                } else {
+                    novaMovimentacao.setAmount(Double.parseDouble(String.valueOf(movimentacao.get("amount"))));
+                    novaMovimentacao.setUnit_cost(Double.parseDouble(String.valueOf(movimentacao.get("unit_cost"))));
+                    novaMovimentacao.setTotal_cost(Double.parseDouble(String.valueOf(movimentacao.get("total_cost"))));
+                }
                 novaMovimentacao.setAdm_resource((long) Double.parseDouble(String.valueOf(movimentacao.get("other_resource_id")))); //adm_resource
-                novaMovimentacao.setCounterparty_id((long) (movimentacao.get("counterparty_id") == null ? 0 : Double.parseDouble(String.valueOf(movimentacao.get("counterparty_id"))))); //counterparty_id
-                novaMovimentacao.setInvoice(String.valueOf(movimentacao.get("invoice"))); //invoice
-            } else if (novaMovimentacao.getPayable_type().equals("other_resource_expense")) {
-                novaMovimentacao.setAdm_resource((long) Double.parseDouble(String.valueOf(movimentacao.get("other_resource_id")))); //adm_resource
-                novaMovimentacao.setAmount(Double.parseDouble(String.valueOf(movimentacao.get("amount"))));
-                novaMovimentacao.setUnit_cost(Double.parseDouble(String.valueOf(movimentacao.get("unit_cost"))));
-                novaMovimentacao.setTotal_cost(Double.parseDouble(String.valueOf(movimentacao.get("total_cost"))));
                 novaMovimentacao.setCounterparty_id((long) (movimentacao.get("counterparty_id") == null ? 0 : Double.parseDouble(String.valueOf(movimentacao.get("counterparty_id"))))); //counterparty_id
                 novaMovimentacao.setInvoice(String.valueOf(movimentacao.get("invoice"))); //invoice
             }

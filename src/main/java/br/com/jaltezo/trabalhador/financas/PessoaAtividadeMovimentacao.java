@@ -686,9 +686,10 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                 // As in the salary branch, each parcel takes the movimentacao's payable_type and
                 // its cost center's factor, so the Contas lists show it. A new supply purchase has
                 // its cost centers per line only, so its parcels keep their factor.
+                List<CentroCusto> centros = CentroCusto.find(CentroCusto.class, " codigo = ?", String.valueOf(movimentacao.getCost_center_id()));
                 for (MovimentacaoRecursos parce : arrRecursos) {
                     parce.setPayable_type(movimentacao.getPayable_type());
-                    for (CentroCusto centrocusto : CentroCusto.find(CentroCusto.class, " codigo = ?", String.valueOf(movimentacao.getCost_center_id())))
+                    for (CentroCusto centrocusto : centros)
                         parce.setFactor(centrocusto.getFactor());
                 }
                 this.saveArrMovement();
