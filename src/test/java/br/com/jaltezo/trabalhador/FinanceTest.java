@@ -353,7 +353,9 @@ public class FinanceTest extends ServerTest {
         pam.findViewById(R.id.fabSettings).performClick();
         idle();
 
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(pam).clickMenuItem(R.id.btnOk);
         assertTrue(pam.isFinishing());
         assertEquals(99, shadowOf(pam).getResultCode());
@@ -378,6 +380,41 @@ public class FinanceTest extends ServerTest {
         shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(3);
         PessoaAtividadeMovimentacao local = open(PessoaAtividadeMovimentacao.class, shadowOf(financas).getNextStartedActivityForResult().intent).get();
         assertEquals("R$ 1.200,50", rowText(local, "Valor"));
+
+        // A one-line supply purchase kept offline: its parcel takes its line's cost centre factor, so A PAGAR lists it.
+        financas.findViewById(R.id.fab).performClick();
+        wizard("Movimentação Realizada");
+        wizard("Insumos");
+        wizard("Compra de Insumos");
+        ListView supplies = (ListView) AlertDialogManager.getView().findViewById(R.id.lstAtividades);
+        for (int i = 0; i < supplies.getAdapter().getCount(); i++)
+            if ("Óleo diesel".equals(((Map) supplies.getAdapter().getItem(i)).get("nome")))
+                ((SwitchCompat) supplies.getAdapter().getView(i, null, supplies).findViewById(R.id.simpleSwitch)).setChecked(true);
+        AlertDialogManager.getView().findViewById(R.id.btnConfirmarCkh).performClick();
+        Intent purchase = shadowOf(financas).getNextStartedActivityForResult().intent;
+        pam = open(PessoaAtividadeMovimentacao.class, purchase).get();
+        supplyLine(pam, "Óleo diesel", "Produção de grãos", "500", "6");
+        pam.findViewById(R.id.fabSettings).performClick();
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        assertTrue(pam.isFinishing());
+        shadowOf(financas).receiveResult(purchase, 99, null);
+        assertEquals(5, count(financas, R.id.lv_apagar));
+
+        // Online, a tap reopens it with its line from the device, and OK posts it.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(4);
+        pam = open(PessoaAtividadeMovimentacao.class, shadowOf(financas).getNextStartedActivityForResult().intent).get();
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFinished(pam);
+        List<Map<String, Object>> sent = server.sent("supply_purchases");
+        assertEquals(1, sent.size());
+        Map<String, Object> posted = (Map<String, Object>) sent.get(0).get("supply_purchase");
+        Map<String, Object> line = (Map<String, Object>) ((List<?>) posted.get("supplies")).get(0);
+        assertEquals(500.0, ((Number) line.get("amount")).doubleValue(), 0.001);
+        assertEquals(6.0, ((Number) line.get("unit_cost")).doubleValue(), 0.001);
+        List<Map<String, Object>> pays = (List<Map<String, Object>>) posted.get("date_payments_attributes");
+        assertEquals(1, pays.size());
+        assertEquals(3000.0, ((Number) pays.get(0).get("value")).doubleValue(), 0.001);
     }
 
     @Test

@@ -332,12 +332,12 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
          *  NOVO    : Pegar list de Insumos Recebidos Via intent
          *  EDICAO  : Pega list de insumos do BD
          * */
-        if(!(movimentacao.getUpdated() == Var.NEW && movimentacao.getMovpai_codigo() <= 0))
+        if(!(movimentacao.getUpdated() == Var.NEW && movimentacao.getMovpai_codigo() <= 0 && newMovimentacao))
         {
             // update
             long mcd = movimentacao.getCodigo();
-            // Everything except a NEW movimentacao without a parent (movpai_codigo <= 0) reads its
-            // allocations and insumos back from the local database by codigo.
+            // Everything except a new movimentacao from the wizard (NEW, no parent, "new" true)
+            // reads its allocations and insumos back from the local database by codigo.
             arrAlocacao = MovimentacaoAlocacao.find(MovimentacaoAlocacao.class," movcodigo = " +mcd);
             long mcdi = movimentacao.getCodigo();
             arrInsumos = MovimentacaoInsumos.find(MovimentacaoInsumos.class," movcodigo = " +mcdi);
@@ -684,9 +684,10 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                 finish();
             } else {
                 // As in the salary branch, each parcel takes the movimentacao's payable_type and
-                // its cost center's factor, so the Contas lists show it. A new supply purchase has
-                // its cost centers per line only, so its parcels keep their factor.
-                List<CentroCusto> centros = CentroCusto.find(CentroCusto.class, " codigo = ?", String.valueOf(movimentacao.getCost_center_id()));
+                // its cost center's factor, so the Contas lists show it. A supply purchase has its
+                // cost centers on its lines, so the first line's is used.
+                long ccd = movimentacao.getCost_center_id() == 0 && !arrInsumos.isEmpty() ? arrInsumos.get(0).getCost_center_id() : movimentacao.getCost_center_id();
+                List<CentroCusto> centros = CentroCusto.find(CentroCusto.class, " codigo = ?", String.valueOf(ccd));
                 for (MovimentacaoRecursos parce : arrRecursos) {
                     parce.setPayable_type(movimentacao.getPayable_type());
                     for (CentroCusto centrocusto : centros)
