@@ -278,15 +278,7 @@ public class FinanceTest extends ServerTest {
     public void newSupplyPurchaseWalksTheWizardAndIsPosted() throws Exception {
         syncReferenceData();
         Financas financas = openFinancas(3);
-        financas.findViewById(R.id.fab).performClick();
-        wizard("Movimentação Realizada");
-        wizard("Insumos");
-        wizard("Compra de Insumos");
-        // Step 4: switch on two supplies and confirm.
-        ListView supplies = (ListView) AlertDialogManager.getView().findViewById(R.id.lstAtividades);
-        for (int i : new int[]{0, 2}) // Adubo NPK, Semente de soja (by name)
-            ((SwitchCompat) supplies.getAdapter().getView(i, null, supplies).findViewById(R.id.simpleSwitch)).setChecked(true);
-        AlertDialogManager.getView().findViewById(R.id.btnConfirmarCkh).performClick();
+        startSupplyPurchase(financas, "Adubo NPK", "Semente de soja");
         PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
 
         // Line 1: cost centre, its costs allocated 100% to the one unit, 1000 kg at 3,50.
@@ -382,15 +374,7 @@ public class FinanceTest extends ServerTest {
         assertEquals("R$ 1.200,50", rowText(local, "Valor"));
 
         // A one-line supply purchase kept offline: its parcel takes its line's cost centre factor, so A PAGAR lists it.
-        financas.findViewById(R.id.fab).performClick();
-        wizard("Movimentação Realizada");
-        wizard("Insumos");
-        wizard("Compra de Insumos");
-        ListView supplies = (ListView) AlertDialogManager.getView().findViewById(R.id.lstAtividades);
-        for (int i = 0; i < supplies.getAdapter().getCount(); i++)
-            if ("Óleo diesel".equals(((Map) supplies.getAdapter().getItem(i)).get("nome")))
-                ((SwitchCompat) supplies.getAdapter().getView(i, null, supplies).findViewById(R.id.simpleSwitch)).setChecked(true);
-        AlertDialogManager.getView().findViewById(R.id.btnConfirmarCkh).performClick();
+        startSupplyPurchase(financas, "Óleo diesel");
         Intent purchase = shadowOf(financas).getNextStartedActivityForResult().intent;
         pam = open(PessoaAtividadeMovimentacao.class, purchase).get();
         supplyLine(pam, "Óleo diesel", "Produção de grãos", "500", "6");
@@ -653,6 +637,19 @@ public class FinanceTest extends ServerTest {
         MovimentacaoRecursos stored = MovimentacaoRecursos.find(MovimentacaoRecursos.class, "codigo = ?", "7004").get(0);
         assertEquals("15/06/2025", DateUtilsGlass.formatDate(stored.getAt()));
         assertEquals(61500.0, stored.getValue(), 0.001);
+    }
+
+    /** From Financas' +, a realized supply purchase: switches on the named supplies and confirms them. */
+    static void startSupplyPurchase(Financas financas, String... names) {
+        financas.findViewById(R.id.fab).performClick();
+        wizard("Movimentação Realizada");
+        wizard("Insumos");
+        wizard("Compra de Insumos");
+        ListView supplies = (ListView) AlertDialogManager.getView().findViewById(R.id.lstAtividades);
+        for (int i = 0; i < supplies.getAdapter().getCount(); i++)
+            if (java.util.Arrays.asList(names).contains(((Map) supplies.getAdapter().getItem(i)).get("nome")))
+                ((SwitchCompat) supplies.getAdapter().getView(i, null, supplies).findViewById(R.id.simpleSwitch)).setChecked(true);
+        AlertDialogManager.getView().findViewById(R.id.btnConfirmarCkh).performClick();
     }
 
     /** Fills one supply line in its dialog: cost centre, business unit (and 100% when allocated), amount and unit cost. */
