@@ -88,9 +88,9 @@ public class AlertDialogManager {
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // hide() keeps the dialog attached, so showDialog() can bring back the same
+                // dismiss() releases the window; showDialog() can still bring back the same
                 // instance later.
-                dialogDetails.hide();
+                dialogDetails.dismiss();
             }
         });
     }
@@ -108,10 +108,8 @@ public class AlertDialogManager {
         builder.setView(dialogview);
         builder.setCancelable(false);
 
+        dismissDialog();
         dialogDetails = builder.create();
-        if (dialogDetails != null) {
-            dialogDetails.cancel();
-        }
         dialogDetails.show();
         dialogDetails.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -170,6 +168,9 @@ public class AlertDialogManager {
 
     public static View showView(final Context context, int layout, boolean show, final boolean isCancelable, int idViewPager) {
 
+        if(show) {
+            dismissDialog();
+        }
         dialogDetails = new Dialog(context);
         dialogDetails.requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -185,7 +186,6 @@ public class AlertDialogManager {
         dialogDetails.getWindow().setGravity(Gravity.END | Gravity.BOTTOM);
 
         if(show) {
-            dismissDialog();
             dialogDetails.show();
             dialogDetails.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
@@ -208,7 +208,7 @@ public class AlertDialogManager {
                 if (keyCode == 66) {
                     JaltezoUtils.hideKeyboard(context, dialogview);
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (dialogDetails.isShowing()) {
+                    if (event.getAction() == KeyEvent.ACTION_UP && dialogDetails.isShowing()) {
                         backOptions(context);
                     }
                     // Back is always consumed here, even when the dialog is not showing, so the
