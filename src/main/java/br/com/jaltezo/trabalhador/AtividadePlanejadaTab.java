@@ -352,7 +352,7 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 			final AtividadesChkAdapter adapter = new AtividadesChkAdapter(AtividadePlanejadaTab.this.context, listItens, "crop",true);
 			EditText txtSearch = (EditText) v.findViewById(R.id.txtSearch);
 			txtSearch.addTextChangedListener(new TextWatcher() {
-				private Timer timer = new Timer();
+				private Timer timer;
 				private final long DELAY = 1000;
 
 				@Override
@@ -364,12 +364,14 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 					// Debounce: each keystroke cancels the pending search and schedules a new one,
 					// so the query runs 1000 ms after the last change. A cancelled Timer cannot
 					// schedule again, which is why a new one is created every time.
-					timer.cancel();
+					if (timer != null) timer.cancel();
 					timer = new Timer();
+					final Timer current = timer;
 					timer.schedule(
 							new TimerTask() {
 								@Override
 								public void run() {
+									current.cancel();
 									// The Timer fires on its own thread, and the adapter must be
 									// notified on the UI thread, so the refill is posted there.
 									AtividadePlanejadaTab.this.runOnUiThread(new Runnable() {
@@ -757,8 +759,13 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 		    		}
 		    	};
 		    	
-		        new Handler().post(r);
-				Alert.TOAST(this, "Ocorreu um imprevisto ao desconsiderar a atividade!");
+		        runOnUiThread(r);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Alert.TOAST(AtividadePlanejadaTab.this, "Ocorreu um imprevisto ao desconsiderar a atividade!");
+					}
+				});
 				return;
 			}else {
 				// On any non-null response the activity is stored locally with status "D" before
@@ -779,6 +786,13 @@ public class AtividadePlanejadaTab extends AppCompatActivity implements Runnable
 	        
 		}catch(final Exception e){
 			System.out.println("Exception: "+e.toString());
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progress.dismiss();
+					Alert.TOAST(AtividadePlanejadaTab.this, "Ocorreu um imprevisto ao desconsiderar a atividade!");
+				}
+			});
 		}
 	}
 
