@@ -78,7 +78,7 @@ public class NewAtividadeAux
     public static List<Map<String, Object>> configLavourasMaquinasAtividade(AtividadesLavouras itemAtividade, long recursoCodigo){
 
         SubTiposAtividades objSubTipo = NewAtividadeAux.getSubTiposAtividades(itemAtividade.getSub_kind_activity());
-        NewAtividadeAux.getCategoriaAtividade(itemAtividade.getKind_activity(), objSubTipo.getActivity_type() );
+        NewAtividadeAux.getCategoriaAtividade(itemAtividade.getKind_activity(), objSubTipo == null ? null : objSubTipo.getActivity_type() );
         List<Map<String, Object>> lstLavouras = new ArrayList<>();
 
         // The activity type decides which code column of LavourasRecursoAtividade is matched
@@ -193,7 +193,7 @@ public class NewAtividadeAux
 
     /**
      * Builds one building per link row of the activity, in link order, looked up by the row's
-     * building code.
+     * building code. Rows whose building code matches no building are left out.
      */
     public static List<Instalacoes> getInstalacoesUsadasNaAtividade(AtividadesLavouras itemAtividade) {
 
@@ -207,7 +207,9 @@ public class NewAtividadeAux
 
                 long codInstalacao = (laa.getBld_codigo());
                 List<Instalacoes> lstInst = Select.from(Instalacoes.class).where(Condition.prop("codigo").eq(codInstalacao)).list();
-                lstInstalacoes.add(lstInst.get(0));
+                if (lstInst.isEmpty() == false) {
+                    lstInstalacoes.add(lstInst.get(0));
+                }
 
             }
 
@@ -374,9 +376,9 @@ public class NewAtividadeAux
         List<Map<String, Object>> lstRecurso = new ArrayList<>();
 
         int tipoAtividade = itemAtividade.getActivity_type();
-        // Grouping is on the resource code alone, so resources of any type that share a code come
-        // back as one row. SQLite decides which row of each group supplies the other columns.
-        List<RecursosAtividade> lstRecursoExiste = RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = " + atividadeCodigo + " and activitytype = " + tipoAtividade + " group by recarecursocodigo" + " order by recatipo, recarecursocodigo desc");
+        // Grouping is on the resource type and code, so each distinct resource comes back as one
+        // row. SQLite decides which row of each group supplies the other columns.
+        List<RecursosAtividade> lstRecursoExiste = RecursosAtividade.find(RecursosAtividade.class, " atvcodigo = " + atividadeCodigo + " and activitytype = " + tipoAtividade + " group by recatipo, recarecursocodigo" + " order by recatipo, recarecursocodigo desc");
 
         if (lstRecursoExiste.size() > 0) {
 
