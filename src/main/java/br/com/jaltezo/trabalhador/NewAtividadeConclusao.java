@@ -110,7 +110,12 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		aux.descartarAtividade(context, atividadeModel);
+		if(keyCode != KeyEvent.KEYCODE_BACK){
+			return super.onKeyDown(keyCode, event);
+		}
+		if(event.getRepeatCount() == 0){
+			aux.descartarAtividade(context, atividadeModel);
+		}
 		return false;
 	}
 	
@@ -204,7 +209,9 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 		moduleList.processaLista();
 		if(extras.getBoolean("new")){
 			extras.putBoolean("new", false);
+			getIntent().putExtra("new", false);
 			configNewActivity();
+			getIntent().putExtra("atividade", gson.toJson(atividadeModel));
 			moduleList.restart();
 			moduleList.carregaDados();
 			moduleList.processaLista();
@@ -380,7 +387,12 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 					}
 				}
 				
-				finish();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						progress.dismiss();
+						finish();
+					}
+			     });
 			}else{
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -392,6 +404,11 @@ public class NewAtividadeConclusao extends AppCompatActivity implements Runnable
 			}
 		} 
 		catch (Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					progress.dismiss();
+				}
+		     });
 			err = "Mensagem 07 e: "+e.toString();
 			handErr.sendMessage(JaltezoUtils.sendMessage(err));
 		}
