@@ -65,7 +65,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -108,6 +107,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
     public Date dataSelecionada = new Date();
     public int semanaSelecionada = 0;
     public int semanaCorrente = 0;
+    private boolean semanasDefinidas = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,7 +273,6 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
 
-            cal.setTimeZone(TimeZone.getTimeZone("GMT-02:00"));
             cal.set(cal.DAY_OF_YEAR, 1);
             // semanaSelecionada is a week offset from January 1. For example, 10 moves 70 days
             // ahead before snapping back to the week's first day. The end is the start of the
@@ -293,12 +292,14 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            calendar.setTimeZone(TimeZone.getTimeZone("GMT-00:00"));
             // The month tab spans the first to the last day of the month holding dataSelecionada.
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
             inicioDate = calendar.getTime();
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-            calendar.setTimeZone(TimeZone.getTimeZone("GMT-23:59"));
+            calendar.set(Calendar.HOUR_OF_DAY, 23);
+            calendar.set(Calendar.MINUTE, 59);
+            calendar.set(Calendar.SECOND, 59);
+            calendar.set(Calendar.MILLISECOND, 999);
             fimDate = calendar.getTime();
 
             search += " and atv.at >= " + inicioDate.getTime();
@@ -437,6 +438,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
     Date atualizarMes;
     long atv_codigo;
     boolean nova_atividade = false;
+    private boolean sincronizacaoComErro = false;
 
     protected TextWatcher textWatcher = new TextWatcher() {
         private Timer timer = new Timer();
@@ -501,10 +503,11 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                 EditText txtSearch = (EditText) viewDialog.findViewById(R.id.txtSearch);
                 txtSearch.addTextChangedListener(textWatcher);
 
+                final List<Map<String, Object>> dadosExibidos = aaDataAtividades;
                 final AtividadesAdapter adapter =
                         new AtividadesAdapter(
                                 NewListaAtividadesScreen.this,
-                                aaDataAtividades);
+                                dadosExibidos);
                 ListView lstAtividades =
                         (ListView) viewDialog
                                 .findViewById(R.id.lstAtividades);
@@ -515,7 +518,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                 lstAtividades.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                        Map<String, Object> map = aaDataAtividades.get(position);
+                        Map<String, Object> map = dadosExibidos.get(position);
                         // At step 1 the category and subtype were already filled from this screen
                         // by the FAB, so the flow jumps straight to finishing. Steps 2 and 3 are
                         // skipped.
@@ -664,7 +667,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                                                 } else if (atividade.getActivity_type() == Var.MACHINE_ACTIVITY) {
                                                     listItens.addAll(getMaquinas(s.toString()));
                                                 } else if (atividade.getActivity_type() == Var.SUPPLY_ACTIVITY) {
-                                                    listItens.addAll(getInstalacoes(s.toString()));
+                                                    listItens.addAll(getInsumos(s.toString()));
                                                 }
                                                 adapterChk.notifyDataSetChanged();
                                             }
@@ -1156,7 +1159,8 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
 
     /**
      * This runs on the thread started by atualizarAtividadesMes. UI work is posted with
-     * runOnUiThread or sent through handlers. Any exception ends the sync and is only printed.
+     * runOnUiThread or sent through handlers. Any exception ends the sync, is printed and is
+     * reported in an alert.
      */
     @Override
     public void run() {
@@ -1196,6 +1200,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
 
             // Closed parent activities that are not marked Var.UPDATED are pushed first, in codigo
             // order.
+            sincronizacaoComErro = false;
             lstErros = new ArrayList<>();
             /* apenas sincronizar as atualizaçoes que estao fechadas */
             final List<AtividadesLavouras> listActivityNoSyn = AtividadesLavouras.find(AtividadesLavouras.class, " updated != " + Var.UPDATED + " and closed = 1 and atvpaicodigo = 0" + " order by codigo");
@@ -1218,6 +1223,8 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                     for (AtividadesLavouras son : listActivityNoSynSon) {
                         AtualizeActivities.syncActivity(context, son);
                     }
+                } else {
+                    lstErros.add("Atividade " + item.getCodigo() + " não sincronizada");
                 }
 
             }
@@ -1357,27 +1364,27 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
 
                     dismissDialogAndShowAlert("O aplicativo não conseguiu conectar-se ao servidor nas nuvens da Lavorix: \n" + erro);
                 } else {
-                    // A fresh thread with a prepared Looper lets the toast in
-                    // openAtividadeAposAtualizada be created off the main thread.
-                    new Thread(new Runnable() {
+                    // openAtividadeAposAtualizada runs on the main thread, where its toast
+                    // can be shown.
+                    runOnUiThread(new Runnable() {
                         public void run() {
-                            if (Looper.myLooper() == null) {
-                                Looper.prepare();
-                            }
                             openAtividadeAposAtualizada();
                         }
-                    }).start();
+                    });
                 }
             }
         } catch (Exception e) {
             System.out.println("e: " + e.toString());
+            dismissDialogAndShowAlert("Não foi possível atualizar as atividades do mês.");
         }
     }
 
     public void openAtividadeAposAtualizada() {
 
         progress.dismiss();
-        Alert.TOAST(context, "Atividades do mês atualizada com sucesso!");
+        if (!sincronizacaoComErro) {
+            Alert.TOAST(context, "Atividades do mês atualizada com sucesso!");
+        }
         Log.e("nova_atividade", "nova_atividade: " + nova_atividade);
         Log.e("nova_atividade", "AtualizeActivities.atv_codigo: " + AtualizeActivities.atv_codigo);
         Log.e("nova_atividade", " atv_codigo: " + atv_codigo);
@@ -1401,6 +1408,7 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
     }
 
     public void dismissDialogAndShowAlert(final String message) {
+        sincronizacaoComErro = true;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1433,11 +1441,11 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
                     // After the user acknowledges the error, the activity that started the sync is
                     // still opened if either code is known.
                     if(AtualizeActivities.atv_codigo > 0 || atv_codigo > 0) {
-                        new Thread (new Runnable() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
                                 openAtividadeAposAtualizada();
                             }
-                        }).start();
+                        });
                     }
                 }
             });
@@ -1583,14 +1591,12 @@ public class NewListaAtividadesScreen extends AppCompatActivity implements Runna
             cal.setTime(dataSelecionada);
 
             // Offsets are counted from January 1, so the first week of the year is 0. For example,
-            // week 12 becomes 11, and adding 11 weeks to January 1 lands back in week 12. Because
-            // 0 also means unset, an offset of 0 is recomputed on each call.
-            if(semanaSelecionada == 0) {
-                semanaSelecionada = cal.get(Calendar.WEEK_OF_YEAR) - 1;
-            }
-
-            if(semanaCorrente == 0) {
-                semanaCorrente = cal.get(Calendar.WEEK_OF_YEAR) - 1;
+            // week 12 becomes 11, and adding 11 weeks to January 1 lands back in week 12. Both are
+            // computed on the first call only.
+            if(!semanasDefinidas) {
+                semanaSelecionada = DateUtilsGlass.semanaDoAno(cal);
+                semanaCorrente = semanaSelecionada;
+                semanasDefinidas = true;
             }
 
             System.out.println("setDias:semanaSelecionada: "+semanaSelecionada);
