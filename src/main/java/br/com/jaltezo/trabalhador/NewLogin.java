@@ -104,8 +104,8 @@ public class NewLogin extends AppCompatActivity implements View.OnClickListener 
                 if (isValido) {
                     JaltezoUtils.closeKeyboard(context, getWindow().getDecorView().getRootView());
                     List selRows = Select.from(Usuario.class)
-                            .where(Condition.prop("login").eq(nome.getText().toString().toUpperCase()))
-                            .and(Condition.prop("password").eq(senha.getText().toString().toUpperCase()))
+                            .where(Condition.prop("login").eq(nome.getText().toString()))
+                            .and(Condition.prop("password").eq(senha.getText().toString()))
                             .list();
                     if (selRows.size() == 0) {
                         setStatusButton(false);
