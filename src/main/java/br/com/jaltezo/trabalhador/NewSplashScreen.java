@@ -16,6 +16,7 @@ import java.util.List;
 public class NewSplashScreen extends AppCompatActivity {
 
     Context context = this;
+    private final Handler handler = new Handler();
 
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,8 @@ public class NewSplashScreen extends AppCompatActivity {
 		super.onResume();
         Log.e("LOG", "onResume SPLASH");
 
-		new Handler().postDelayed(new Runnable() {
+		handler.removeCallbacksAndMessages(null);
+		handler.postDelayed(new Runnable() {
 			public void run() {
                 final List<Usuario> arr = Usuario.listAll(Usuario.class);
                 Log.e("LOG", "arr: " + arr.size());
@@ -39,5 +41,11 @@ public class NewSplashScreen extends AppCompatActivity {
 				finish();
 			}
 		}, Var.SPLASH_TIME_OUT);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 }
