@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -67,6 +68,14 @@ public class OldListaPessoasScreen extends MenuScreen {
         if (JaltezoUtils.getUser(context) == null) {
             finish();
         }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof DiaFragment) diaTab = (DiaFragment) fragment;
+        else if (fragment instanceof SemanaFragment) semanaTab = (SemanaFragment) fragment;
+        else if (fragment instanceof MesFragment) mesTab = (MesFragment) fragment;
     }
 
     /** Called by DiaFragment when its arrows move the day strip; the tabs read dataSelecionada when shown. */
