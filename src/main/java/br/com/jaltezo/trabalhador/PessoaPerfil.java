@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -95,6 +96,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
     public static SubTiposAtividades subAtividadesModel = new SubTiposAtividades();
 
     List<String> lstErros = new ArrayList<String>();
+    private boolean sincronizacaoComErro = false;
     public Date dataSelecionada = new Date();
 
     private ProgressDialog progress;
@@ -103,7 +105,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
     /**
      * Debounces typing in the options dialog search. Each change cancels the pending search and
      * schedules a new one 1000 ms later, so only the last change within a second reaches
-     * carregaAtividades. The task runs on the Timer thread, not the UI thread.
+     * carregaAtividades. The task runs on the Timer thread and hands the search to the UI thread.
      */
     protected TextWatcher textWatcher = new TextWatcher() {
         private Timer timer = new Timer();
@@ -123,7 +125,12 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                     new TimerTask() {
                         @Override
                         public void run() {
-                            carregaAtividades(s.toString());
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    carregaAtividades(s.toString());
+                                }
+                            });
                         }
                     },
                     DELAY
@@ -298,13 +305,13 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
             }
         }
 
-        // Goes through the handler because this method is also called from the Timer thread.
+        // Goes through the handler so the dialog is refreshed from the main thread's queue.
         showOptionsDialog.sendMessage(showOptionsDialog.obtainMessage());
     }
 
     /**
      * Created during activity construction on the main thread, so messages are handled there. This
-     * is what lets carregaAtividades post here from the Timer thread.
+     * is what lets carregaAtividades post here from any thread.
      */
     @SuppressLint("HandlerLeak")
     Handler showOptionsDialog = new Handler() {
@@ -743,18 +750,20 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                     AlertDialogManager.hideDialog();
 
                     if (AtualizeActivities.atv_codigo > 0 || atv_codigo > 0) {
-                        Thread thread = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                openAtividadeAposAtualizada();
-                            }
-                        });
-                        thread.start();
+                        openAtividadeAposAtualizada();
                     }
                 }
             });
         }
     };
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof PerfilPessoaDiaFragment) diaTab = (PerfilPessoaDiaFragment) fragment;
+        else if (fragment instanceof PerfilPessoaSemanaFragment) semanaTab = (PerfilPessoaSemanaFragment) fragment;
+        else if (fragment instanceof PerfilPessoaMesFragment) mesTab = (PerfilPessoaMesFragment) fragment;
+    }
 
     public void showFAB(){
         if(AlertDialogManager.dialogIsShowing()){
@@ -1235,6 +1244,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
             // Calendar.MONTH is zero-based, so March (2) is sent as month=3.
             int mes = calendar.get(Calendar.MONTH) + 1;
             long codigo = pessoa.getCodigo();
+            sincronizacaoComErro = false;
             lstErros = new ArrayList<String>();
 
             StringBuilder sb = new StringBuilder();
@@ -1266,6 +1276,8 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                     for (AtividadesLavouras subActivity : activityFilho) {
                         AtualizeActivities.syncActivity(context, subActivity);
                     }
+                } else {
+                    lstErros.add("Atividade " + activity.getCodigo() + " não sincronizada");
                 }
             }
 
@@ -1372,24 +1384,23 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
                     dismissDialogAndShowAlert("O aplicativo não conseguiu conectar-se ao servidor nas nuvens da Fazendix: \n" + erros);
                 } else {
 
-                    // The activity is reopened on a fresh thread. Looper.prepare gives that thread
-                    // a looper, which Android requires before a Handler or Toast can be created on
-                    // it.
-                    Thread thread = new Thread(new Runnable() {
+                    // The activity is reopened on the main thread, where its toast can be shown.
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Looper.myLooper() == null) {
-                                Looper.prepare();
-                            }
                             openAtividadeAposAtualizada();
 
                         }
                     });
-                    thread.start();
                 }
             }
         } catch (Exception e) {
             System.out.println("e: " + e.toString());
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    progress.dismiss();
+                }
+            });
         }
     }
 
@@ -1400,7 +1411,9 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
      */
     public void openAtividadeAposAtualizada() {
         progress.dismiss();
-        Alert.TOAST(context, "Atividades do mês atualizada com sucesso!");
+        if (!sincronizacaoComErro) {
+            Alert.TOAST(context, "Atividades do mês atualizada com sucesso!");
+        }
 
         Log.e("nova_atividade", "nova_atividade: " + nova_atividade);
         Log.e("nova_atividade", "AtualizeActivities.atv_codigo: " + AtualizeActivities.atv_codigo);
@@ -1435,6 +1448,7 @@ public class PessoaPerfil extends AppCompatActivity implements Runnable {
      * the alert is routed through handErr.
      */
     public void dismissDialogAndShowAlert(String erros) {
+        sincronizacaoComErro = true;
         runOnUiThread(new Runnable() {
             public void run() {
                 progress.dismiss();
