@@ -67,13 +67,14 @@ public class AtividadesChkAdapter extends BaseAdapter {
     }
 
     /**
-     * This overload leaves sonActivity at its default of false.
+     * This overload also sets whether the switch is shown.
      */
     public AtividadesChkAdapter(Context c, List<Map<String, Object>> data, String category, boolean sonActivity, boolean showSwitch) {
         super();
         this.aaData = data;
         context = c;
         this.category = category;
+        this.sonActivity = sonActivity;
         this.showSwitch = showSwitch;
     }
 
@@ -330,7 +331,12 @@ public class AtividadesChkAdapter extends BaseAdapter {
             @Override
             public void afterTextChanged(Editable editable) {
                 if(editable.length() > 0){
-                    double texto = Double.parseDouble(editable.toString());
+                    double texto;
+                    try {
+                        texto = Double.parseDouble(editable.toString().replace(',', '.'));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     double dif = tamanho - texto;
 
