@@ -188,6 +188,8 @@ public class AtividadesSemanaAdapter extends BaseAdapter {
             }
         }
         final List<SubTiposAtividades> lstSubTipo = Select.from(SubTiposAtividades.class).where(Condition.prop("codigo").eq(atividade.getSub_kind_activity())).list();
+        viewHolder.txtNome.setText("");
+        viewHolder.imgAtividade.setImageResource(R.mipmap.ic_placeholder);
 
         if(lstSubTipo.size() > 0){
             SubTiposAtividades sub = lstSubTipo.get(0);
@@ -214,6 +216,7 @@ public class AtividadesSemanaAdapter extends BaseAdapter {
         viewHolder.txtJob.setText(jobs);
 
 
+        viewHolder.boundAtividade = atividade;
         final ViewHolderItem holder = viewHolder;
 
         final Handler handler = new Handler();
@@ -222,6 +225,7 @@ public class AtividadesSemanaAdapter extends BaseAdapter {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if(holder.boundAtividade != atividade) return;
                 Log.e("LOG", "Nome da Classe: "+context.getClass().getName());
 
                 if(context.getClass() == PessoaPerfil.class){
@@ -283,5 +287,6 @@ public class AtividadesSemanaAdapter extends BaseAdapter {
         public ProgressBar progressBar;
         public ImageView imgStatus;
         public TextView txtPercent;
+        public AtividadesLavouras boundAtividade;
     }
 }
