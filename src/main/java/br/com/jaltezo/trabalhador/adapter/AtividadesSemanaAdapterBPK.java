@@ -173,10 +173,10 @@ public class AtividadesSemanaAdapterBPK extends BaseAdapter {
 
         int diff = qtdAtividades - qtdRealizadas;
         if (diff > 0) {
-            // The division is between ints, so the inner term is 0 unless nothing is realized.
-            // Example: 3 children with 1 realized gives diff 2, 2/3 = 0, percent 50. 3 children
-            // with 0 realized gives 3/3 = 1, percent -50, shown as "0%".
-            int percent = (int) ((1 - (diff / (qtdRealizadas + diff))) * 100 - 50);
+            // The share of realized children as a whole percent.
+            // Example: 3 children with 1 realized gives diff 2, percent 33. 3 children
+            // with 0 realized gives percent 0, shown as "0%".
+            int percent = qtdRealizadas * 100 / qtdAtividades;
 
             imgStatus.setVisibility(View.GONE);
             txtPercent.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class AtividadesSemanaAdapterBPK extends BaseAdapter {
 
     /**
      * Decides lateness from the map's "type". Type 1 is late when today differs from "date". Type
-     * 2 is late when today lies within "init".."finish", both ends included. Type 3 is late when
+     * 2 is late when today lies outside "init".."finish", both ends included. Type 3 is late when
      * the current yyyyMM differs from "date". Any other type is never late. A missing key becomes
      * the text "null" and parseInt throws NumberFormatException.
      */
@@ -231,7 +231,7 @@ public class AtividadesSemanaAdapterBPK extends BaseAdapter {
         }else if (type == 2) {
             int init = Integer.parseInt(String.valueOf(atividade.get("init")));
             int finish = Integer.parseInt(String.valueOf(atividade.get("finish")));
-            if (data >= init && data <= finish){
+            if (!(data >= init && data <= finish)){
                 isAtrasada = true;
             }
         }else if (type == 3) {
