@@ -187,10 +187,9 @@ public class AtividadesSemanaAdapterByParameters extends BaseAdapter {
 
         int diff = qtdAtividades - qtdRealizadas;
         if (diff > 0) {
-            // Integer division: the inner term is 0 unless nothing is realized. Example: 4
-            // children with 1 realized gives 3/4 = 0, percent 50. 4 children with 0 realized gives
-            // 4/4 = 1, percent -50, shown as "0%".
-            int percent = (int) ((1 - (diff / (qtdRealizadas + diff))) * 100 - 50);
+            // The share of realized children as a whole percent. Example: 4 children with 1
+            // realized gives 25; with 0 realized, 0, shown as "0%".
+            int percent = qtdRealizadas * 100 / qtdAtividades;
 
             imgStatus.setVisibility(View.GONE);
             txtPercent.setVisibility(View.VISIBLE);
@@ -223,7 +222,7 @@ public class AtividadesSemanaAdapterByParameters extends BaseAdapter {
 
 
     /**
-     * Type 1 is late when today differs from "date". Type 2 is late when today is within
+     * Type 1 is late when today differs from "date". Type 2 is late when today is outside
      * "init".."finish" inclusive. Type 3 is late when the current yyyyMM differs from "date".
      * Other types are never late. A missing key throws NumberFormatException.
      */
@@ -244,7 +243,7 @@ public class AtividadesSemanaAdapterByParameters extends BaseAdapter {
         }else if (type == 2) {
             int init = Integer.parseInt(String.valueOf(atividade.get("init")));
             int finish = Integer.parseInt(String.valueOf(atividade.get("finish")));
-            if (data >= init && data <= finish){
+            if (!(data >= init && data <= finish)){
                 isAtrasada = true;
             }
         }else if (type == 3) {
