@@ -184,6 +184,7 @@ public class FinancasContasAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
+		viewHolder.txtValue.setText("");
 		if(movimentacaoRecursos.getPayable_type() != null) {
 			// An employee expense shows salary plus charges, e.g. 1000 + 250 gives "- " and 1,250
 			// formatted. Otherwise value is shown, or amount when value is not above zero.
@@ -212,6 +213,7 @@ public class FinancasContasAdapter extends BaseAdapter {
 		viewHolder.txtPaymentNumber.setText(sizeStr);
 
 
+		viewHolder.txtDescription.setVisibility(View.GONE);
 		if (movimentacaoRecursos.getDescription() != null) {
 			if (!(movimentacaoRecursos.getDescription().length() > 0)) {
 
@@ -229,6 +231,7 @@ public class FinancasContasAdapter extends BaseAdapter {
 
 		} else {
 			Movimentacao pagamento = listPagamento.get(0);
+			viewHolder.txtErros.setVisibility(View.GONE);
 			if (pagamento.getDescription() != null) {
 				if (!(pagamento.getDescription().length() > 0)) {
 
@@ -291,6 +294,7 @@ public class FinancasContasAdapter extends BaseAdapter {
 		int colorCinzaJaltezo = context.getResources().getColor(R.color.pinkish_grey);
 		int colorPretoPredefinido = context.getResources().getColor(R.color.black_12);
 		viewHolder.txtPercent.setVisibility(View.GONE);
+		viewHolder.imgAlert.setVisibility(View.GONE);
 
 		// A null prevision is drawn like a mandatory entry that is not yet due: yellow, obligatory
 		// icon.
