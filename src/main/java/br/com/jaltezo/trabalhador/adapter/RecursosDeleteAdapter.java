@@ -128,6 +128,8 @@ public class RecursosDeleteAdapter extends BaseAdapter {
 
                     if (context.getClass() == NewAtividadeConclusao.class) {
                         NewAtividadeConclusao conclusao = (NewAtividadeConclusao) context;
+                        conclusao.moduleList.carregaDados();
+                        conclusao.moduleList.processaLista();
                     }
 
                     AlertDialogManager.dismissDialog();
