@@ -59,7 +59,7 @@ public class RecursosExistentesAdapter extends BaseAdapter {
             // ic_placeholder.
             int resID2 = this.context.getResources().getIdentifier(
                     JaltezoUtils.getTipoIconName(gender), "mipmap", this.context.getPackageName());
-            img.setImageResource(resID2);
+            img.setImageResource(resID2 != 0 ? resID2 : R.mipmap.ic_placeholder);
         } catch (Exception e) {
             img.setImageResource(R.mipmap.ic_placeholder);
             Log.e("", "e: " + e.toString());
