@@ -43,6 +43,7 @@ public class Auxiliar {
 
     public Auxiliar(Context context, View v, AtividadesLavouras atividade) {
         this.context = context;
+        this.v = v;
         this.atividade = atividade;
     }
 
@@ -187,7 +188,7 @@ public class Auxiliar {
         // 40 ha gives 3 per ha. Any other type keeps productivity and derives production: 3 per ha
         // over 40 ha gives 120.
         if (atividadeProduto.getAtvp_tipo() == null ? true : atividadeProduto.getAtvp_tipo().equals("PRODUCAO")) {
-            atividadeProduto.setProductivity(production / totalHa);
+            atividadeProduto.setProductivity(totalHa == 0 ? 0 : production / totalHa);
             atividadeProduto.setProduction(production);
 
         } else {
