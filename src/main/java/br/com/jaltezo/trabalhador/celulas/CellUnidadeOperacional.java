@@ -615,10 +615,10 @@ public class CellUnidadeOperacional {
                 }
 
                 // With totalHa 20, total mode with 600 gives productivity 30 and production 600.
-                // Unit mode with 30 gives production 600. There is no zero check on totalHa here.
+                // Unit mode with 30 gives production 600. With totalHa 0, productivity is 0.
                 if (isProducao) {
                     // Produtividade
-                    atvp.setProductivity(vol_total / totalHa);
+                    atvp.setProductivity(totalHa == 0.0 ? 0.0 : vol_total / totalHa);
 
                     // Produção
                     atvp.setProduction(vol_total);
@@ -810,7 +810,7 @@ public class CellUnidadeOperacional {
                     atvp.setProduction(vol_total);
 
                     // Override productivity
-                    atvp.setProductivity(vol_total / totalHa);
+                    atvp.setProductivity(totalHa == 0.0 ? 0.0 : vol_total / totalHa);
 
                     // As in tipo 3, the box of the active mode is stored into field A.
                     atvp.setAtvp_chkcampoa(chkCampoB.getState());
@@ -823,7 +823,7 @@ public class CellUnidadeOperacional {
                     atvp.setProduction(valor);
 
                     // Override productivity
-                    atvp.setProductivity(valor / totalHa);
+                    atvp.setProductivity(totalHa == 0.0 ? 0.0 : valor / totalHa);
 
                     atvp.setAtvp_chkcampoa(chkCampoA.getState());
                 }
@@ -1755,22 +1755,20 @@ public class CellUnidadeOperacional {
                     }
 
                     // For example, atvp production 1000 and size 0.3 give the derived item
-                    // production 300 and productivity 300 / totalHa. There is no zero check on
-                    // totalHa here, and a double divided by zero gives Infinity or NaN, not an
-                    // exception.
+                    // production 300 and productivity 300 / totalHa, or 0 when totalHa is 0.
                     if (specific_case.equals("storing")) {
                         atvp_i.setProduction(atvp.getProduction() * size);
-                        atvp_i.setProductivity(atvp_i.getProduction() / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : atvp_i.getProduction() / totalHa);
                         atvp_i.setTotal_value(atvp_i.getProduction() * atvp_i.getProductivity());
                     } else if (specific_case.equals("productivity") || specific_case.equals("productivity_2")) {
                         atvp_i.setProduction(atvp.getProduction() * size);
-                        atvp_i.setProductivity(atvp_i.getProduction() / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : atvp_i.getProduction() / totalHa);
                         atvp_i.setTotal_value(atvp_i.getProduction() * atvp_i.getProductivity());
                     } else if (specific_case.equals("commercialization")) {
                         atvp_i.setSold_amount(atvp.getProduction() * size);
-                        atvp_i.setUnit_value(atvp_i.getProduction() / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : atvp_i.getSold_amount() / totalHa);
                         atvp_i.setProduction(atvp_i.getSold_amount());
-                        atvp_i.setTotal_value(atvp_i.getProduction() * atvp_i.getProductivity());
+                        atvp_i.setTotal_value(atvp_i.getSold_amount() * atvp_i.getUnit_value());
                     } else if (specific_case.equals("buy")) {
                         double prod_origem = atvp.getProduction();
                         Log.e("LOG", "valor_anterior: " + prod_origem);
@@ -1779,13 +1777,13 @@ public class CellUnidadeOperacional {
                         Log.e("LOG", "size: " + size);
                         atvp_i.setProduction(rate);
                         atvp_i.setAmount(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                     } else if (specific_case.equals("monitoring") || specific_case.equals("lost")) {
                         double prod_origem = atvp.getProduction();
                         atvp_i.setSize(size);
                         double rate = size * prod_origem;
                         atvp_i.setProduction(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                     }
 
                     Log.e("LOG", "atvp_i: " + gson.toJson(atvp_i));
@@ -1808,7 +1806,7 @@ public class CellUnidadeOperacional {
                         double rate = prod_origem * atvp_i.getSize(); // Multiplica a produção pelo size do item
 
                         atvp_i.setProduction(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                         atvp_i.setStored_amount(rate);
                         atvp_i.setAmount(rate);
                     } else if (specific_case.equals("buy")) {
@@ -1819,7 +1817,7 @@ public class CellUnidadeOperacional {
                         double rate = prod_origem * atvp_i.getSize(); // Multiplica a produção pelo size do item
 
                         atvp_i.setProduction(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                         atvp_i.setStored_amount(rate);
                         atvp_i.setAmount(rate);
 
@@ -1829,7 +1827,7 @@ public class CellUnidadeOperacional {
                         if (value_unit > 0.0) { // Com valor unitário, recalcula o total
                             atvp_i.setTotal_value(rate * value_unit);
                         } else {
-                            atvp_i.setTotal_value(value_total / rate);
+                            atvp_i.setUnit_value(rate == 0.0 ? 0.0 : value_total / rate);
                         }
                     } else if (specific_case.equals("monitoring")) {
                         if (origin.getRate() > 0.0 && atvp_i.getSize() == 0.0) {
@@ -1839,7 +1837,7 @@ public class CellUnidadeOperacional {
                         double rate = prod_origem * atvp_i.getSize(); // Multiplica a produção pelo size do item
 
                         atvp_i.setProduction(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                         atvp_i.setStored_amount(rate);
                         atvp_i.setAmount(rate);
                     } else if (specific_case.equals("lost")) {
@@ -1850,7 +1848,7 @@ public class CellUnidadeOperacional {
                         double rate = prod_origem * atvp_i.getSize(); // Multiplica a produção pelo size do item
 
                         atvp_i.setProduction(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                         atvp_i.setStored_amount(rate);
                         atvp_i.setAmount(rate);
                     } else if (specific_case.equals("productivity") || specific_case.equals("productivity_2")) {
@@ -1861,7 +1859,7 @@ public class CellUnidadeOperacional {
                         double rate = prod_origem * atvp_i.getSize(); // Multiplica a produção pelo size do item
 
                         atvp_i.setProduction(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                         atvp_i.setStored_amount(rate);
                         atvp_i.setAmount(rate);
                     } else if (specific_case.equals("commercialization")) {
@@ -1872,7 +1870,7 @@ public class CellUnidadeOperacional {
                         double rate = prod_origem * atvp_i.getSize(); // Multiplica a produção pelo size do item
 
                         atvp_i.setProduction(rate);
-                        atvp_i.setProductivity(rate / totalHa);
+                        atvp_i.setProductivity(totalHa == 0.0 ? 0.0 : rate / totalHa);
                         atvp_i.setStored_amount(rate);
                         atvp_i.setAmount(rate);
 
@@ -1885,7 +1883,7 @@ public class CellUnidadeOperacional {
                         if (value_unit > 0.0) { // Com valor unitário, recalcula o total
                             atvp_i.setTotal_value(rate * value_unit);
                         } else {
-                            atvp_i.setTotal_value(value_total / rate);
+                            atvp_i.setUnit_value(rate == 0.0 ? 0.0 : value_total / rate);
                         }
                     }
 
