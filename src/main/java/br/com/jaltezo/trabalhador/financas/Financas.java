@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -110,6 +111,13 @@ public class Financas extends AppCompatActivity {
     private Toolbar toolbar;
     private long mov_codigo;
     private Pessoas pessoa;
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ContasFragment) contasTab = (ContasFragment) fragment;
+        else if (fragment instanceof PeriodoFragment) periodoTab = (PeriodoFragment) fragment;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -436,9 +444,8 @@ public class Financas extends AppCompatActivity {
         } else if (AlertDialogManager.getPasso() == 5) {
             setTypeMovement(tipoMovimentacao, filter);
         }
-        // carregaAtividades also runs on the TimerTask thread of the search field, so the dialog
-        // is updated through this Handler. It was created on the main thread with the activity, so
-        // the UI work runs there.
+        // The dialog is updated through this Handler. It was created on the main thread with the
+        // activity, so the UI work runs there.
         showOptionsDialog.sendMessage(showOptionsDialog.obtainMessage());
 
     }
@@ -566,8 +573,13 @@ public class Financas extends AppCompatActivity {
                             // Aspas simples duplicadas para não quebrar o literal SQL
                             String text = s.toString().replace("'", "''");
                             // Empty text drops the name filter and lists every record.
-                            String filter = text.length() == 0 ? "" : " and name like '%" + text + "%'";
-                            carregaAtividades(filter);
+                            final String filter = text.length() == 0 ? "" : " and name like '%" + text + "%'";
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    carregaAtividades(filter);
+                                }
+                            });
                         }
                     },
                     DELAY
@@ -901,6 +913,7 @@ public class Financas extends AppCompatActivity {
 
                     } catch(Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(dismissProgress);
                     }
 
                 }
@@ -953,6 +966,13 @@ public class Financas extends AppCompatActivity {
 
         } catch(Exception e) {
             System.out.println("e: " + e.toString());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progress.dismiss();
+                    atualizaAtividades();
+                }
+            });
         }
 
     }
@@ -971,9 +991,6 @@ public class Financas extends AppCompatActivity {
             // gives 42.0 and the cast yields 42. This id is then used to delete any local copy
             // first, so fetching again replaces the record instead of adding a second one.
             long _id = (long) Double.parseDouble(String.valueOf(movimentacao.get("id")));
-
-            // Apaga movimentação anterior
-            Movimentacao.deleteAll(Movimentacao.class, " codigo = " + _id);
 
             novaMovimentacao.setCodigo(_id); //codigo
             // A missing date falls back to now; otherwise the server text is read as yyyy-MM-dd.
@@ -1123,6 +1140,8 @@ public class Financas extends AppCompatActivity {
                 novaMovimentacao.setInvoice(String.valueOf(movimentacao.get("invoice"))); //invoice
             }
 
+            // Apaga movimentação anterior
+            Movimentacao.deleteAll(Movimentacao.class, " codigo = " + _id);
             novaMovimentacao.save();
 
             runOnUiThread(dismissProgress);
@@ -1141,10 +1160,9 @@ public class Financas extends AppCompatActivity {
 
                 cost_center_id = novaMovimentacao.getCost_center_id();
                 List<CentroCusto> listCC = SugarRecord.find(CentroCusto.class, " codigo = " + cost_center_id);
-                // Requires a local CentroCusto with the movement's cost_center_id. An empty result
-                // makes get(0) throw, the outer catch ends the save, and no payment row is
-                // written, although the movement itself is already saved.
-                CentroCusto centroCusto = listCC.get(0);
+                // The factor comes from the local CentroCusto with the movement's cost_center_id;
+                // when none is found, the payments keep their default factor.
+                CentroCusto centroCusto = listCC.isEmpty() ? null : listCC.get(0);
 
                 for (Map<String, Object> pay : payments) {
 
@@ -1156,7 +1174,8 @@ public class Financas extends AppCompatActivity {
                     movRec.setRecm_novo(false);
                     movRec.setMov_codigo(novaMovimentacao.getCodigo());
                     movRec.setPayable_type(novaMovimentacao.getPayable_type());
-                    movRec.setFactor(centroCusto.getFactor());
+                    if (centroCusto != null)
+                        movRec.setFactor(centroCusto.getFactor());
                     movRec.setPrevision(pay.get("prevision") == null ? "true" : String.valueOf(pay.get("prevision")));
                     movRec.setDate_payment_id(date_payment_id);
                     movRec.setCodigo((long) Double.parseDouble(String.valueOf(pay.get("id"))));
@@ -1169,7 +1188,7 @@ public class Financas extends AppCompatActivity {
                             || novaMovimentacao.getPayable_type().equals("other_expense") || novaMovimentacao.getPayable_type().equals("other_resource_expense")) {
                         movRec.setAt(DateUtilsGlass.formatDateFormat(String.valueOf(pay.get("at")), "yyyy-MM-dd")); //at
                         movRec.setValue(Double.parseDouble(String.valueOf(pay.get("value")))); //value
-                        movRec.setPrevision(String.valueOf(pay.get("prevision"))); //prevision
+                        movRec.setPrevision(pay.get("prevision") == null ? "true" : String.valueOf(pay.get("prevision"))); //prevision
                     } else if (novaMovimentacao.getPayable_type().equals("employee_expense")) {
                         movRec.setJob_year_month(novaMovimentacao.getJob_year_month());
                         movRec.setHours(novaMovimentacao.getHours());
@@ -1180,7 +1199,7 @@ public class Financas extends AppCompatActivity {
 
                         movRec.setAt(DateUtilsGlass.formatDateFormat(String.valueOf(pay.get("at")), "yyyy-MM-dd")); //at
                         movRec.setValue(Double.parseDouble(String.valueOf(pay.get("value")))); //value
-                        movRec.setPrevision(String.valueOf(pay.get("prevision"))); //prevision
+                        movRec.setPrevision(pay.get("prevision") == null ? "true" : String.valueOf(pay.get("prevision"))); //prevision
                         movRec.setEarly((Boolean) pay.get("early")); //early
 
                     }
@@ -1247,6 +1266,7 @@ public class Financas extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            handErr.sendMessage(handErr.obtainMessage(0, "Não foi possível carregar a movimentação"));
         }
     }
 
