@@ -104,7 +104,8 @@ public class FinanceiroPlanejadoTab extends AppCompatActivity {
     ((TextView) findViewById(R.id.txtPersonJob)).setText(userActivity.getJob());
     
     toolbar = (Toolbar) findViewById(R.id.toolbar);
-    ((TextView) toolbar.findViewById(R.id.toolbarTitle)).setText(subAtividadesModel.getName());
+    if (subAtividadesModel != null)
+      ((TextView) toolbar.findViewById(R.id.toolbarTitle)).setText(subAtividadesModel.getName());
     ((TextView) toolbar.findViewById(R.id.toolbarSubTitle)).setText(DateUtilsGlass.formatDateExtenso(atividadeModel.getAt()));
     AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
     // Clearing the flags keeps the toolbar fixed instead of scrolling with the content.
@@ -265,6 +266,7 @@ public class FinanceiroPlanejadoTab extends AppCompatActivity {
     atividadesLavouras.setAtvpai_codigo(atividadeModel.getCodigo());
     atividadesLavouras.setAt(atividadeModel.getAt());
     atividadesLavouras.setSub_kind_activity(atividadeModel.getSub_kind_activity());
+    atividadesLavouras.setActivity_type(atividadeModel.getActivity_type());
     atividadesLavouras.setWork_hours(atividadeModel.getWork_hours());
     atividadesLavouras.setCost(atividadeModel.getCost());
     // The copy is saved with prevision false and marked with Var.NEW, while date, hours and cost
@@ -323,7 +325,7 @@ public class FinanceiroPlanejadoTab extends AppCompatActivity {
       RecursosAtividade recursosAtividade = new RecursosAtividade();
   
       recursosAtividade.setAtv_codigo(atividadesLavouras.getCodigo());
-      recursosAtividade.setReca_codigo((new Date()).getTime());
+      recursosAtividade.setReca_codigo(novoCodigo());
       recursosAtividade.setReca_tipo(recurso.getReca_tipo());
       recursosAtividade.setReca_recursocodigo(recurso.getReca_recursocodigo());
       recursosAtividade.setReca_chkhrinicio(recurso.getReca_chkhrinicio());
@@ -347,6 +349,14 @@ public class FinanceiroPlanejadoTab extends AppCompatActivity {
     Intent it = new Intent(FinanceiroPlanejadoTab.this, NewAtividadeConclusao.class);
     it.putExtras(params);
     startActivity(it);
+  }
+  
+  private static long ultimoCodigo;
+  
+  private static synchronized long novoCodigo() {
+    long agora = (new Date()).getTime();
+    ultimoCodigo = agora > ultimoCodigo ? agora : ultimoCodigo + 1;
+    return ultimoCodigo;
   }
   
   @Override
