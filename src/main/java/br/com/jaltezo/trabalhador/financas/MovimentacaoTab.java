@@ -215,15 +215,27 @@ public class MovimentacaoTab extends AppCompatActivity {
 
     private long MOV_CODIGO;
 
+    private static long lastCodigo;
+
+    private static synchronized long nextCodigo() {
+        long now = new Date().getTime();
+        if (now <= lastCodigo) {
+            now = lastCodigo + 1;
+        }
+        lastCodigo = now;
+        return now;
+    }
+
     /**
      * Turns the planned movement into a realized one. It saves a clone of the movement, then
      * copies its resources, allocations and inputs onto the new code, and opens the editor on the
      * result.
      */
     public void createRealizedMovement() throws CloneNotSupportedException {
-        // The new code is the current time in milliseconds. Every child row copied below points at
+        // The new code is the current time in milliseconds, raised above the last code handed out
+        // when needed. Every child row copied below points at
         // this value.
-        long newID = new Date().getTime();
+        long newID = nextCodigo();
         Log.e("LOG", "createRealizedMovement: newID: " + newID);
         Movimentacao movRealized = (Movimentacao) movimentacao.clone();
         // The id is cleared so the clone is saved as its own record and does not take over the
@@ -243,7 +255,7 @@ public class MovimentacaoTab extends AppCompatActivity {
         Log.e("LOG", "createRealizedMovement: lstRecursos: " + lstMov.size());
         for (MovimentacaoRecursos movimentacaoRecursos : lstMov) {
             MovimentacaoRecursos recurso = new MovimentacaoRecursos();
-            recurso.setCodigo(new Date().getTime());
+            recurso.setCodigo(nextCodigo());
             recurso.setRecm_novo(true);
             recurso.setMov_codigo(newID);
             // Copied resources are marked as new with prevision "mandatory", whatever the source
@@ -265,8 +277,10 @@ public class MovimentacaoTab extends AppCompatActivity {
         Log.e("LOG", "createRealizedMovement: lstAlocacoes: " + lstAloc.size());
         for (MovimentacaoAlocacao movimentacaoAlocacao : lstAloc) {
             MovimentacaoAlocacao alocacao = new MovimentacaoAlocacao();
-            alocacao.setCodigo(new Date().getTime());
+            alocacao.setCodigo(movimentacaoAlocacao.getCodigo());
             alocacao.setMov_codigo(newID);
+            alocacao.setIns_codigo(movimentacaoAlocacao.getIns_codigo());
+            alocacao.setUni_codigo(movimentacaoAlocacao.getUni_codigo());
             alocacao.setValue(movimentacaoAlocacao.getValue());
             alocacao.save();
         }
