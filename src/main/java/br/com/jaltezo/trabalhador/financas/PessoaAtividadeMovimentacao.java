@@ -536,15 +536,15 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
         }
 
         if(!arrAlocacao.isEmpty()){
-            // Allocations must add up to exactly 100, as 60 + 40 does; 60 + 30 adds a line to msg.
-            // An empty allocation list skips the check.
+            // Allocations must add up to 100, apart from floating point rounding, as 60 + 40 does;
+            // 60 + 30 adds a line to msg. An empty allocation list skips the check.
             double allocTotal = 0;
             for (MovimentacaoAlocacao alloc:arrAlocacao) {
                 allocTotal+=alloc.getValue();
             }
             Log.e("LOG","total: "+allocTotal);
 
-            if(allocTotal!=100) {
+            if(Math.abs(allocTotal - 100) > 0.000001) {
                 msg += "- Alocações devem dar um total de 100%\n";
             }
         }
@@ -778,6 +778,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
             // ENVIA UMA POR PARCELA SE FOR EMPLOYEE_EXPENSE
             if(movimentacao.getPayable_type().equals("employee_expense")){
                 /** MODELO TRANSACAO **/
+                String errosParcelas = null;
                 for (int i = 0; i < arrRecursos.size(); i++) {
                     MovimentacaoRecursos amprius = arrRecursos.get(i);
 
@@ -850,8 +851,14 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             // last parcel, so it stays up while the loop sends the others.
                             if(i == (arrRecursos.size()-1)){
                                 runOnUiThread(dismissProgress);
-                                Alert.TOAST(context, "Movimentação enviada com sucesso!");
-                                this.finish();
+                                if(errosParcelas != null){
+                                    this.populaCamposForm();
+                                    handErr.sendMessage(JaltezoUtils.sendMessage(errosParcelas));
+                                }else{
+                                    this.setResult(99);
+                                    Alert.TOAST(context, "Movimentação enviada com sucesso!");
+                                    this.finish();
+                                }
                             }
                         }else{
                             // Processa a movimentacao financeira
@@ -871,6 +878,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                         // inválido"] becomes Valor inválido. Several messages stay comma
                         // separated.
                         erros = erros.replace("[","").replace("]","");
+                        errosParcelas = erros;
                         // A failed parcel puts the whole movimentacao back to NEW with the error
                         // text prefixed by "*", so it stays stored locally and is sent again on a
                         // later save.
@@ -957,9 +965,12 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
             }
 
         } catch (Exception e) {
-            // Any exception ends the send here and is only logged.
+            // Any exception ends the send here; it is logged, the progress dialog is closed and an
+            // error is shown.
             Log.e("LOG", "E: " + e.getMessage());
             e.printStackTrace();
+            runOnUiThread(dismissProgress);
+            handErr.sendMessage(JaltezoUtils.sendMessage("Ocorreu um erro ao enviar a movimentação"));
         }
     }
 
@@ -1674,6 +1685,16 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
         }
     }
 
+    private void addOpcaoUnidade(List itens, int codigo, String label){
+        UnidadeNegocio unidade = new UnidadeNegocio();
+        unidade.setCodigo(codigo);
+        Map<String, Object> mapTemp = new HashMap<>();
+        mapTemp.put("label", label);
+        mapTemp.put("icon", "ic_people");
+        mapTemp.put("json", new Gson().toJson(unidade));
+        itens.add(mapTemp);
+    }
+
     public void addItensTransferencia(){
         // A transfer starts with no allocations.
         arrAlocacao = new ArrayList();
@@ -1791,6 +1812,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                 // Any dialog still open is closed first, since the edit form goes through the same
                 // AlertDialogManager.
                 AlertDialogManager.dismissDialog();
+                final boolean[] tagsParcelaAlteradas = {false};
 
                 Calendar c = Calendar.getInstance();
                 Date hj = new Date();
@@ -1897,6 +1919,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             // movimentacao's tags.
                             arrTagsSel.clear();
                             arrTagsSel.addAll(Tags.find(Tags.class," name in ("+idTags+")"));
+                            tagsParcelaAlteradas[0] = true;
                         }
                     });
 
@@ -1960,13 +1983,15 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
 
                         // LIMPA AS TAGS DA PARCELA
                         String deleteQuery = "DELETE FROM PAGAMENTO_TAGS WHERE PAGCODIGO = "+novoRecurso.getCodigo();
-                        // Parcel tags are rewritten from arrTagsSel with the flag true, replacing
-                        // whatever the parcel had.
-                        SugarRecord.executeQuery(deleteQuery);
+                        // When tags were picked in this dialog, parcel tags are rewritten from
+                        // arrTagsSel with the flag true, replacing whatever the parcel had.
+                        if(tagsParcelaAlteradas[0]){
+                            SugarRecord.executeQuery(deleteQuery);
 
-                        for (Tags tag: arrTagsSel) {
-                            PagamentoTags mpt = new PagamentoTags(novoRecurso.getCodigo(), tag.getCodigo(), true);
-                            mpt.save();
+                            for (Tags tag: arrTagsSel) {
+                                PagamentoTags mpt = new PagamentoTags(novoRecurso.getCodigo(), tag.getCodigo(), true);
+                                mpt.save();
+                            }
                         }
 
                         if (movimentacao.getPayable_type().equals("employee_expense")) {
@@ -1997,6 +2022,8 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             // Checking operated hours sets allocation to 100.
                             if(rdoDate.isChecked()){
                                 novoRecurso.setAllocation(100);
+                            }else if(novoRecurso.getAllocation() == 100){
+                                novoRecurso.setAllocation(0);
                             }
                         } else {
 
@@ -2226,6 +2253,7 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                     }
 
                     EditText txtSearch = (EditText) vwOptions.findViewById(R.id.txtSearch);
+                    final String whereFiltro = where;
                     // FILTRO DAS OPCOES PELO NOME
                     txtSearch.addTextChangedListener(new TextWatcher() {
                         @Override
@@ -2241,9 +2269,9 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                             List<Object> arrObjFilter = new ArrayList<>();
 
                             if(s.length() == 0){
-                                arrObjFilter = Select.from(classe).orderBy("name"+" asc").list();
+                                arrObjFilter = Select.from(classe).where(whereFiltro).orderBy("name"+" asc").list();
                             }else{
-                                arrObjFilter = Select.from(classe).where(Condition.prop("name").like("%"+s.toString()+"%")).orderBy("name"+" asc").list();
+                                arrObjFilter = Select.from(classe).where(whereFiltro + " and name like ?", new String[]{"%"+s.toString()+"%"}).orderBy("name"+" asc").list();
                             }
 
                             for (Object obj:arrObjFilter) {
@@ -2255,6 +2283,18 @@ public class PessoaAtividadeMovimentacao extends AppCompatActivity implements Ru
                                 itens.add(mapTemp);
                                 adapterRecDisp.notifyDataSetChanged();
                             }
+
+                            // The special unit choices stay offered when their label matches the text.
+                            if (classe == UnidadeNegocio.class && message.equals("business_unit_id")) {
+                                String busca = s.toString().toLowerCase();
+                                if ("Via alocação de Custo".toLowerCase().contains(busca)) {
+                                    addOpcaoUnidade(itens, -1, "Via alocação de Custo");
+                                }
+                                if ("Transferencia Interna".toLowerCase().contains(busca)) {
+                                    addOpcaoUnidade(itens, -2, "Transferencia Interna");
+                                }
+                            }
+                            adapterRecDisp.notifyDataSetChanged();
 
                             JaltezoUtils.getTotalHeightofListView(lv_recursosdisponiveis);
                         }
