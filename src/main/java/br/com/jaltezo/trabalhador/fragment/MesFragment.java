@@ -90,7 +90,9 @@ public class MesFragment extends Fragment {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        chargeTab();
+        if (getActivity() != null) {
+          chargeTab();
+        }
       }
     }, 500);
     return this.rootview;
