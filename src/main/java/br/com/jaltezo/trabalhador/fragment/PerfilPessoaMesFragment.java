@@ -39,7 +39,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Tab listing one person's activities for a whole month, with a three-month strip to pick the
@@ -192,7 +191,7 @@ public class PerfilPessoaMesFragment  extends Fragment {
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
-                if (isVisibleToUser && rootview != null) {
+                if (isVisibleToUser && rootview != null && getActivity() != null) {
                     dataSelecionada = activity.dataSelecionada;
                     manipulaDados(null);
                     setDias();
@@ -219,7 +218,6 @@ public class PerfilPessoaMesFragment  extends Fragment {
             mycal.set(Calendar.MINUTE, 0);
             mycal.set(Calendar.SECOND, 0);
             mycal.set(Calendar.MILLISECOND, 0);
-            mycal.setTimeZone(TimeZone.getTimeZone("GMT-00:00"));
 
             // primeiro dia do mes
             int primeiroDia = mycal.getActualMinimum(Calendar.DAY_OF_MONTH);
@@ -231,7 +229,10 @@ public class PerfilPessoaMesFragment  extends Fragment {
             // getActualMaximum follows the month's length, e.g. selecting 15 February of a
             // non-leap year gives the 28th.
             mycal.set(Calendar.DAY_OF_MONTH, mycal.getActualMaximum(Calendar.DAY_OF_MONTH));
-            mycal.setTimeZone(TimeZone.getTimeZone("GMT-23:59"));
+            mycal.set(Calendar.HOUR_OF_DAY, 23);
+            mycal.set(Calendar.MINUTE, 59);
+            mycal.set(Calendar.SECOND, 59);
+            mycal.set(Calendar.MILLISECOND, 999);
             Date dataFinal = mycal.getTime();
 
             String aaClause = "";
