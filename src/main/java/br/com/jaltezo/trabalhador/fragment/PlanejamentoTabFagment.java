@@ -315,9 +315,8 @@ public class PlanejamentoTabFagment extends Fragment implements View.OnClickList
 							oModel = rowsOp.get(0);
 						}							
 						
-						// An origin row expects at least one OriginProducts match, because oModel
-						// is dereferenced here.
-						if (atvp.isOrigin()) {
+						// An origin row without an OriginProducts match has no rate line.
+						if (atvp.isOrigin() && oModel != null) {
 							label += oModel.getRate_name() + ": " + FloatUtils.formatDecimal(atvp.getSize()) + "\n";							
 						}
 						
@@ -358,7 +357,7 @@ public class PlanejamentoTabFagment extends Fragment implements View.OnClickList
 								
 							}
 							
-						} else if ( p.isProd_final() == false ) {
+						} else if ( p.isProd_final() == false && atvp.isOrigin() ) {
 							// Caso não seja um produto final, cai neste if
 							label += "Volume Total: " + FloatUtils.formatDecimal(atvp.getProduction()) + " " + p.getUnit() + "\n";
 							label += "Volume Unitário: " + FloatUtils.formatDecimal(atvp.getProductivity()) + " " + p.getUnit() + '/' + unidadeMedidaHa + "\n";
@@ -392,7 +391,7 @@ public class PlanejamentoTabFagment extends Fragment implements View.OnClickList
 																				
 								} else if (specific_case.equals("commercialization")) {
 									label += "Valor em R$: " + FloatUtils.formataMoeda(atvp.getUnit_value()) + " R$ / " + p.getUnit() + "\n";
-									label += "Quantidade Vendida: " + FloatUtils.formataMoeda(atvp.getSold_amount()) + " " + p.getUnit() + "\n";
+									label += "Quantidade Vendida: " + FloatUtils.formatDecimal(atvp.getSold_amount()) + " " + p.getUnit() + "\n";
 								}
 
 							} else {
