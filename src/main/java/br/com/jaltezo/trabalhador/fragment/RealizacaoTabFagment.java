@@ -236,7 +236,9 @@ public class RealizacaoTabFagment extends Fragment implements View.OnClickListen
                     for (Map<String, Object> cursorLav : laa) {
                         lavouras += ", " + cursorLav.get("name");
                     }
-                    lavouras = lavouras.substring(1, lavouras.length());
+                    if (!lavouras.isEmpty()) {
+                        lavouras = lavouras.substring(1, lavouras.length());
+                    }
 
                     TextView txtSubLabelItemModel = (TextView) itemModel.findViewById(R.id.txtSubLabel);
                     txtSubLabelItemModel.setText(lavouras);
@@ -283,7 +285,7 @@ public class RealizacaoTabFagment extends Fragment implements View.OnClickListen
                                 oprod = lstOProd.get(0);
                             }
 
-                            if (atvp.isOrigin()) {
+                            if (atvp.isOrigin() && oprod != null) {
                                 txtData += oprod.getRate_name() + ": " + FloatUtils.formatDecimal(atvp.getSize()) + "\n";
                             }
 
@@ -316,7 +318,7 @@ public class RealizacaoTabFagment extends Fragment implements View.OnClickListen
                                     txtData += "Volume Total: " + FloatUtils.formatDecimal(atvp.getAmount()) + " " + product.getUnit() + "\n";
                                 }
                             } else {
-                                if (!product.isProd_final()) {
+                                if (!product.isProd_final() && atvp.isOrigin()) {
                                     txtData += "Volume Total: " + FloatUtils.formatDecimal(atvp.getProduction()) + " " + product.getUnit() + "\n";
                                     txtData += "Volume Unitário: " + FloatUtils.formatDecimal(atvp.getProductivity()) + " " + product.getUnit() + "/" + unid + "\n";
                                 } else if (!atvp.isOrigin()) {
@@ -344,15 +346,15 @@ public class RealizacaoTabFagment extends Fragment implements View.OnClickListen
                                     if (specific_case.equals("productivity")) {
                                         txtData = FloatUtils.formatDecimal(atvp.getProductivity()) + " " + product.getUnit();
                                     } else if (specific_case.equals("commercialization")) {
-                                        txtData += FloatUtils.formataMoeda(atvp.getUnit_value());
+                                        txtData += FloatUtils.formataMoeda(atvp.getUnit_value()) + "\n";
                                         txtData += atvp.getSold_amount() + " " + product.getUnit();
                                     }
                                 } else {
                                     if (specific_case.equals("productivity")) {
                                         txtData = "Produtividade: " + FloatUtils.formatDecimal(atvp.getProductivity()) + " " + product.getUnit() + " / ha";
                                     } else if (specific_case.equals("commercialization")) {
-                                        txtData = "Valor em R$: " + FloatUtils.formataMoeda(atvp.getUnit_value()) + " R$ / " + product.getUnit();
-                                        txtData += "Quantidade Vendida: " + FloatUtils.formataMoeda(atvp.getSold_amount()) + " " + product.getUnit();
+                                        txtData = "Valor em R$: " + FloatUtils.formataMoeda(atvp.getUnit_value()) + " R$ / " + product.getUnit() + "\n";
+                                        txtData += "Quantidade Vendida: " + FloatUtils.formatDecimal(atvp.getSold_amount()) + " " + product.getUnit();
                                     }
                                 }
                             }
