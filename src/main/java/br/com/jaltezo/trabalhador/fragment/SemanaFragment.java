@@ -58,7 +58,9 @@ public class SemanaFragment extends Fragment {
         hOk.postDelayed(new Runnable() {
             @Override
             public void run() {
-                chargeTab();
+                if (getActivity() != null) {
+                    chargeTab();
+                }
             }
         }, 500);
         return rootview;
@@ -73,8 +75,10 @@ public class SemanaFragment extends Fragment {
             dataSelecionada = activity.dataSelecionada;
             Calendar cal = Calendar.getInstance();
             cal.setTime(dataSelecionada);
-            semanaSelecionada = cal.get(Calendar.WEEK_OF_YEAR) - 1;
-            semanaCorrente = cal.get(Calendar.WEEK_OF_YEAR) - 1;
+            semanaSelecionada = DateUtilsGlass.semanaDoAno(cal);
+            semanaCorrente = semanaSelecionada;
+            semanaSelecionadaDefinida = true;
+            semanaCorrenteDefinida = true;
             chargeTab();
         }
     }
@@ -121,8 +125,8 @@ public class SemanaFragment extends Fragment {
 
     public void chargeTab() {
         aaData = Pessoas.find(Pessoas.class, " showactivities = 1 order by name asc");
-        // sendMessage only queues the rebuild, so it runs after setDias below has replaced an
-        // unset 0 week. The adapter then gets the filter for the computed week, not week 0.
+        // sendMessage only queues the rebuild, so it runs after setDias below has filled in a
+        // week not yet set. The adapter then gets the filter for the computed week.
         handOk.sendMessage(handOk.obtainMessage());
         setDias();
     }
@@ -164,6 +168,8 @@ public class SemanaFragment extends Fragment {
 
     int semanaCorrente = 0;
     int semanaSelecionada = 0;
+    private boolean semanaCorrenteDefinida = false;
+    private boolean semanaSelecionadaDefinida = false;
 
     public int getSemanaSelecionada() {
         return semanaSelecionada;
@@ -171,17 +177,20 @@ public class SemanaFragment extends Fragment {
 
     public void setSemanaSelecionada(int semanaSelecionada) {
         this.semanaSelecionada = semanaSelecionada;
+        this.semanaSelecionadaDefinida = true;
     }
 
     public void setDias() {
         Calendar data = Calendar.getInstance();
         data.clear();
         data.setTime(new Date());
-        // 0 also means "not yet set", so a stored 0 is replaced with today's zero-based week.
-        if (semanaSelecionada == 0)
-            semanaSelecionada = data.get(Calendar.WEEK_OF_YEAR) - 1;
-        if (semanaCorrente == 0)
-            semanaCorrente = data.get(Calendar.WEEK_OF_YEAR) - 1;
+        // A week not yet set is replaced with today's zero-based week.
+        if (!semanaSelecionadaDefinida)
+            semanaSelecionada = DateUtilsGlass.semanaDoAno(data);
+        if (!semanaCorrenteDefinida)
+            semanaCorrente = DateUtilsGlass.semanaDoAno(data);
+        semanaSelecionadaDefinida = true;
+        semanaCorrenteDefinida = true;
 
         // The button with id btnLoss moves the strip one week back and the one with id btnMore one
         // week forward. Each setDias call re-registers them and redraws the strip.

@@ -152,4 +152,20 @@ public class DateUtilsGlass {
         String day = formatDate(at);
         return new String[]{day + " " + in.replace("h", ":"), day + " " + out.replace("h", ":")};
     }
+
+    /**
+     * The zero-based week of cal's date counted from 1 January of the current year. A date late in
+     * December of this year whose week already holds 1 January of the next keeps its own week, the
+     * one after the previous week, rather than 0.
+     */
+    public static int semanaDoAno(Calendar cal) {
+        int semana = cal.get(Calendar.WEEK_OF_YEAR) - 1;
+        if (semana == 0 && cal.get(Calendar.MONTH) == Calendar.DECEMBER
+                && cal.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
+            Calendar anterior = (Calendar) cal.clone();
+            anterior.add(Calendar.WEEK_OF_YEAR, -1);
+            semana = anterior.get(Calendar.WEEK_OF_YEAR);
+        }
+        return semana;
+    }
 }
