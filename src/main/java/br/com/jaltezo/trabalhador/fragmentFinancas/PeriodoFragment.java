@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Lists the MovimentacaoRecursos of one selected month under a strip of three month cells centred
@@ -81,22 +80,23 @@ public class PeriodoFragment extends Fragment {
             Calendar f = Calendar.getInstance();
 
             f.setTime(dataSelecionada);
-            // The fields are truncated to local midnight, then the zone is swapped before the time
-            // is recomputed. Those fields are therefore read as GMT, so the bounds follow the
-            // local date but are UTC instants.
+            // The fields are truncated to local midnight; the bounds are instants in the device's
+            // zone.
             f.set(Calendar.HOUR_OF_DAY, 0);
             f.set(Calendar.MINUTE, 0);
             f.set(Calendar.SECOND, 0);
             f.set(Calendar.MILLISECOND, 0);
-            f.setTimeZone(TimeZone.getTimeZone("GMT-00:00"));
             f.set(Calendar.DAY_OF_MONTH, f.getActualMinimum(Calendar.DAY_OF_MONTH));
             final java.util.Date dataMinima = f.getTime();
 
-            // Reading the same midnight fields in GMT-23:59 moves the instant to 23:59:00.000 UTC.
-            // For example, a date in March gives 1 Mar 00:00:00.000 UTC to 31 Mar 23:59:00.000
-            // UTC, so later times on the last day are not included.
+            // The same fields are moved to the last millisecond of the month's last day. For
+            // example, a date in March gives 1 Mar 00:00:00.000 to 31 Mar 23:59:59.999, so every
+            // time on the last day is included.
             f.set(Calendar.DAY_OF_MONTH, f.getActualMaximum(Calendar.DAY_OF_MONTH));
-            f.setTimeZone(TimeZone.getTimeZone("GMT-23:59"));
+            f.set(Calendar.HOUR_OF_DAY, f.getActualMaximum(Calendar.HOUR_OF_DAY));
+            f.set(Calendar.MINUTE, f.getActualMaximum(Calendar.MINUTE));
+            f.set(Calendar.SECOND, f.getActualMaximum(Calendar.SECOND));
+            f.set(Calendar.MILLISECOND, f.getActualMaximum(Calendar.MILLISECOND));
             final java.util.Date dataMaxima = f.getTime();
 
             // Both bounds are inclusive and in epoch milliseconds, the unit pag.at is compared in.
