@@ -48,7 +48,7 @@ public class Usuario extends SugarRecord implements Cloneable {
     @Override
     public String toString()
     {
-        return "Usuario(codigo=" + this.getCodigo() + ", authorization=" + this.getAuthorization() + ", login=" + this.getLogin() + ", password=" + this.getPassword() + ", atualizacoes=" + this.getAtualizacoes() + ", updating=" + this.isUpdating() + ")";
+        return "Usuario(codigo=" + this.getCodigo() + ", authorization=" + (this.getAuthorization() == null ? "null" : "****") + ", login=" + this.getLogin() + ", password=" + (this.getPassword() == null ? "null" : "****") + ", atualizacoes=" + this.getAtualizacoes() + ", updating=" + this.isUpdating() + ")";
     }
 
     protected boolean canEqual(Object other)
