@@ -170,7 +170,7 @@ public class ActivityPessoaStateUtils {
                     if (produtos.getAtvp_chkcampoa() == Var.CHECKED) {
                         QTD_CONCLUIDAS_ACTIVITY++;
                         QTD_TOTAL_ACTIVITY++;
-                    } else if (produtos.getAtvp_chkcampob() == Var.UNCHECKED) {
+                    } else if (produtos.getAtvp_chkcampoa() == Var.UNCHECKED) {
                         QTD_PENDENTES_ACTIVITY++;
                         QTD_TOTAL_ACTIVITY++;
                     }
@@ -186,7 +186,7 @@ public class ActivityPessoaStateUtils {
                     if (produtos.getAtvp_chkcampoa() == Var.CHECKED) {
                         QTD_CONCLUIDAS_ACTIVITY++;
                         QTD_TOTAL_ACTIVITY++;
-                    } else if (produtos.getAtvp_chkcampob() == Var.UNCHECKED) {
+                    } else if (produtos.getAtvp_chkcampoa() == Var.UNCHECKED) {
                         QTD_PENDENTES_ACTIVITY++;
                         QTD_TOTAL_ACTIVITY++;
                     }
