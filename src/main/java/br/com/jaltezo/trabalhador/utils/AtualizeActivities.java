@@ -157,6 +157,8 @@ public class AtualizeActivities {
                                 }
                             } else {
                                 ex.printStackTrace();
+                                message = "Erro 08 - Exception: " + ex.toString();
+                                ok = false;
                             }
                         }
                     }
