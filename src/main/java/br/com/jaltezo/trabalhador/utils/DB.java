@@ -141,9 +141,15 @@ public class DB {
     public static int getSqlCount(Context context,String sql) {
         // sql must start after the select list, e.g. "from tabela where x". The "count" column
         // comes back as text, hence the parse.
-        Cursor cur = sqlCursor(context, "select count(*) count " + sql);
-        List<Map<String,Object>> lista = cur2Json(cur);
-        return (int) Double.parseDouble(String.valueOf(lista.get(0).get("count")));
+        SugarDb sugarDb = new SugarDb(context);
+        Cursor cur = sugarDb.getReadableDatabase().rawQuery("select count(*) count " + sql, null);
+        try {
+            List<Map<String,Object>> lista = cur2Json(cur);
+            return (int) Double.parseDouble(String.valueOf(lista.get(0).get("count")));
+        } finally {
+            cur.close();
+            sugarDb.close();
+        }
     }
 
     /**
@@ -152,8 +158,7 @@ public class DB {
      * @param sql = Query SQL
      */
     public static void executeSql(Context context,String sql) {
-        SQLiteDatabase db = new SugarDb(context).getReadableDatabase();
-        db.rawQuery(sql, null);
+        SugarRecord.executeQuery(sql);
     }
 
     /**
