@@ -222,16 +222,25 @@ public class JaltezoUtils {
      */
     @Nullable
     public static Bitmap urlToBitmap(String urlPhoto) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlPhoto);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
         } catch (Exception e) {
             Log.e("", "e: " + e.toString());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -688,19 +697,20 @@ public class JaltezoUtils {
             if (activity.get("person_ids") != null) {
                 List<Object> person_ids = ((List<Object>) activity.get("person_ids"));
                 if (person_ids.size() > 0) {
+                    long recaCodigo = new Date().getTime();
                     for (Object personID : person_ids) {
                         long personId = (long) Double.parseDouble(String.valueOf(personID));
 
                         // These are whole-day people entries (tipovalor "D") with unchecked times,
                         // unlike the "V" rows built from resources.
                         RecursosAtividade recurso = new RecursosAtividade();
-                        recurso.setReca_codigo(new Date().getTime());
+                        recurso.setReca_codigo(recaCodigo++);
                         recurso.setAtv_codigo(id);
                         recurso.setActivity_type(atividade.getActivity_type());
                         recurso.setReca_tipo("people");
                         recurso.setReca_recursocodigo(personId);
                         recurso.setReca_hrinicio("00h00");
-                        recurso.setReca_hrfim("000h00");
+                        recurso.setReca_hrfim("00h00");
                         recurso.setReca_chkhrinicio(Var.UNCHECKED);
                         recurso.setReca_chkhrfim(Var.UNCHECKED);
                         recurso.setReca_status("A");
@@ -881,12 +891,13 @@ public class JaltezoUtils {
                     if (activity.get("person_ids") != null) {
                         List<Object> person_ids = ((List<Object>) activity.get("person_ids"));
                         if (person_ids.size() > 0) {
+                            long recaCodigo = new Date().getTime();
                             for (Object personID : person_ids) {
                                 long personId = (long) Double.parseDouble(String.valueOf(personID));
 
                                 RecursosAtividade recurso = new RecursosAtividade();
                                 recurso.setReca_novo(true);
-                                recurso.setReca_codigo(new Date().getTime());
+                                recurso.setReca_codigo(recaCodigo++);
                                 recurso.setAtv_codigo(id);
                                 recurso.setActivity_type(atividade.getActivity_type());
                                 recurso.setReca_tipo("people");
@@ -943,7 +954,7 @@ public class JaltezoUtils {
                         recurso.setReca_recursocodigo(reca_recursocodigo);
                         recurso.setReca_tipovalor("V");
                         if ((objectResource.get("start_date") != null) || (objectResource.get("end_date") != null)) {
-                            recurso.setReca_hrinicio(objectResource.get("start_date") != null ? String.valueOf(objectResource.get("start_date")).replace(":", "h") : "00h000");
+                            recurso.setReca_hrinicio(objectResource.get("start_date") != null ? String.valueOf(objectResource.get("start_date")).replace(":", "h") : "00h00");
                             recurso.setReca_hrfim(objectResource.get("end_date") != null ? String.valueOf(objectResource.get("end_date")).replace(":", "h") : "00h00");
                             recurso.setReca_valortotal(String.valueOf(objectResource.get("qty_required")));
                             recurso.setReca_chkhrinicio(Var.CHECKED);
@@ -1202,7 +1213,7 @@ public class JaltezoUtils {
         camposAtividade.setAtv_codigo(id);
         camposAtividade.setActivity_type(atividade.getActivity_type());
         camposAtividade.setForm("description");
-        camposAtividade.setValue(String.valueOf(activity.get("description")).length() > 0 ? String.valueOf(activity.get("description")) : "");
+        camposAtividade.setValue(activity.get("description") != null && String.valueOf(activity.get("description")).length() > 0 ? String.valueOf(activity.get("description")) : "");
         camposAtividade.setStatus(Var.CHECKED);
         camposAtividade.save();
 
@@ -1219,11 +1230,12 @@ public class JaltezoUtils {
                 if (person_ids.size() > 0) {
                     atividade.setProcessed(false);
                     atividade.save();
+                    long recaCodigo = new Date().getTime();
                     for (Object personID : person_ids) {
                         long personId = (long) Double.parseDouble(String.valueOf(personID));
 
                         RecursosAtividade recurso = new RecursosAtividade();
-                        recurso.setReca_codigo(new Date().getTime());
+                        recurso.setReca_codigo(recaCodigo++);
                         recurso.setAtv_codigo(id);
                         recurso.setActivity_type(atividade.getActivity_type());
                         recurso.setReca_tipo("people");
@@ -1342,7 +1354,8 @@ public class JaltezoUtils {
      */
     public static List<Map<String, Object>> searchAtividadesByParameter(Context context, long recursoCodigo, String subKind, String parameterWhere) {
 
-        SQLiteDatabase db = new SugarDb(context).getReadableDatabase();
+        SugarDb sugarDb = new SugarDb(context);
+        SQLiteDatabase db = sugarDb.getReadableDatabase();
 
         String querySelect = "select" + " atv.codigo,";
         querySelect += " atv.at,";
@@ -1385,8 +1398,11 @@ public class JaltezoUtils {
                 retorno.add(activity);
             }
             curTotal.close();
+            sugarDb.close();
             return retorno;
         } else {
+            curTotal.close();
+            sugarDb.close();
             return new ArrayList<>();
         }
 
@@ -1399,7 +1415,6 @@ public class JaltezoUtils {
     public static Usuario getUser(Context context) {
         try {
             String userJSON = DataShared.getDataShared(context, "user");
-            System.out.println("getUser: " + userJSON);
             return (userJSON == "") ? null : new Gson().fromJson(userJSON, Usuario.class);
         } catch (Exception e) {
             return null;
