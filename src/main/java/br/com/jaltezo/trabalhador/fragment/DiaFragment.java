@@ -89,7 +89,9 @@ public class DiaFragment extends Fragment {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        chargeTab();
+        if (getActivity() != null) {
+          chargeTab();
+        }
       }
     }, 500);
     return this.rootview;
