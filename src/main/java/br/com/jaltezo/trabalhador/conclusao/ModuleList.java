@@ -1547,9 +1547,15 @@ public class ModuleList {
                                 new TimerTask() {
                                     @Override
                                     public void run() {
-                                        listItens.clear();
-                                        listItens.addAll(AtividadePlanejadaTab.getCropsFromActivity(a, s.toString()));
-                                        adapter.notifyDataSetChanged();
+                                        // The list behind the shown adapter changes on the main thread.
+                                        na.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                listItens.clear();
+                                                listItens.addAll(AtividadePlanejadaTab.getCropsFromActivity(a, s.toString()));
+                                                adapter.notifyDataSetChanged();
+                                            }
+                                        });
                                     }
                                 },
                                 DELAY
