@@ -38,7 +38,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Shows one person's activities for a selected week, with a three-cell strip to pick the week.
@@ -136,6 +135,7 @@ public class PerfilPessoaSemanaFragment extends Fragment {
     int semanaSelecionada = 0;
 
     int semanaCorrente = 0;
+    private boolean semanasDefinidas = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -173,12 +173,13 @@ public class PerfilPessoaSemanaFragment extends Fragment {
         ha.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isVisibleToUser && rootview != null) {
+                if (isVisibleToUser && rootview != null && getActivity() != null) {
                     dataSelecionada = activity.dataSelecionada;
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(dataSelecionada);
-                    semanaSelecionada = cal.get(Calendar.WEEK_OF_YEAR) - 1;
-                    semanaCorrente = cal.get(Calendar.WEEK_OF_YEAR) - 1;
+                    semanaSelecionada = DateUtilsGlass.semanaDoAno(cal);
+                    semanaCorrente = semanaSelecionada;
+                    semanasDefinidas = true;
                     manipulaDados(null);
                     setDias();
                 }
@@ -199,7 +200,6 @@ public class PerfilPessoaSemanaFragment extends Fragment {
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            c.setTimeZone(TimeZone.getTimeZone("GMT-02:00"));
             // Start from 1 January plus semanaSelecionada weeks, then move to the locale's first
             // day of that week. With semanaSelecionada 9 in a non-leap year, 1 January plus 63
             // days is 5 March, and the range starts at the first day of 5 March's week.
@@ -235,12 +235,12 @@ public class PerfilPessoaSemanaFragment extends Fragment {
         data.clear();
         data.setTime(dataSelecionada);
 
-        // 0 also means "not yet set", so a stored 0 is recomputed from dataSelecionada.
-        if (semanaSelecionada == 0)
-            semanaSelecionada = data.get(Calendar.WEEK_OF_YEAR) - 1;
-
-        if (semanaCorrente == 0)
-            semanaCorrente = data.get(Calendar.WEEK_OF_YEAR) - 1;
+        // Weeks not yet set are computed from dataSelecionada.
+        if (!semanasDefinidas) {
+            semanaSelecionada = DateUtilsGlass.semanaDoAno(data);
+            semanaCorrente = semanaSelecionada;
+            semanasDefinidas = true;
+        }
 
         System.out.println("setDias:semanaSelecionada: " + semanaSelecionada);
 
