@@ -416,6 +416,20 @@ public class FinanceTest extends ServerTest {
         PessoaAtividadeMovimentacao pam = follow(PessoaAtividadeMovimentacao.class);
         tapRow(pam, "Número da Nota Fiscal");
         type("124");
+        // With the server unreachable, OK closes the progress and says so; the screen stays open.
+        Var.urlPrimary = unreachableUrl();
+        shadowOf(pam).clickMenuItem(R.id.btnOk);
+        waitFor("the send error", new Callable<Boolean>() {
+            public Boolean call() {
+                idle();
+                return AlertDialogManager.dialogIsShowing() && AlertDialogManager.getView().findViewById(R.id.txtMensagem) != null;
+            }
+        });
+        assertEquals("Ocorreu um erro ao enviar a movimentação", ((TextView) AlertDialogManager.getView().findViewById(R.id.txtMensagem)).getText().toString());
+        assertTrue(!pam.isFinishing());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertTrue(!(d instanceof android.app.ProgressDialog) || !d.isShowing());
+        AlertDialogManager.getView().findViewById(R.id.btn2).performClick();
+        Var.urlPrimary = server.url();
         shadowOf(pam).clickMenuItem(R.id.btnOk);
         waitFinished(pam);
 
@@ -472,6 +486,17 @@ public class FinanceTest extends ServerTest {
         shadowOf(financas).receiveResult(shadowOf(financas).getNextStartedActivityForResult().intent, 99, null);
         shadowOf((ListView) financas.findViewById(R.id.lv_areceber)).performItemClick(row);
         return open(MovimentacaoTab.class, nextStarted()).get();
+    }
+
+    /** A fetched movement whose cost centre the device has not synced keeps its payments. */
+    @Test
+    public void fetchedMovementOfAnUnknownCostCentreKeepsItsPayments() throws Exception {
+        syncReferenceData();
+        Financas financas = openFinancas(3);
+        server.records("maintenances").get(0).put("cost_center_id", 99L);
+        shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
+        assertEquals(MovimentacaoTab.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(2, MovimentacaoRecursos.find(MovimentacaoRecursos.class, "movcodigo = ?", "6001").size());
     }
 
     @Test

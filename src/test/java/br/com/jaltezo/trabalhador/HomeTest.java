@@ -340,6 +340,16 @@ public class HomeTest extends ServerTest {
         // machine activity 2001 of the stub, as the sync stored it: realized and closed
         activity(2001, march12(), Var.MACHINE_ACTIVITY, 201, 2, false, true, Var.UPDATED);
         PessoaPerfil perfil = profile(bruno, march12(), 0);
+        // the server unreachable: the month's sync ends and its progress closes
+        Var.urlPrimary = unreachableUrl();
+        tapRow(list(perfil.diaTab), 0);
+        waitFor("the progress to close", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                android.app.Dialog latest = ShadowDialog.getLatestDialog();
+                return latest instanceof android.app.ProgressDialog && !latest.isShowing();
+            }
+        });
+        Var.urlPrimary = server.url();
         tapRow(list(perfil.diaTab), 0);
 
         Intent opened = nextStarted();

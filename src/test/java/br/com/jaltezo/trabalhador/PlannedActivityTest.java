@@ -136,6 +136,15 @@ public class PlannedActivityTest extends ServerTest {
                 "Trator 01|4.5 h", "NOTAS", "Plantio realizado", ""),
                 cells(screen.realizacaoTab.getView()));
 
+        // a realization with a production but no crop linked still shows
+        AtividadeProdutos soja = AtividadeProdutos.find(AtividadeProdutos.class, " atvcodigo = ?", "1001").get(0);
+        soja.setId(null);
+        soja.setAtv_codigo(1002);
+        soja.save();
+        LavourasMaquinasAtivasAtividade.deleteAll(LavourasMaquinasAtivasAtividade.class, " atvcodigo = ?", "1002");
+        screen = open(activity(1001)).get();
+        assertTrue(cells(screen.realizacaoTab.getView()).contains("Soja em grão|"));
+
         // a realized machine activity: one tab named after it, its machine, no "add realization"
         screen = open(activity(2001)).get();
         assertEquals("REALIZAÇÃO", tabs(screen));
@@ -243,7 +252,9 @@ public class PlannedActivityTest extends ServerTest {
         milho = cropRow(d, 1);
         ((CompoundButton) milho.findViewById(R.id.simpleSwitch)).setChecked(false);
         cropRow(d, 0).findViewById(R.id.txtSize).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtAreaExecutada)).setText("30");
+        EditText area = ShadowDialog.getLatestDialog().findViewById(R.id.txtAreaExecutada);
+        area.setText("."); // typed on the way to a number
+        area.setText("30");
         d.findViewById(R.id.btnConfirmarCkh).performClick();
 
         long codigo = codigoOf(conclusionStarted());

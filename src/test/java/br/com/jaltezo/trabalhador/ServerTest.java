@@ -108,6 +108,13 @@ public abstract class ServerTest {
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 
+    /** An address on this machine where nothing listens. */
+    static String unreachableUrl() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        silent.close();
+        return "http://127.0.0.1:" + silent.getLocalPort() + "/";
+    }
+
     protected static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -120,6 +120,19 @@ public class SubKindPathTest extends ServerTest {
         idle(100);
         assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.separator).getVisibility()); // no day separators on DIA
 
+        // the server unreachable: the month's sync says so, and OK opens the activity
+        Var.urlPrimary = unreachableUrl();
+        tapRow(lv, 0);
+        waitFor("the sync error", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return AlertDialogManager.dialogIsShowing() && AlertDialogManager.getView().findViewById(R.id.txtMensagem) != null;
+            }
+        });
+        assertEquals("Não foi possível atualizar as atividades do mês.", ((TextView) AlertDialogManager.getView().findViewById(R.id.txtMensagem)).getText().toString());
+        AlertDialogManager.getView().findViewById(R.id.btn2).performClick();
+        assertEquals(9001, new Gson().fromJson(nextStarted().getStringExtra("atividade"), AtividadesLavouras.class).getCodigo());
+        Var.urlPrimary = server.url();
+
         // realized and closed: online it syncs the month first, then opens it
         tapRow(lv, 0);
         Intent opened = nextStarted();
