@@ -113,20 +113,20 @@ public class AlertDialogManager {
         dialogDetails.show();
         dialogDetails.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        Button btn2 = dialogview.findViewById(R.id.btn1);
+        Button btn1 = dialogview.findViewById(R.id.btn1);
         if (option1) {
-            btn2.setText("NÃO");
+            btn1.setText("NÃO");
         } else {
             // INVISIBLE rather than GONE keeps the button's space, so the remaining button stays
             // in place.
-            btn2.setVisibility(View.INVISIBLE);
+            btn1.setVisibility(View.INVISIBLE);
         }
 
-        Button btn1 = dialogview.findViewById(R.id.btn2);
+        Button btn2 = dialogview.findViewById(R.id.btn2);
         if (option2) {
-            btn1.setText("SIM");
+            btn2.setText("SIM");
         } else {
-            btn1.setVisibility(View.INVISIBLE);
+            btn2.setVisibility(View.INVISIBLE);
         }
 
         return dialogview;
@@ -205,7 +205,7 @@ public class AlertDialogManager {
 
                 // 66 is KEYCODE_ENTER. The keyboard is hidden, but false is returned so the key
                 // still reaches the focused view.
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     JaltezoUtils.hideKeyboard(context, dialogview);
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP && dialogDetails.isShowing()) {
