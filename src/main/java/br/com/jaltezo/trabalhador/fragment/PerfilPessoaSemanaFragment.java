@@ -247,8 +247,8 @@ public class PerfilPessoaSemanaFragment extends Fragment {
         // The button with id btnLoss moves the strip one week back and the one with id btnMore one
         // week forward. The selected week does not change. Each call replaces the previous
         // listeners.
-        final Button btnMore = (Button) rootview.findViewById(R.id.btnLoss);
-        btnMore.setOnClickListener(new View.OnClickListener() {
+        final Button btnLoss = (Button) rootview.findViewById(R.id.btnLoss);
+        btnLoss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 semanaCorrente--;
@@ -256,15 +256,15 @@ public class PerfilPessoaSemanaFragment extends Fragment {
             }
         });
 
-        final Button btnLoss = (Button) rootview.findViewById(R.id.btnMore);
-        btnLoss.setOnClickListener(new View.OnClickListener() {
+        final Button btnMore = (Button) rootview.findViewById(R.id.btnMore);
+        btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 semanaCorrente++;
                 setDias();
             }
         });
-        setupOptions(3);
+        setupOptions(Calendar.WEEK_OF_YEAR);
     }
 
     public void setupOptions(final int type) {

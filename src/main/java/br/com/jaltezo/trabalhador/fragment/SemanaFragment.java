@@ -194,8 +194,8 @@ public class SemanaFragment extends Fragment {
 
         // The button with id btnLoss moves the strip one week back and the one with id btnMore one
         // week forward. Each setDias call re-registers them and redraws the strip.
-        final Button btnMore = (Button) rootview.findViewById(R.id.btnLoss);
-        btnMore.setOnClickListener(new View.OnClickListener() {
+        final Button btnLoss = (Button) rootview.findViewById(R.id.btnLoss);
+        btnLoss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 semanaCorrente--;
@@ -203,15 +203,15 @@ public class SemanaFragment extends Fragment {
             }
         });
 
-        final Button btnLoss = (Button) rootview.findViewById(R.id.btnMore);
-        btnLoss.setOnClickListener(new View.OnClickListener() {
+        final Button btnMore = (Button) rootview.findViewById(R.id.btnMore);
+        btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 semanaCorrente++;
                 setDias();
             }
         });
-        setupOptions(3);
+        setupOptions(Calendar.WEEK_OF_YEAR);
     }
 
     public Date dataSelecionada = new Date();
