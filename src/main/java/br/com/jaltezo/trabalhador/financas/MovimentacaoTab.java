@@ -215,15 +215,15 @@ public class MovimentacaoTab extends AppCompatActivity {
 
     private long MOV_CODIGO;
 
-    private static long lastCodigo;
+    private static long ultimoCodigo;
 
-    private static synchronized long nextCodigo() {
-        long now = new Date().getTime();
-        if (now <= lastCodigo) {
-            now = lastCodigo + 1;
+    private static synchronized long novoCodigo() {
+        long codigo = new Date().getTime();
+        if (codigo <= ultimoCodigo) {
+            codigo = ultimoCodigo + 1;
         }
-        lastCodigo = now;
-        return now;
+        ultimoCodigo = codigo;
+        return codigo;
     }
 
     /**
@@ -235,7 +235,7 @@ public class MovimentacaoTab extends AppCompatActivity {
         // The new code is the current time in milliseconds, raised above the last code handed out
         // when needed. Every child row copied below points at
         // this value.
-        long newID = nextCodigo();
+        long newID = novoCodigo();
         Log.e("LOG", "createRealizedMovement: newID: " + newID);
         Movimentacao movRealized = (Movimentacao) movimentacao.clone();
         // The id is cleared so the clone is saved as its own record and does not take over the
@@ -255,7 +255,7 @@ public class MovimentacaoTab extends AppCompatActivity {
         Log.e("LOG", "createRealizedMovement: lstRecursos: " + lstMov.size());
         for (MovimentacaoRecursos movimentacaoRecursos : lstMov) {
             MovimentacaoRecursos recurso = new MovimentacaoRecursos();
-            recurso.setCodigo(nextCodigo());
+            recurso.setCodigo(novoCodigo());
             recurso.setRecm_novo(true);
             recurso.setMov_codigo(newID);
             // Copied resources are marked as new with prevision "mandatory", whatever the source
