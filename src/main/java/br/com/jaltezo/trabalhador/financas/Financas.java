@@ -1188,7 +1188,6 @@ public class Financas extends AppCompatActivity {
                             || novaMovimentacao.getPayable_type().equals("other_expense") || novaMovimentacao.getPayable_type().equals("other_resource_expense")) {
                         movRec.setAt(DateUtilsGlass.formatDateFormat(String.valueOf(pay.get("at")), "yyyy-MM-dd")); //at
                         movRec.setValue(Double.parseDouble(String.valueOf(pay.get("value")))); //value
-                        movRec.setPrevision(pay.get("prevision") == null ? "true" : String.valueOf(pay.get("prevision"))); //prevision
                     } else if (novaMovimentacao.getPayable_type().equals("employee_expense")) {
                         movRec.setJob_year_month(novaMovimentacao.getJob_year_month());
                         movRec.setHours(novaMovimentacao.getHours());
@@ -1199,7 +1198,6 @@ public class Financas extends AppCompatActivity {
 
                         movRec.setAt(DateUtilsGlass.formatDateFormat(String.valueOf(pay.get("at")), "yyyy-MM-dd")); //at
                         movRec.setValue(Double.parseDouble(String.valueOf(pay.get("value")))); //value
-                        movRec.setPrevision(pay.get("prevision") == null ? "true" : String.valueOf(pay.get("prevision"))); //prevision
                         movRec.setEarly((Boolean) pay.get("early")); //early
 
                     }
