@@ -991,14 +991,6 @@ public class NewRecursoAux {
         }
     }
 
-    private static long ultimoCodigoProduto = 0;
-
-    private static long novoCodigoProduto() {
-        long codigo = Math.max(new Date().getTime(), ultimoCodigoProduto + 1);
-        ultimoCodigoProduto = codigo;
-        return codigo;
-    }
-
     /**
      * Follows the origin chain one product at a time and saves one ATIVIDADE_PRODUTOS row per
      * product. It stops only when a product has no OriginProducts row. A chain A→B→C saves A and B
@@ -1008,7 +1000,7 @@ public class NewRecursoAux {
     public static void addOrigin(long atv_codigo, long prod_codigo) {
         System.out.println("RecursoAux addOrigin");
         AtividadeProdutos atividadeProdutos = new AtividadeProdutos();
-        atividadeProdutos.setAtvp_codigo(novoCodigoProduto());
+        atividadeProdutos.setAtvp_codigo(JaltezoUtils.novoCodigo());
         atividadeProdutos.setAtv_codigo(atv_codigo);
         atividadeProdutos.setProd_codigo(prod_codigo);
         atividadeProdutos.setAtvp_destino(false);

@@ -325,7 +325,7 @@ public class FinanceiroPlanejadoTab extends AppCompatActivity {
       RecursosAtividade recursosAtividade = new RecursosAtividade();
   
       recursosAtividade.setAtv_codigo(atividadesLavouras.getCodigo());
-      recursosAtividade.setReca_codigo(novoCodigo());
+      recursosAtividade.setReca_codigo(JaltezoUtils.novoCodigo());
       recursosAtividade.setReca_tipo(recurso.getReca_tipo());
       recursosAtividade.setReca_recursocodigo(recurso.getReca_recursocodigo());
       recursosAtividade.setReca_chkhrinicio(recurso.getReca_chkhrinicio());
@@ -349,14 +349,6 @@ public class FinanceiroPlanejadoTab extends AppCompatActivity {
     Intent it = new Intent(FinanceiroPlanejadoTab.this, NewAtividadeConclusao.class);
     it.putExtras(params);
     startActivity(it);
-  }
-  
-  private static long ultimoCodigo;
-  
-  private static synchronized long novoCodigo() {
-    long agora = (new Date()).getTime();
-    ultimoCodigo = agora > ultimoCodigo ? agora : ultimoCodigo + 1;
-    return ultimoCodigo;
   }
   
   @Override

@@ -215,17 +215,6 @@ public class MovimentacaoTab extends AppCompatActivity {
 
     private long MOV_CODIGO;
 
-    private static long ultimoCodigo;
-
-    private static synchronized long novoCodigo() {
-        long codigo = new Date().getTime();
-        if (codigo <= ultimoCodigo) {
-            codigo = ultimoCodigo + 1;
-        }
-        ultimoCodigo = codigo;
-        return codigo;
-    }
-
     /**
      * Turns the planned movement into a realized one. It saves a clone of the movement, then
      * copies its resources, allocations and inputs onto the new code, and opens the editor on the
@@ -235,7 +224,7 @@ public class MovimentacaoTab extends AppCompatActivity {
         // The new code is the current time in milliseconds, raised above the last code handed out
         // when needed. Every child row copied below points at
         // this value.
-        long newID = novoCodigo();
+        long newID = JaltezoUtils.novoCodigo();
         Log.e("LOG", "createRealizedMovement: newID: " + newID);
         Movimentacao movRealized = (Movimentacao) movimentacao.clone();
         // The id is cleared so the clone is saved as its own record and does not take over the
@@ -255,7 +244,7 @@ public class MovimentacaoTab extends AppCompatActivity {
         Log.e("LOG", "createRealizedMovement: lstRecursos: " + lstMov.size());
         for (MovimentacaoRecursos movimentacaoRecursos : lstMov) {
             MovimentacaoRecursos recurso = new MovimentacaoRecursos();
-            recurso.setCodigo(novoCodigo());
+            recurso.setCodigo(JaltezoUtils.novoCodigo());
             recurso.setRecm_novo(true);
             recurso.setMov_codigo(newID);
             // Copied resources are marked as new with prevision "mandatory", whatever the source

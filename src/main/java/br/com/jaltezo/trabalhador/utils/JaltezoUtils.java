@@ -697,14 +697,13 @@ public class JaltezoUtils {
             if (activity.get("person_ids") != null) {
                 List<Object> person_ids = ((List<Object>) activity.get("person_ids"));
                 if (person_ids.size() > 0) {
-                    long recaCodigo = new Date().getTime();
                     for (Object personID : person_ids) {
                         long personId = (long) Double.parseDouble(String.valueOf(personID));
 
                         // These are whole-day people entries (tipovalor "D") with unchecked times,
                         // unlike the "V" rows built from resources.
                         RecursosAtividade recurso = new RecursosAtividade();
-                        recurso.setReca_codigo(recaCodigo++);
+                        recurso.setReca_codigo(novoCodigo());
                         recurso.setAtv_codigo(id);
                         recurso.setActivity_type(atividade.getActivity_type());
                         recurso.setReca_tipo("people");
@@ -891,13 +890,12 @@ public class JaltezoUtils {
                     if (activity.get("person_ids") != null) {
                         List<Object> person_ids = ((List<Object>) activity.get("person_ids"));
                         if (person_ids.size() > 0) {
-                            long recaCodigo = new Date().getTime();
                             for (Object personID : person_ids) {
                                 long personId = (long) Double.parseDouble(String.valueOf(personID));
 
                                 RecursosAtividade recurso = new RecursosAtividade();
                                 recurso.setReca_novo(true);
-                                recurso.setReca_codigo(recaCodigo++);
+                                recurso.setReca_codigo(novoCodigo());
                                 recurso.setAtv_codigo(id);
                                 recurso.setActivity_type(atividade.getActivity_type());
                                 recurso.setReca_tipo("people");
@@ -1230,12 +1228,11 @@ public class JaltezoUtils {
                 if (person_ids.size() > 0) {
                     atividade.setProcessed(false);
                     atividade.save();
-                    long recaCodigo = new Date().getTime();
                     for (Object personID : person_ids) {
                         long personId = (long) Double.parseDouble(String.valueOf(personID));
 
                         RecursosAtividade recurso = new RecursosAtividade();
-                        recurso.setReca_codigo(recaCodigo++);
+                        recurso.setReca_codigo(novoCodigo());
                         recurso.setAtv_codigo(id);
                         recurso.setActivity_type(atividade.getActivity_type());
                         recurso.setReca_tipo("people");
@@ -1406,6 +1403,21 @@ public class JaltezoUtils {
             return new ArrayList<>();
         }
 
+    }
+
+    private static long ultimoCodigo;
+
+    /**
+     * A record code from the clock, in milliseconds, raised above the last code handed out when
+     * needed, so codes made in the same millisecond differ.
+     */
+    public static synchronized long novoCodigo() {
+        long codigo = new Date().getTime();
+        if (codigo <= ultimoCodigo) {
+            codigo = ultimoCodigo + 1;
+        }
+        ultimoCodigo = codigo;
+        return codigo;
     }
 
     /**
