@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,9 +30,14 @@ import com.google.gson.Gson;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class NewLogin extends AppCompatActivity implements View.OnClickListener {
     public static final String PROPERTY_REG_ID = "YOUR_GCM_SENDER_ID";
@@ -77,6 +83,19 @@ public class NewLogin extends AppCompatActivity implements View.OnClickListener 
         senha = (EditText) this.findViewById(R.id.senha);
     }
 
+    /**
+     * The form in which a password is stored and compared on the device: PBKDF2 salted with the
+     * login, so neither the database nor the "user" preference holds the password itself.
+     */
+    static String hashSenha(String login, String senha) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(senha.toCharArray(), login.getBytes(StandardCharsets.UTF_8), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void functionLogado() {
         Intent it = new Intent(this, OldListaPessoasScreen.class);
         startActivity(it);
@@ -105,7 +124,7 @@ public class NewLogin extends AppCompatActivity implements View.OnClickListener 
                     JaltezoUtils.closeKeyboard(context, getWindow().getDecorView().getRootView());
                     List selRows = Select.from(Usuario.class)
                             .where(Condition.prop("login").eq(nome.getText().toString()))
-                            .and(Condition.prop("password").eq(senha.getText().toString()))
+                            .and(Condition.prop("password").eq(hashSenha(nome.getText().toString(), senha.getText().toString())))
                             .list();
                     if (selRows.size() == 0) {
                         setStatusButton(false);
@@ -127,7 +146,7 @@ public class NewLogin extends AppCompatActivity implements View.OnClickListener 
                                     String jwt = String.valueOf(temp.get("jwt"));
                                     Usuario usuario = new Usuario();
                                     usuario.setLogin(tempNome);
-                                    usuario.setPassword(tempSenha);
+                                    usuario.setPassword(hashSenha(tempNome, tempSenha));
                                     usuario.setAuthorization(jwt);
                                     usuario.setAtualizacoes(0);
                                     usuario.setUpdating(true);

@@ -61,6 +61,11 @@ public class StartTest extends ServerTest {
         assertTrue(user.isUpdating());
         assertEquals(0, user.getAtualizacoes());
         assertTrue(user.getAuthorization().length() > 10);
+        // the device keeps no plain password, yet the same login is still known to it
+        assertTrue(!"campo2025".equals(user.getPassword()));
+        assertTrue(!br.com.jaltezo.trabalhador.utils.DataShared.getDataShared(app(), "user").contains("campo2025"));
+        typeLogin("gerente@fazenda.example", "campo2025");
+        assertStarts(OldListaPessoasScreen.class);
     }
 
     @Test
