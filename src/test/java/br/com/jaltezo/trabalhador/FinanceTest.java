@@ -499,6 +499,18 @@ public class FinanceTest extends ServerTest {
         assertEquals(2, MovimentacaoRecursos.find(MovimentacaoRecursos.class, "movcodigo = ?", "6001").size());
     }
 
+    /** A movement fetched a second time replaces its tags rather than adding to them. */
+    @Test
+    public void movementFetchedTwiceKeepsOneCopyOfItsTags() throws Exception {
+        syncReferenceData();
+        Financas financas = openFinancas(3);
+        for (int i = 0; i < 2; i++) {
+            shadowOf((ListView) financas.findViewById(R.id.lv_apagar)).performItemClick(0);
+            assertEquals(MovimentacaoTab.class.getName(), nextStarted().getComponent().getClassName());
+        }
+        assertEquals(1, PagamentoTags.find(PagamentoTags.class, "movcodigo = ?", "6001").size());
+    }
+
     @Test
     public void plannedMovementIsRealizedIntoANewOne() throws Exception {
         syncReferenceData();

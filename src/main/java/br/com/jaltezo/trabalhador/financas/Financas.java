@@ -1004,6 +1004,13 @@ public class Financas extends AppCompatActivity {
             novaMovimentacao.setCost_center_id(cost_center_id); //cost_center_id
             novaMovimentacao.setPrevision(String.valueOf(movimentacao.get("prevision"))); //prevision
 
+            // The tags, allocations and supply lines of a local copy go first, so the server's
+            // lists below replace them rather than adding to them.
+            String mov = String.valueOf(_id);
+            PagamentoTags.deleteAll(PagamentoTags.class, " movcodigo = ?", mov);
+            MovimentacaoAlocacao.deleteAll(MovimentacaoAlocacao.class, " movcodigo = ?", mov);
+            MovimentacaoInsumos.deleteAll(MovimentacaoInsumos.class, " movcodigo = ?", mov);
+
             // Which server field becomes adm_resource depends on payable_type: person_id for
             // training and employee_expense, machine_id for maintenance and acquisition,
             // building_id for the building types, supply_id for supply_purchase, herd_id for
@@ -1151,11 +1158,12 @@ public class Financas extends AppCompatActivity {
             Log.e("LOG", "payments: " + payments);
             if (payments != null) {
 
-                // All existing payment rows of this movement are deleted before the loop, so the
-                // server's list replaces them rather than adding to them.
+                // All existing payment rows of this movement, and their tags, are deleted before the
+                // loop, so the server's list replaces them rather than adding to them.
                 long mov_codigo = novaMovimentacao.getCodigo();
 
                 // Remove todos os pagamentos atuais
+                PagamentoTags.deleteAll(PagamentoTags.class, " pagcodigo in (select codigo from MOVIMENTACAO_RECURSOS where movcodigo = ?)", String.valueOf(mov_codigo));
                 MovimentacaoRecursos.deleteAll(MovimentacaoRecursos.class, "movcodigo = " + mov_codigo);
 
                 cost_center_id = novaMovimentacao.getCost_center_id();
