@@ -95,6 +95,22 @@ public class ActivityFillTest extends ServerTest {
     }
 
 
+    /** Filling an activity: a text field other than the notes keeps the tick that its dialog shows on confirm. */
+    @Test
+    public void textFieldKeepsTheTickOfItsDialog() {
+        new br.com.jaltezo.trabalhador.model.Forms(0, "variedade", "Variedade", "normal", 3, "text", "crop_production").save();
+        NewAtividadeConclusao nac = startNew(false, 101, Var.CROP_ACTIVITY, 0, 11).get();
+        click(nac, "Variedade");
+        ((TextView) dialogView().findViewById(R.id.txtDescricao)).setText("M 6410");
+        dialogView().findViewById(R.id.chkItem).performClick();
+        dialogView().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(Var.CHECKED, CamposAtividade.find(CamposAtividade.class, " form = ?", "variedade").get(0).getStatus());
+        // opened again and confirmed as it is, it stays ticked
+        click(nac, "Variedade");
+        dialogView().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(Var.CHECKED, CamposAtividade.find(CamposAtividade.class, " form = ?", "variedade").get(0).getStatus());
+    }
+
     /** A new realized activity of the operational unit, through PessoaPerfil's new-activity dialogs. */
     static NewAtividadeConclusao startByWizard(String subKind) {
         android.content.Intent profile = new android.content.Intent(app(), PessoaPerfil.class)

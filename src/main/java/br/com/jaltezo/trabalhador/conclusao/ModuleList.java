@@ -1275,14 +1275,14 @@ public class ModuleList {
                             AlertDialogManager.dismissDialog();
                             cmpa.setValue(txtDesc.getText().toString());
 
-                            // For fields other than description, the status read from the checkbox
-                            // is inverted before saving: UNCHECKED becomes CHECKED and CHECKED
-                            // becomes UNCHECKED, and any other value is kept. In prevision mode
-                            // the checkbox is not read, so each confirm flips the stored status.
+                            // Outside prevision the status is the checkbox's, as shown and left
+                            // by the user. In prevision mode the checkbox is hidden, and each
+                            // confirm of a field other than description flips the stored status:
+                            // UNCHECKED becomes CHECKED and CHECKED becomes UNCHECKED, and any
+                            // other value is kept.
                             if (!atividade.isPrevision())
                                 cmpa.setStatus(chkItem.getState());
-
-                            if (!cmpa.getForm().equals("description")) {
+                            else if (!cmpa.getForm().equals("description")) {
                                 if (cmpa.getStatus() == UNCHECKED) {
                                     cmpa.setStatus(CHECKED);
                                 } else if (cmpa.getStatus() == CHECKED) {
