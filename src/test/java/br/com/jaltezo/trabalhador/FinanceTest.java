@@ -226,8 +226,15 @@ public class FinanceTest extends ServerTest {
         new HttpUtils().post("api/v1/maintenances", JaltezoUtils.getHeaders(app()),
                 "{\"maintenance\":{\"at\":\"" + at[0] + "\",\"prevision\":false,\"business_unit_id\":2,\"cost_center_id\":2,"
                         + "\"machine_id\":71,\"value\":400,\"counterparty_id\":1,\"date_payments_attributes\":[" + pays + "]}}");
+        // a movement fetched earlier, with its tag: the sync drops both
+        Movimentacao fetched = new Movimentacao();
+        fetched.setCodigo(6001);
+        fetched.setUpdated(Var.UPDATED);
+        fetched.save();
+        new PagamentoTags(6001, 2, false).save();
 
         Financas financas = openFinancas(7);
+        assertEquals(0, PagamentoTags.find(PagamentoTags.class, " movcodigo = ?", "6001").size());
         // A PAGAR: the seed's two repair parcels and salary, plus the four new parcels, by date.
         List<String> toPay = dates(financas, R.id.lv_apagar);
         assertEquals("20/03/2025", toPay.get(0));

@@ -411,17 +411,18 @@ public class ModuleSync {
     //Sincroniza as datas de pagamentos
     public static void syncPayments(Context context, Map<String, String> params) {
         try {
-            // Movements marked Var.UPDATED are removed first, then their tags and resources by
-            // MOVCODIGO, then any resource left without a movement. New payment rows are only
+            // The tags and resources of movements marked Var.UPDATED are removed first, by
+            // MOVCODIGO, while those movements still exist to be looked up; then the movements
+            // themselves, then any resource left without a movement. New payment rows are only
             // added afterwards, so these deletes never touch them.
             String sql2 = "DELETE FROM MOVIMENTACAO WHERE UPDATED = " + Var.UPDATED;
-            SugarRecord.executeQuery(sql2);
             String sql = "DELETE FROM PAGAMENTO_TAGS WHERE EXISTS(SELECT 1 FROM MOVIMENTACAO MOV " +
                     "WHERE MOV.CODIGO = MOVCODIGO AND MOV.UPDATED = " + Var.UPDATED + ")";
             SugarRecord.executeQuery(sql);
             String sql3 = "DELETE FROM MOVIMENTACAO_RECURSOS WHERE EXISTS(SELECT 1 FROM MOVIMENTACAO MOV " +
                     "WHERE MOV.CODIGO = MOVCODIGO AND MOV.UPDATED = " + Var.UPDATED + ")";
             SugarRecord.executeQuery(sql3);
+            SugarRecord.executeQuery(sql2);
             // Catches every resource whose movement no longer exists, including those whose
             // movement was deleted just above.
             String sql4 = "DELETE FROM MOVIMENTACAO_RECURSOS WHERE NOT EXISTS(SELECT 1 FROM MOVIMENTACAO MOV " +
