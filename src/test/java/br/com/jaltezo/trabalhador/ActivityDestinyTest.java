@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import br.com.jaltezo.trabalhador.model.AtividadeProdutos;
 import br.com.jaltezo.trabalhador.model.AtividadesLavouras;
+import br.com.jaltezo.trabalhador.model.OriginProducts;
+import br.com.jaltezo.trabalhador.model.Products;
 import br.com.jaltezo.trabalhador.utils.Var;
 
 import org.junit.Before;
@@ -34,9 +36,8 @@ public class ActivityDestinyTest extends ServerTest {
         tap((ListView) dialogView().findViewById(R.id.lv_recursosdisponiveis), text);
     }
 
-    /** The destination of a sold production (internal sale or transfer): a supply, then another production and its product; the destination rows are built and POSTed. */
-    @Test
-    public void internalSaleGoesToSupplyOrToAnotherProduction() throws Exception {
+    /** A planned internal sale of 500 sc of "Soja em grão" at 120. */
+    static NewAtividadeConclusao soldSoy() {
         NewAtividadeConclusao nac = startNew(true, 104, Var.CROP_ACTIVITY, 0, 11).get();
         nac.findViewById(R.id.fabSettings).performClick();
         tap((ListView) dialogView().findViewById(R.id.lv_produtos), "Soja em grão");
@@ -44,6 +45,13 @@ public class ActivityDestinyTest extends ServerTest {
         ((TextView) d.findViewById(R.id.txtItemA)).setText("120");
         ((TextView) d.findViewById(R.id.txtItemB)).setText("500");
         d.findViewById(R.id.btnConfirm).performClick();
+        return nac;
+    }
+
+    /** The destination of a sold production (internal sale or transfer): a supply, then another production and its product; the destination rows are built and POSTed. */
+    @Test
+    public void internalSaleGoesToSupplyOrToAnotherProduction() throws Exception {
+        NewAtividadeConclusao nac = soldSoy();
         AtividadesLavouras atv = AtividadesLavouras.listAll(AtividadesLavouras.class).get(0);
 
         // the supply: picked once, saved, and shown with the sold product's figures
@@ -74,7 +82,7 @@ public class ActivityDestinyTest extends ServerTest {
 
         // the plan is concluded: the upload names the production and its product rows, not the supply
         click(nac, "Ana Souza");
-        d = dialogView();
+        View d = dialogView();
         ((TextView) d.findViewById(R.id.txtInicio)).setText("07h00");
         ((TextView) d.findViewById(R.id.txtFim)).setText("11h00");
         d.findViewById(R.id.btnConfEdtAtv).performClick();
@@ -89,5 +97,28 @@ public class ActivityDestinyTest extends ServerTest {
         for (Object o : (List<?>) sent.get("activity_destiny_products"))
             firstById.put(((Map<?, ?>) o).get("product_id"), ((Map<?, ?>) o).get("first"));
         assertEquals("{41=true, 42=null}", firstById.toString());
+    }
+
+    /** The destination chain: a product made from the first successor is split from it by its own rate. */
+    @Test
+    public void secondSuccessorIsSplitFromTheFirst() {
+        new Products(43, 31, false, "Soja ensacada", "kg").save();
+        OriginProducts bagged = new OriginProducts();
+        bagged.setProd_codigo(43);
+        bagged.setOrigin_id(42);
+        bagged.setRate(0.5);
+        bagged.save();
+        NewAtividadeConclusao nac = soldSoy();
+        cell(nac, "Destino da produção").findViewById(R.id.rdoOutra).performClick();
+        click(nac, "Produção destino");
+        pick("Unidade de secagem");
+        click(nac, "Produto destino");
+        pick("Soja úmida");
+        List<AtividadeProdutos> dest = AtividadeProdutos.find(AtividadeProdutos.class, " atvpdestino = ? order by prodcodigo", "1");
+        assertEquals(3, dest.size());
+        assertEquals(43, dest.get(2).getProd_codigo());
+        assertEquals(225.0, dest.get(2).getSold_amount(), 0.001);
+        assertEquals(60000.0 / 225, dest.get(2).getUnit_value(), 0.001);
+        assertEquals(60000.0, dest.get(2).getTotal_value(), 0.001);
     }
 }

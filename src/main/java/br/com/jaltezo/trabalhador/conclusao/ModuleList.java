@@ -1389,9 +1389,9 @@ public class ModuleList {
                     // above, so it splits the sold product by rate. With rate 0.5, sold 100 and
                     // total 200, it gets quantity 50, unit value 4 and total 200. A rate of 0 or
                     // less leaves quantity and unit value unset and only copies the total. Each
-                    // later successor instead takes the newest destination row's total divided by
-                    // its sold amount; 200 / 50 gives 4. A sold amount of 0 gives Infinity or NaN
-                    // in double arithmetic.
+                    // later successor splits the newest destination row, the previous successor,
+                    // the same way: with rate 0.5 the 50 above give quantity 25, unit value 8 and
+                    // total 200. A quantity of 0 gives Infinity or NaN in double arithmetic.
                     if (alistProDestino.isEmpty()) {
                         if (nextOrigin.getRate() > 0) {
                             double qtdRateada = nextOrigin.getRate() * finalProd.getSold_amount();
@@ -1405,7 +1405,11 @@ public class ModuleList {
                         atvp_destino.setTotal_value(finalProd.getTotal_value());
                     } else {
                         AtividadeProdutos atp = alistProDestino.get(0);
-                        atvp_destino.setTotal_value(atp.getTotal_value() / atp.getSold_amount());
+                        if (nextOrigin.getRate() > 0) {
+                            atvp_destino.setSold_amount(nextOrigin.getRate() * atp.getSold_amount());
+                            atvp_destino.setUnit_value(atp.getTotal_value() / atvp_destino.getSold_amount());
+                        }
+                        atvp_destino.setTotal_value(atp.getTotal_value());
                     }
 
                     atvp_destino.save();
