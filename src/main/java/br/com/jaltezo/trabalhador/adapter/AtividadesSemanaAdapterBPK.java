@@ -119,7 +119,8 @@ public class AtividadesSemanaAdapterBPK extends BaseAdapter {
     /**
      * Styles one row from its children, those whose atvpaicodigo equals this row's codigo. The
      * blocks run in order and each later match overrides earlier colors and icon, so status "D"
-     * always ends in the planning style.
+     * ends in the planning style unless the row is late: a late row with nothing realized, or
+     * with status "D", ends in the expired style.
      */
     public void configStatus(View view, AtividadesLavouras atividadesLavouras, Date dtHoje){
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -141,14 +142,6 @@ public class AtividadesSemanaAdapterBPK extends BaseAdapter {
 
         txtPercent.setTextColor(corCinza);
 
-        if (isAtrasada && (qtdRealizadas == 0 || (atividadesLavouras.getStatus() != null && atividadesLavouras.getStatus().equals("D")))){
-            txtPercent.setTextColor(corRed);
-            progressBar.getProgressDrawable().setColorFilter(corRed, android.graphics.PorterDuff.Mode.SRC_IN );
-            progressBar.getBackground().setColorFilter(corBorder, PorterDuff.Mode.SRC_IN);
-            imgStatus.setBackground(context.getResources().getDrawable(R.mipmap.ic_status_expired));
-        }
-
-
         if (qtdAtividades > 0 && qtdRealizadas == 0){
             txtPercent.setTextColor(corCinza);
             progressBar.getProgressDrawable().setColorFilter(corCinza, android.graphics.PorterDuff.Mode.SRC_IN );
@@ -169,6 +162,13 @@ public class AtividadesSemanaAdapterBPK extends BaseAdapter {
             progressBar.getProgressDrawable().setColorFilter(corCinza, android.graphics.PorterDuff.Mode.SRC_IN );
             progressBar.getBackground().setColorFilter(corBleck, PorterDuff.Mode.SRC_IN);
             imgStatus.setBackground(context.getResources().getDrawable(R.mipmap.ic_status_planning));
+        }
+
+        if (isAtrasada && (qtdRealizadas == 0 || (atividadesLavouras.getStatus() != null && atividadesLavouras.getStatus().equals("D")))){
+            txtPercent.setTextColor(corRed);
+            progressBar.getProgressDrawable().setColorFilter(corRed, android.graphics.PorterDuff.Mode.SRC_IN );
+            progressBar.getBackground().setColorFilter(corBorder, PorterDuff.Mode.SRC_IN);
+            imgStatus.setBackground(context.getResources().getDrawable(R.mipmap.ic_status_expired));
         }
 
         int diff = qtdAtividades - qtdRealizadas;

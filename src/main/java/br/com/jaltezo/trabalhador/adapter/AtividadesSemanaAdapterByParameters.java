@@ -132,7 +132,8 @@ public class AtividadesSemanaAdapterByParameters extends BaseAdapter {
 
     /**
      * Styles one row from its children. The blocks run in order and each later match overrides
-     * earlier colors and icon, so status "D" always ends in the planning style.
+     * earlier colors and icon, so status "D" ends in the planning style unless the row is late:
+     * a late row with nothing realized, or with status "D", ends in the expired style.
      */
     public void configStatus(View view, long codigoAtividade, String atividadeStatus, Date dtHoje){
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -155,14 +156,6 @@ public class AtividadesSemanaAdapterByParameters extends BaseAdapter {
 
         txtPercent.setTextColor(corCinza);
 
-        if (isAtrasada && (qtdRealizadas == 0 || (atividadeStatus != null && atividadeStatus.equals("D")))){
-            txtPercent.setTextColor(corRed);
-            progressBar.getProgressDrawable().setColorFilter(corRed, android.graphics.PorterDuff.Mode.SRC_IN );
-            progressBar.getBackground().setColorFilter(corBorder, PorterDuff.Mode.SRC_IN);
-            imgStatus.setBackground(context.getResources().getDrawable(R.mipmap.ic_status_expired));
-        }
-
-
         if (qtdAtividades > 0 && qtdRealizadas == 0){
             txtPercent.setTextColor(corCinza);
             progressBar.getProgressDrawable().setColorFilter(corCinza, android.graphics.PorterDuff.Mode.SRC_IN );
@@ -183,6 +176,13 @@ public class AtividadesSemanaAdapterByParameters extends BaseAdapter {
             progressBar.getProgressDrawable().setColorFilter(corCinza, android.graphics.PorterDuff.Mode.SRC_IN );
             progressBar.getBackground().setColorFilter(corBleck, PorterDuff.Mode.SRC_IN);
             imgStatus.setBackground(context.getResources().getDrawable(R.mipmap.ic_status_planning));
+        }
+
+        if (isAtrasada && (qtdRealizadas == 0 || (atividadeStatus != null && atividadeStatus.equals("D")))){
+            txtPercent.setTextColor(corRed);
+            progressBar.getProgressDrawable().setColorFilter(corRed, android.graphics.PorterDuff.Mode.SRC_IN );
+            progressBar.getBackground().setColorFilter(corBorder, PorterDuff.Mode.SRC_IN);
+            imgStatus.setBackground(context.getResources().getDrawable(R.mipmap.ic_status_expired));
         }
 
         int diff = qtdAtividades - qtdRealizadas;
