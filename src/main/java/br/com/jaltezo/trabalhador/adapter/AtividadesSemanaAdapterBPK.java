@@ -27,12 +27,19 @@ import java.util.Map;
 
 /**
  * List adapter for AtividadesLavouras rows. Each row shows the sub-type name and icon and the
- * date. When configData is set, it also shows a status computed from the row's child activities.
+ * date. The rows and the config map come in through the constructor; when the map is set, each
+ * row also shows a status computed from its child activities.
  */
 public class AtividadesSemanaAdapterBPK extends BaseAdapter {
     private List<AtividadesLavouras> aaData;
     private Context context;
     private Map<String, Object> configData = null;
+
+    public AtividadesSemanaAdapterBPK(Context context, List<AtividadesLavouras> data, Map<String, Object> configData) {
+        this.aaData = data;
+        this.context = context;
+        this.configData = configData;
+    }
 
     @Override
     public int getCount() {
