@@ -56,12 +56,14 @@ public class PerfilPessoaSemanaFragment extends Fragment {
     Handler handOk = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // init and finish come from 1 January of dataSelecionada's year, moved to the first
-            // day of that week, plus six days. They go to the adapter with type "2".
+            // init and finish come from 1 January of dataSelecionada's year plus semanaSelecionada
+            // weeks, moved to the first day of that week, plus six days: the week that
+            // manipulaDados lists. They go to the adapter with type "2".
             Calendar c = Calendar.getInstance();
             c.clear();
             c.setTime(dataSelecionada);
             c.set(Calendar.DAY_OF_YEAR, 1);
+            c.add(Calendar.WEEK_OF_YEAR, semanaSelecionada);
             c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
             String init = DateUtilsGlass.formatDateSugar(c.getTime());
             c.add(Calendar.DAY_OF_MONTH, 6);
