@@ -1163,7 +1163,7 @@ public class Financas extends AppCompatActivity {
                 long mov_codigo = novaMovimentacao.getCodigo();
 
                 // Remove todos os pagamentos atuais
-                PagamentoTags.deleteAll(PagamentoTags.class, " pagcodigo in (select codigo from MOVIMENTACAO_RECURSOS where movcodigo = ?)", String.valueOf(mov_codigo));
+                PagamentoTags.deleteAll(PagamentoTags.class, " pagcodigo in (select codigo from MOVIMENTACAO_RECURSOS where movcodigo = ?)", mov);
                 MovimentacaoRecursos.deleteAll(MovimentacaoRecursos.class, "movcodigo = " + mov_codigo);
 
                 cost_center_id = novaMovimentacao.getCost_center_id();
